@@ -1,0 +1,33 @@
+package com.pelnevik.syekh.habaib.bossarponapp;
+
+final class Audio264607$18
+	implements Runnable
+{
+	final Audio264607 activity;
+	final AudioItem item;
+
+	Audio264607$18(Audio264607 arg1, AudioItem arg2)
+	{
+		this.activity = arg1;
+		this.item = arg2;
+	}
+
+	@Override
+	final public void run()
+	{
+		// Shows dialog 2 with only the item's title and description. Unlike the details callback,
+		// prepareTrackInfo runs here before the fields are set.
+		this.activity.removeDialog(3);
+		this.activity.clearTrackInfo();
+		this.activity.prepareTrackInfo();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.bindTrackInfo();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

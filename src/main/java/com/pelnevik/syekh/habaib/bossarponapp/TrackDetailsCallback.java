@@ -1,0 +1,37 @@
+package com.pelnevik.syekh.habaib.bossarponapp;
+
+final class TrackDetailsCallback implements TrackDetailsListener {
+    final Audio264608 activity;
+    final AudioItem item;
+
+    TrackDetailsCallback(Audio264608 audio, AudioItem audioitem) {
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackdetails) {
+        activity.removeDialog(3);
+        Audio264608.hideRefreshProgress(activity);
+        activity.trackInfoTitle = item.title;
+        // A null result clears artist, album and year, so values from an earlier item do not
+        // remain on screen.
+        if(trackdetails != null) {
+            activity.trackInfoArtist = trackdetails.artist;
+            activity.trackInfoAlbum = trackdetails.album;
+            activity.trackInfoYear = trackdetails.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // Binding comes after every field is assigned; showDialog(2) runs last, after the layout
+        // refresh.
+        Audio264608.bindTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio264608.refreshTrackInfoLayout(activity);
+        activity.showDialog(2);
+    }
+}

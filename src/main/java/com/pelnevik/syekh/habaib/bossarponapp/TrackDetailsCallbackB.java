@@ -1,0 +1,37 @@
+package com.pelnevik.syekh.habaib.bossarponapp;
+
+final class TrackDetailsCallbackB implements TrackDetailsListener {
+    final Audio269095 activity;
+    final AudioItem item;
+
+    TrackDetailsCallbackB(Audio269095 audio269095, AudioItem audioitem) {
+        activity = audio269095;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackdetails) {
+        activity.removeDialog(3);
+        Audio269095.hideRefreshProgress(activity);
+        activity.trackInfoTitle = item.title;
+        // A null result clears artist, album and year, so values from an earlier item do not
+        // remain on screen.
+        if(trackdetails != null) {
+            activity.trackInfoArtist = trackdetails.artist;
+            activity.trackInfoAlbum = trackdetails.album;
+            activity.trackInfoYear = trackdetails.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // Binding comes after every field is assigned; showDialog(2) runs last, after the layout
+        // refresh.
+        Audio269095.bindTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio269095.refreshTrackInfoLayout(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelnevik.syekh.habaib.bossarponapp;
+
+/**
+ * Shows the item's title and description with every other field cleared. Unlike
+ * TrackDetailsCallbackB, the layout is refreshed before the fields are set.
+ */
+final class TrackDetailsFallbackB implements Runnable {
+    final Audio269095 activity;
+    final AudioItem item;
+
+    TrackDetailsFallbackB(Audio269095 audio269095, AudioItem audioitem) {
+        activity = audio269095;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio269095.hideRefreshProgress(activity);
+        Audio269095.refreshTrackInfoLayout(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio269095.bindTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
