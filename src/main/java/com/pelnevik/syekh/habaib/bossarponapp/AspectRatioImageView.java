@@ -37,7 +37,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
         		defStyle, 0);
         adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;
         adjustHeight = (a.getInt(0, 0) & 0x2) == 0x2;
