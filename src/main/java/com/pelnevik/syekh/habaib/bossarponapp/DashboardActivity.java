@@ -23,6 +23,10 @@ public class DashboardActivity extends AndromoActivity implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String name = getResources().getStringArray(R.array.dashboard_classes)[position];
+        if (name.equals(Market217680.class.getName())) {
+            new Market217680().runIntent(this);
+            return;
+        }
         try {
             startActivity(new Intent(this, Class.forName(name)));
         } catch (ClassNotFoundException e) {

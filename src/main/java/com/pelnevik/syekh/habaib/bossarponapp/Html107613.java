@@ -43,7 +43,7 @@ public class Html107613 extends AndromoActivity {
     private static String[] locationPermissions = {
             android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION
     };
-    private static AndromoActivity.FeatureChecker materialChecker = new AndromoActivity.FeatureChecker();
+    private static AndromoActivity.MaterialChecker materialChecker = new AndromoActivity.MaterialChecker();
 
     /**
      * -1 means not yet resolved. onCreate resolves it only while it is still -1.
@@ -105,7 +105,7 @@ public class Html107613 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -250,7 +250,7 @@ public class Html107613 extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // Up navigation is offered only when the checker reports "material" as available.
-        return materialChecker.isAvailable(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     @Override
@@ -355,7 +355,7 @@ public class Html107613 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
             // Make sure cookies are sync'ed
@@ -656,11 +656,11 @@ public class Html107613 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html107613.this).b(message)
-                                .a(permissionClickListener)
-                                .b(permissionClickListener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html107613.this).setMessage(message)
+                                .setPositiveButton(android.R.string.ok, permissionClickListener)
+                                .setNegativeButton(android.R.string.cancel, permissionClickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
 
