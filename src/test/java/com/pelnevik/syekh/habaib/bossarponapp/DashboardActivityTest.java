@@ -1,8 +1,11 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,9 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
     @Test
-    public void listsTheScreens() {
+    public void listsTheScreensAndOpensTheOneTapped() {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         ListView list = (ListView) dashboard.findViewById(R.id.list);
-        assertEquals(dashboard.getResources().getStringArray(R.array.dashboard_titles).length, list.getCount());
+        String[] titles = dashboard.getResources().getStringArray(R.array.dashboard_titles);
+        assertEquals(list.getCount(), titles.length);
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], list.getItemAtPosition(i));
+        }
+
+        int web = Arrays.asList(titles).indexOf(dashboard.getString(R.string.Html107613_activity_title));
+        list.performItemClick(null, web, web);
+        assertEquals(Html107613.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
 }
