@@ -225,12 +225,12 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 			    activity.audioCacheService != null)
 			{
 				boolean wifiConnected = ConnectivityUtil.isWifiConnected();
-				boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
+				boolean networkAvailable = ConnectivityUtil.isConnected();
 	
 				if (activity.audioService != null)
 				{
 					boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = (playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.placeholder());
+					AudioItem currentItem = (playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					
 					int nItems = activity.playlist.size();
 					
@@ -333,7 +333,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 									if (item.isDownloadable() &&
 											!item.source.isLive())
 									{
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.downloadItem(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
@@ -685,7 +685,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 	/*--------*/
 
 	private Playlist playlist;
-	private PlaylistLoader playlistLoader;
+	private Playlist.PlaylistLoader playlistLoader;
 
 	private SeekBar seekBar;	
 	private TextView currentTimeView;
@@ -822,7 +822,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Get audio service
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
 			serviceBound = true;
 			
 			refreshPlayerUi();
@@ -948,7 +948,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Get audio cache service
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheBound = true;
 			
 			// The file switch happens before ensureLoaded, so the service moves to the shared file
@@ -1091,11 +1091,11 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 
 			// A stream title is placed below the item title after two line breaks.
-			trackInfoTitle = (trackInfo.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle()
+			trackInfoTitle = (trackInfo.getDescription().length() > 0
+					? item.title + lineSeparator + lineSeparator + trackInfo.getDescription()
 					: item.title);
 			shoutcastText = new StringBuilder()
-					.append(getString(trackInfo.streamStatus != 0
+					.append(getString(trackInfo.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -1359,7 +1359,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 					
 				case ALL_TRACKS:
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				    indicatorView.setColorFilter(ThemeAttrs.resolveAttrColor(Audio428969.this,R.attr.colorPrimary));
+				    indicatorView.setColorFilter(ThemeAttrs.resolveColor(Audio428969.this,R.attr.colorPrimary));
 					indicatorView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;
 					
@@ -1628,12 +1628,12 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
     		DialogInterface.OnClickListener yesNoListener,
     		DialogInterface.OnCancelListener cancelListener)
     {
-    	new android.support.v7.app.c.a(this)
-    		.b(msg)
-    		.a(yesNoListener)
-    		.b(yesNoListener)
-    		.a(cancelListener)
-    		.a()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(msg)
+    		.setPositiveButton(android.R.string.ok, yesNoListener)
+    		.setNegativeButton(android.R.string.cancel, yesNoListener)
+    		.setOnCancelListener(cancelListener)
+    		.create()
     		.show();
     }
     
@@ -1882,7 +1882,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpin()
     {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
     }
     
@@ -1894,7 +1894,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 		// starts the spinner once the refresh item is found.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		else
@@ -2179,7 +2179,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		// Set playlist key (fixed)
-		expander.key = "Audio428969/playlist_743888_688754_428969";
+		expander.storageKey = "Audio428969/playlist_743888_688754_428969";
 		
 		// Set the type we want
 		expander.kind = Playlist.PlaylistKind.AUTOMATIC;
@@ -2189,7 +2189,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = getRepeatMode();
 		
 		// Set owner class name
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		
 		// The manager gets the playlist now
 		Audio428969_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2514,7 +2514,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 					{
 					    if (audioCacheService != null)
 					    {
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.downloadItem(audioItem.uri);
 					    }
 					    else
 					    {
@@ -2539,7 +2539,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null)
 					{
-						audioCacheService.clearItem(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			
@@ -2802,7 +2802,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
 				// Fixed key for resource playlists
-				expander.key = "Audio428969/playlist_743888_688754_428969";
+				expander.storageKey = "Audio428969/playlist_743888_688754_428969";
 
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 						this,
@@ -2818,7 +2818,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.repeatMode = getRepeatMode();
 				
 				// Set owner class name
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				
 				playlist = resourceExpander.build();
 					
@@ -2844,7 +2844,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 				
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);		
 		
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
 
 		// Get initial display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2864,10 +2864,10 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 			case 2: // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
     			
-    			return new android.support.v7.app.c.a(this)
-    				.a(R.string.track_info_dialog_title)
-    				.a(trackInfoView)
-    				.a(new DialogInterface.OnClickListener()
+    			return new android.support.v7.app.AlertDialog.Builder(this)
+    				.setTitle(R.string.track_info_dialog_title)
+    				.setView(trackInfoView)
+    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     				{
     					@Override
     					public void onClick(DialogInterface dialog, int which)
@@ -2875,7 +2875,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
     						showingTrackInfo = false;    						
     					}
     				})
-    				.a(new DialogInterface.OnCancelListener()
+    				.setOnCancelListener(new DialogInterface.OnCancelListener()
     				{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2883,7 +2883,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
     				})
-    				.a();
+    				.create();
 
     		case 3: // Getting track info
     		{
@@ -3452,7 +3452,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 		{
 			AdHelper.refresh();
 
-			PlaylistStatus status = Audio428969_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio428969_PlaylistManager.readStatus(this);
 			// EXPANDED triggers a fresh expand. SAVED loads from the file with a one-day maximum
 			// age. Any other status leaves the list as it is.
 			if (status == PlaylistStatus.EXPANDED)
@@ -3877,7 +3877,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3975,7 +3975,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
 	}
 	
 	@Override

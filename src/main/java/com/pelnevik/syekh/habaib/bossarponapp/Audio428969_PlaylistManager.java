@@ -88,7 +88,7 @@ public class Audio428969_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -168,7 +168,7 @@ public class Audio428969_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
                     notifyPlaylistExpanded(playlist);
                     if (save)
                         savePlaylist(playlist, filename);
@@ -198,7 +198,7 @@ public class Audio428969_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // Any intents still queued behind the current one are dropped once the service
@@ -215,7 +215,7 @@ public class Audio428969_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long start = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age of the stored playlist, measured from its timestamp to the start of this
                     // read. For example, a file written 25 hours ago gives 90000000 ms, which is
@@ -230,7 +230,7 @@ public class Audio428969_PlaylistManager extends IntentService {
                     }
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -347,7 +347,7 @@ public class Audio428969_PlaylistManager extends IntentService {
                 playlistExpander.category = playlist.category;
                 playlistExpander.author = playlist.author;
                 playlistExpander.version = playlist.version;
-                return playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                return playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
         return null;
@@ -362,7 +362,7 @@ public class Audio428969_PlaylistManager extends IntentService {
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BCAST_PLAYLIST_SAVED);

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -108,5 +110,25 @@ public class PlaylistTest {
         reader.load(context, "bad.json");
         assertTrue(reader.hasFailed());
         assertNull(reader.getPlaylist(context));
+    }
+
+    @Test
+    public void theManagerLoadsOnlyAPlaylistYoungerThanTheMaximumAge() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Audio428969_PlaylistManager manager = Robolectric.buildService(Audio428969_PlaylistManager.class).create().get();
+        Intent load = Audio428969_PlaylistManager.createLoadIntent(context, "list.json");
+        Intent loadDayOld = new Intent(load).putExtra(
+                "com.pelnevik.syekh.habaib.bossarponapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long[] ages = { 3600000L, 90000000L, -3600000L };
+        PlaylistStatus[] expected = { PlaylistStatus.FRESH, PlaylistStatus.STALE, PlaylistStatus.STALE };
+        for (int i = 0; i < ages.length; i++) {
+            Playlist.PlaylistLoader writer = new Playlist.PlaylistLoader(threeTracks());
+            writer.timestamp -= ages[i];
+            writer.save(context, "list.json");
+            manager.onHandleIntent(loadDayOld);
+            assertEquals(expected[i], Audio428969_PlaylistManager.readStatus(manager));
+        }
+        manager.onHandleIntent(load);
+        assertEquals(PlaylistStatus.FRESH, Audio428969_PlaylistManager.readStatus(manager));
     }
 }
