@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(FILE_EXTRA, errorMessage);
+                        errorIntent.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -724,6 +724,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtil.context = getApplicationContext();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
