@@ -119,7 +119,8 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(host.service(FileDownloader.class)).isStoppedBySelf());
         host.destroy(FileDownloader.class);
         host.release.countDown();
-        host.waitUntil(() -> !new File(cacheService.getPath(uri)).exists());
+        host.waitUntil(() -> !CacheHost.workerRunning("FileDownloader"));
+        assertFalse(new File(cacheService.getPath(uri)).exists());
         assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getItem(uri).state);
         assertFalse(cacheService.isPresent(uri));
         assertEquals(null, host.last("AudioCache.broadcast.DOWNLOADED"));

@@ -124,6 +124,16 @@ class CacheHost {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Whether the worker thread of the IntentService named so still runs. */
+    static boolean workerRunning(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("IntentService[" + name + "]")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     Intent last(String action) {
         for (int i = broadcasts.size() - 1; i >= 0; i--) {
             if ((PKG + action).equals(broadcasts.get(i).getAction())) {
