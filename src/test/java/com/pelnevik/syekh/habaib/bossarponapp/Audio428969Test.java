@@ -29,13 +29,13 @@ import java.time.Duration;
 /** The Audio428969 screen's jobs, each run as a user does after opening it from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio428969Test {
-    private AudioHost host;
+    private AudioHost<Audio428969> host;
     private ActivityController<Audio428969> controller;
     private Audio428969 screen;
 
     @Before
     public void startHost() throws IOException {
-        host = new AudioHost();
+        host = new AudioHost<>(Audio428969.class, Audio428969_PlaylistManager.class, 47869);
     }
 
     @After
@@ -196,7 +196,7 @@ public class Audio428969Test {
     @Test
     public void refreshExpandsThePlaylistAgain() {
         open(new Intent());
-        host.m3u += "#EXTINF:-1,Another\nhttp://localhost:" + AudioHost.PORT + "/another.ogg\n";
+        host.m3u += "#EXTINF:-1,Another\nhttp://localhost:" + host.port + "/another.ogg\n";
         menu(R.id.refresh);
         assertEquals(6, list().getAdapter().getItemCount());
         assertEquals("Another", text(row(5), R.id.row_title));
@@ -226,7 +226,7 @@ public class Audio428969Test {
 
     @Test
     public void aTrackThatCannotBePlayedShowsTheErrorAsTheTitle() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:" + AudioHost.PORT + "/live"),
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:" + host.port + "/live"),
                 new IOException("refused"));
         open(new Intent());
         play(3);

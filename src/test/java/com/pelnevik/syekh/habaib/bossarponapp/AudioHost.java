@@ -2,7 +2,9 @@ package com.pelnevik.syekh.habaib.bossarponapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
@@ -25,23 +28,28 @@ import java.util.Arrays;
  * (Robolectric only records them), tells Robolectric's media player about the tracks, and serves
  * the tracks' http URLs on localhost.
  */
-final class AudioHost {
-    static final int PORT = 47869;
+final class AudioHost<A extends Activity> {
     static final int TRACK_MILLIS = 3000;
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    final Audio428969_PlaylistManager playlistManager =
-            Robolectric.buildService(Audio428969_PlaylistManager.class).create().get();
+    final Class<A> screenClass;
+    final IntentService playlistManager;
+    /** The port of the localhost URLs in the screen's track arrays. */
+    final int port;
     final HttpServer server;
     /** The M3U list the server gives for /more.m3u. */
-    volatile String m3u = "#EXTM3U\n#EXTINF:-1,Extra\nhttp://localhost:" + PORT + "/extra.ogg\n";
+    volatile String m3u;
 
-    AudioHost() throws IOException {
+    AudioHost(Class<A> screenClass, Class<? extends IntentService> playlistManagerClass, int port) throws IOException {
+        this.screenClass = screenClass;
+        this.playlistManager = Robolectric.buildService(playlistManagerClass).create().get();
+        this.port = port;
+        m3u = "#EXTM3U\n#EXTINF:-1,Extra\nhttp://localhost:" + port + "/extra.ogg\n";
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/more.m3u", exchange -> {
             byte[] body = m3u.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
@@ -57,14 +65,14 @@ final class AudioHost {
     }
 
     /** Opens the screen as the launcher does, by tapping its entry, and lets it settle. */
-    ActivityController<Audio428969> open(Intent extras) {
+    ActivityController<A> open(Intent extras) {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         ListView list = (ListView) dashboard.findViewById(R.id.list);
         int entry = Arrays.asList(app.getResources().getStringArray(R.array.dashboard_classes))
-                .indexOf(Audio428969.class.getName());
+                .indexOf(screenClass.getName());
         shadowOf(list).performItemClick(entry);
         Intent launch = shadowOf(dashboard).getNextStartedActivity().putExtras(extras);
-        ActivityController<Audio428969> screen = Robolectric.buildActivity(Audio428969.class, launch).setup();
+        ActivityController<A> screen = Robolectric.buildActivity(screenClass, launch).setup();
         run();
         return screen;
     }
@@ -78,9 +86,20 @@ final class AudioHost {
             }
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, 1);
-            } else if (intent.getComponent().getClassName().equals(Audio428969_PlaylistManager.class.getName())) {
-                playlistManager.onHandleIntent(intent);
+            } else if (intent.getComponent().getClassName().equals(playlistManager.getClass().getName())) {
+                handle(intent);
             }
+        }
+    }
+
+    /** Runs the playlist manager's work on the intent, as its worker thread does. */
+    private void handle(Intent intent) {
+        try {
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(playlistManager, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }
