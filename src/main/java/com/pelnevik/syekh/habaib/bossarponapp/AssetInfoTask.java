@@ -1,23 +1,27 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/** Information on a track in the app's assets: a file, so it has no station figures. */
-public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
+/** Reads the tags of a track in the app's assets. */
+public class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
 
-    public AssetInfoTask(Listener listener) {
+    public AssetInfoTask(TrackDetailsListener listener) {
         super(listener);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset) {
         try {
-            assets[0].close();
-        } catch (IOException e) {
-            status = String.valueOf(e.getMessage());
+            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        } finally {
+            try {
+                asset.close();
+            } catch (IOException e) {
+                // the retriever has what it needs
+            }
         }
-        return TrackInfo.empty();
     }
 }

@@ -10,11 +10,11 @@ final class Audio428969$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audio428969.access$3300(audio, item, trackinfo);
+        audio.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onLoadError(String s, int i)
     {
         // Only codes -3 and -1 keep the failure text in lastBadHtml. Any other code is ignored.
         if (i == -3 || i == -1)

@@ -1,10 +1,10 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
 // Referenced classes of package com.pelnevik.syekh.habaib.bossarponapp:
-//            Audio428969, AudioItem, TrackInfoCallback, TrackDetails
+//            Audio428969, AudioItem, TrackDetailsListener, TrackDetails
 
 final class Audio428969$17
-    implements TrackInfoCallback
+    implements TrackDetailsListener
 {
 
     @Override
@@ -13,7 +13,7 @@ final class Audio428969$17
         // Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
         // year empty, so values from an earlier track are not shown.
         audio.removeDialog(3);
-        Audio428969.access$5300(audio);
+        audio.stopRefreshSpin();
         audio.trackInfoTitle = item.title;
         if (trackdetails != null)
         {
@@ -28,10 +28,11 @@ final class Audio428969$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio428969.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog is shown.
         audio.showingTrackInfo = true;
-        Audio428969.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 

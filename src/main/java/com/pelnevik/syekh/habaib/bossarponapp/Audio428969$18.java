@@ -13,15 +13,16 @@ final class Audio428969$18
         // Shows dialog 2 with only the item's title and description. Artist, album, year and
         // shoutcast are cleared to empty strings.
         audio.removeDialog(3);
-        Audio428969.access$5300(audio);
-        Audio428969.access$5500(audio);
+        audio.stopRefreshSpin();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio428969.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

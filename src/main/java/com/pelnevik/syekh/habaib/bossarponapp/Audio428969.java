@@ -1125,7 +1125,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 	 * The task and item are cleared right away, so a later cancel of the progress dialog does
 	 * nothing.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1879,7 +1879,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
     	}
     }
     
-    private void stopRefreshSpin()
+    void stopRefreshSpin()
     {
 		if (refreshMenuItem != null)
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -3115,7 +3115,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioItem.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio428969$17(this, audioItem));
 						trackInfoTask = assetInfoTask;
 
 						try
@@ -3158,7 +3158,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					ItemInfoTask itemInfoTask = new ItemInfoTask(listener);
+					ItemInfoTask itemInfoTask = new ItemInfoTask(new Audio428969$17(this, audioItem));
 					trackInfoTask = itemInfoTask;
 					itemInfoTask.execute(new String[] { audioItem.uri });
 					return;

@@ -1,14 +1,22 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
-/** Information on a track file on the device or at a URL: a file, so it has no station figures. */
-public class ItemInfoTask extends MetadataTask<String> {
+import android.media.MediaMetadataRetriever;
 
-    public ItemInfoTask(Listener listener) {
+import java.util.HashMap;
+
+/** Reads the tags of a track file on the device (a path) or at an http URL. */
+public class ItemInfoTask extends TagInfoTask<String> {
+
+    public ItemInfoTask(TrackDetailsListener listener) {
         super(listener);
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris) {
-        return TrackInfo.empty();
+    void setSource(MediaMetadataRetriever retriever, String uri) {
+        if (uri.startsWith("http")) {
+            retriever.setDataSource(uri, new HashMap<String, String>());
+        } else {
+            retriever.setDataSource(uri);
+        }
     }
 }

@@ -10,29 +10,52 @@ import java.net.URL;
  * Reads a SHOUTcast station's figures from its /7.html page, a line
  * "listeners,status,peak,max,unique,bitrate,title" in the page's body.
  */
-public class ShoutcastInfoTask extends MetadataTask<String> {
+public class ShoutcastInfoTask extends MetadataTask<String, TrackInfo> {
+    private final Listener listener;
+    private final TrackInfoFetcher.TrackInfoListener infoListener;
+    private String url;
+    /** 0, or the TrackInfoFetcher code of why there are no figures. */
+    private int error;
+    private String status = "";
 
     public ShoutcastInfoTask(Listener listener) {
-        super(listener);
+        this.listener = listener;
+        this.infoListener = null;
+    }
+
+    public ShoutcastInfoTask(TrackInfoFetcher.TrackInfoListener infoListener) {
+        this.listener = null;
+        this.infoListener = infoListener;
     }
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
+        url = uris[0];
+        String body;
         try {
-            URL page = new URL(new URL(uris[0]), "/7.html");
-            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            StringBuilder body = new StringBuilder();
+            // A SHOUTcast server answers other clients with the stream itself.
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return failed(TrackInfoFetcher.NOT_FOUND, "HTTP " + connection.getResponseCode());
+                }
+                StringBuilder page = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 for (String line; (line = reader.readLine()) != null; ) {
-                    body.append(line);
+                    page.append(line);
                 }
+                body = page.toString();
             } finally {
                 connection.disconnect();
             }
-            String[] fields = body.toString().replaceAll("<[^>]*>", "").split(",", 7);
+        } catch (IOException e) {
+            return failed(TrackInfoFetcher.UNREACHABLE, String.valueOf(e.getMessage()));
+        }
+        try {
+            String[] fields = body.replaceAll("<[^>]*>", "").split(",", 7);
             TrackInfo info = new TrackInfo();
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.online = Integer.parseInt(fields[1].trim());
@@ -42,9 +65,26 @@ public class ShoutcastInfoTask extends MetadataTask<String> {
             info.bitrate = Integer.parseInt(fields[5].trim());
             info.description = fields.length > 6 ? fields[6].trim() : "";
             return info;
-        } catch (IOException | RuntimeException e) {
-            status = String.valueOf(e.getMessage());
-            return TrackInfo.empty();
+        } catch (RuntimeException e) {
+            return failed(TrackInfoFetcher.UNREADABLE, "No station figures in " + body);
         }
+    }
+
+    private TrackInfo failed(int error, String status) {
+        this.error = error;
+        this.status = status;
+        return TrackInfo.empty();
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo trackInfo) {
+        if (listener != null) {
+            listener.onMetadataTaskFinished(status, trackInfo != TrackInfo.empty(), trackInfo);
+            return;
+        }
+        if (error != 0) {
+            infoListener.onLoadError(url, error);
+        }
+        infoListener.onTrackInfo(trackInfo);
     }
 }

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -15,31 +17,47 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * The host's part for the audio screens' tests: runs the services a screen starts and binds
- * (Robolectric only records them), tells Robolectric's media player about the tracks, and serves
- * the tracks' http URLs on localhost.
+ * (Robolectric only records them), tells Robolectric's media player about the tracks and its media
+ * retriever about the assets' tags, runs the track-info tasks at once, and serves the tracks' http
+ * URLs and the live stream's station page on localhost.
  */
 final class AudioHost<A extends Activity> {
     static final int TRACK_MILLIS = 3000;
+    /** The Vorbis comments the retriever reads as tags (Android reads DATE as the year). */
+    private static final Map<String, Integer> TAG_KEYS = Map.of(
+            "TITLE", MediaMetadataRetriever.METADATA_KEY_TITLE, "ARTIST", MediaMetadataRetriever.METADATA_KEY_ARTIST,
+            "ALBUM", MediaMetadataRetriever.METADATA_KEY_ALBUM, "DATE", MediaMetadataRetriever.METADATA_KEY_YEAR);
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
     final Class<A> screenClass;
     final IntentService playlistManager;
+    final SetRingtoneService ringtoneService = Robolectric.buildService(SetRingtoneService.class).create().get();
     /** The port of the localhost URLs in the screen's track arrays. */
     final int port;
     final HttpServer server;
     /** The M3U list the server gives for /more.m3u. */
     volatile String m3u;
+    /** The station page the server gives for /7.html; null answers 404. */
+    volatile String station;
 
     AudioHost(Class<A> screenClass, Class<? extends IntentService> playlistManagerClass, int port) throws IOException {
         this.screenClass = screenClass;
@@ -57,7 +75,49 @@ final class AudioHost<A extends Activity> {
                 out.write(body);
             }
         });
+        server.createContext("/7.html", exchange -> {
+            byte[] body = station == null ? new byte[0] : station.getBytes("UTF-8");
+            exchange.sendResponseHeaders(station == null ? 404 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
         server.start();
+        // The tasks that fetch track info run at once, on the thread that starts them.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // All the app's assets are in one package file, so an asset's offset names it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        for (String asset : app.getAssets().list("audio")) {
+            tellTags(assetSource("audio/" + asset), "audio/" + asset);
+        }
+    }
+
+    /** What the retriever is set to for an asset. */
+    DataSource assetSource(String asset) throws IOException {
+        try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
+    }
+
+    /** Tells the media retriever the title, artist, album and date of an Ogg Vorbis asset's comments. */
+    void tellTags(DataSource source, String asset) throws IOException {
+        byte[] ogg;
+        try (InputStream in = app.getAssets().open(asset)) {
+            ogg = in.readAllBytes();
+        }
+        ByteBuffer header = ByteBuffer.wrap(ogg).order(ByteOrder.LITTLE_ENDIAN);
+        header.position(new String(ogg, StandardCharsets.ISO_8859_1).indexOf("\003vorbis") + 7);
+        int vendorLength = header.getInt();
+        header.position(header.position() + vendorLength);
+        for (int count = header.getInt(); count > 0; count--) {
+            int length = header.getInt();
+            String[] comment = new String(ogg, header.position(), length, StandardCharsets.UTF_8).split("=", 2);
+            header.position(header.position() + length);
+            Integer key = TAG_KEYS.get(comment[0].toUpperCase());
+            if (key != null) {
+                ShadowMediaMetadataRetriever.addMetadata(source, key, comment[1]);
+            }
+        }
     }
 
     void close() {
@@ -87,17 +147,19 @@ final class AudioHost<A extends Activity> {
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, 1);
             } else if (intent.getComponent().getClassName().equals(playlistManager.getClass().getName())) {
-                handle(intent);
+                handle(playlistManager, intent);
+            } else if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                handle(ringtoneService, intent);
             }
         }
     }
 
-    /** Runs the playlist manager's work on the intent, as its worker thread does. */
-    private void handle(Intent intent) {
+    /** Runs the service's work on the intent, as its worker thread does. */
+    private void handle(IntentService service, Intent intent) {
         try {
             Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(playlistManager, intent);
+            onHandleIntent.invoke(service, intent);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
