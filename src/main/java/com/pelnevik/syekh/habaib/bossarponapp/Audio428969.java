@@ -3164,19 +3164,12 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				// Nothing to get info for, close the progress dialog on the UI thread
+				// Nothing to get info for: close the progress dialog and say so, on the UI thread
 				if (handler != null)
 				{
 				  	// Posted so the dialog is removed after onPrepareDialog returns, not while it
 				  	// is still being prepared.
-				  	handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}						  
-					});
+				  	handler.post(new Audio428969$19(this));
 				}				
 					
 				break;

@@ -119,6 +119,13 @@ public class Audio428969TrackInfoTest {
     }
 
     @Test
+    public void trackInfoWithNoTrackLeftToDescribeSaysSo() {
+        screen.showDialog(3);
+        host.run();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aRemoteTracksTagsAreReadFromItsUrl() throws IOException {
         host.tellTags(DataSource.toDataSource("http://localhost:47869/extra.ogg"), "audio/welcome.ogg");
         assertEquals(List.of("Extra", "eSpeak NG", "Sample greetings", "2024", "(hidden)",
