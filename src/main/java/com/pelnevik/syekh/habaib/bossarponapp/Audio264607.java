@@ -116,7 +116,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	private static final int SHOW_GETTING_TRACK_INFO_DIALOG = 3;
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.MaterialChecker parentChecker = new AndromoActivity.MaterialChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -201,7 +201,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.nextAction = 0;
+					audioService.pendingTrack = 0;
 					// The service plays the list's current index, or index 0 when there is no list
 					// yet.
 					Intent i =
@@ -354,15 +354,15 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 		else if (id == R.id.share) {
 			String msg = "";
 			// If we're playing a track, share the track name.
-			if (audioService != null && audioService.hasTrack()) {
-				String track = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String track = audioService.getNowPlayingText();
 				if (track != null && track.length() > 0 &&
 						!track.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, track);
 				}
 				// If the item's URI should be shown, share it too.
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.showUri()) {
+				if (current != null && current.isRemote()) {
 					if (msg.length() > 0)
 						msg += " ";
 					msg += current.uri;
@@ -371,12 +371,12 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 
 			// Otherwise share the current list item.
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem current = playlist.getCurrent();
+				AudioItem current = playlist.getCurrentItem();
 				msg = describeTrack(current);
 			}
 
 			if (msg.length() == 0) {
-				String accent = ActivityStyleResolver.resolveAccent(this, accentColor);
+				String accent = ActivityStyleResolver.resolveName(this, accentColor);
 				msg = getString(R.string.listening_to, accent);
 			}
 
@@ -516,10 +516,10 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 			case SHOW_TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a
-						builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder
+						builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					// Both closing paths clear showingTrackInfo, so the dialog is not brought back
 					// by the saved state.
 					@Override
@@ -527,13 +527,13 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 
@@ -715,16 +715,16 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 			case SHOW_GETTING_TRACK_INFO_DIALOG: {
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.media.isLive()) {
+					if (item.source.isLive()) {
 						// Station stats are fetched only when this uri differs from lastHtml.
 						// Otherwise the dialog opens with an empty result.
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new ScTaskResponse() {
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataTask.Listener() {
 								public void onProgress(int progress) {
 								}
 
-								public void onResult(TrackResult result) {
+								public void onMetadataTaskFinished(String status, boolean isNew, TrackInfo result) {
 									showTrackInfo(item, result);
 								}
 							});
@@ -732,19 +732,19 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 							task.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(item, TrackResult.empty());
+							showTrackInfo(item, TrackInfo.empty());
 						}
 					}
 					else {
 						pendingItem = item;
-						AudioItemResponse response = new AudioItemResponse() {
+						MetadataTask.Listener response = new MetadataTask.Listener() {
 							public void onProgress(int progress) {
 							}
 
 							// A null result falls back to the item's own fields, so the dialog
 							// always shows something.
-							public void onResult(AudioItem result) {
-								AudioItem info = result != null ? result : item;
+							public void onMetadataTaskFinished(String status, boolean isNew, TrackInfo result) {
+								AudioItem info = item;
 								infoTask = null;
 								pendingItem = null;
 								removeDialog(SHOW_GETTING_TRACK_INFO_DIALOG);
@@ -763,7 +763,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 						// If it's an asset, get the track info from the asset file descriptor.
 						// Otherwise, use the URI.
 						if (item.isAsset()) {
-							GetInfoFromAssetTask task = new GetInfoFromAssetTask(response);
+							AssetInfoTask task = new AssetInfoTask(response);
 							infoTask = task;
 
 							// An asset path is the list's folder plus the uri. For example, folder
@@ -790,14 +790,14 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, TrackResult.empty());
+											showTrackInfo(item, TrackInfo.empty());
 										}
 									});
 								}
 							}
 						}
 						else {
-							GetInfoFromUrlTask task = new GetInfoFromUrlTask(response);
+							ItemInfoTask task = new ItemInfoTask(response);
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -883,7 +883,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.media.isLive();
+					audioItem.source.isLive();
 					pendingItem = audioItem;
 					showDialog(SHOW_GETTING_TRACK_INFO_DIALOG);
 				}
@@ -931,7 +931,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 						if (audioItem != null) {
 							String msg = describeTrack(audioItem);
 							if (msg.length() == 0) {
-								String accent = ActivityStyleResolver.resolveAccent(this, accentColor);
+								String accent = ActivityStyleResolver.resolveName(this, accentColor);
 								msg = getString(R.string.listening_to, accent);
 							}
 
@@ -959,7 +959,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 			case DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.media.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, a matching older PendingIntent would otherwise be returned with
 						// its old extras, such as another track index.
@@ -1005,7 +1005,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 			case QUEUE_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.media.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadItem(audioItem.uri);
 						}
@@ -1042,10 +1042,10 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 			case PAUSE_ITEM: {
 				boolean isPlaying =
 						(audioService != null && playlist != null &&
-								playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(position));
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(position));
 				if (isPlaying) {
-					audioService.nextAction = 0;
-					audioService.resetPosition(false);
+					audioService.pendingTrack = 0;
+					audioService.setPendingPlay(false);
 					Intent i =
 							new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
@@ -1056,10 +1056,10 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 			case STOP_ITEM: {
 				boolean isPlaying =
 						(audioService != null && playlist != null &&
-								playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(position));
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(position));
 				if (isPlaying) {
-					audioService.nextAction = 0;
-					audioService.resetPosition(false);
+					audioService.pendingTrack = 0;
+					audioService.setPendingPlay(false);
 					Intent i =
 							new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
@@ -1074,18 +1074,18 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 					// progress is reset to 0 whenever the cache service is bound, even for rows
 					// that are not playing.
 					boolean isPlaying =
-							(playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(position));
+							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(position));
 					if (isPlaying) {
-						audioService.nextAction = 0;
-						audioService.resetPosition(false);
+						audioService.pendingTrack = 0;
+						audioService.setPendingPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.uriAt(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						handled = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.uriAt(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						handled = true;
 					}
 
@@ -1226,7 +1226,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = ActivityStyleResolver.getDefaultAccent(this);
+			accentColor = ActivityStyleResolver.resolve(this);
 
 		// True if track info was showing or being fetched before the restart.
 		boolean restoring;
@@ -1315,7 +1315,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 		// Set the hardware volume controls to control the music stream volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
 
 		// Remember the current rotation of the device.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1455,7 +1455,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
 	}
 
 	@Override
@@ -1473,7 +1473,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1523,7 +1523,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 				if (playlist.isValidIndex(trackIndex))
 					item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.media.isLive()) {
+					if (item.source.isLive()) {
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG);
 						toast.show();
 						return;
@@ -1634,7 +1634,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		// position is the zero-based position of the tapped list item.
 		if (position < 0)
 			return;
@@ -1646,7 +1646,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onContextMenuCreated(ContextMenu menu, int position) {
 		// Each entry uses the position as its item id, which onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1692,7 +1692,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	 * Both fields are cleared at once, so a cancel or a restart does not restart a fetch that has
 	 * already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1707,7 +1707,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 					// The check compares references, so only the exact object returned by empty()
 					// counts as having no stats. getDescription() must not return null, because
 					// its length() is read.
-					if (info != null && info != TrackResult.empty()) {
+					if (info != null && info != TrackInfo.empty()) {
 						trackInfoTitle = item.title;
 						String desc = info.getDescription();
 						// The title becomes the item title, two line separators and the
@@ -1719,7 +1719,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 						// joined with the platform line separator.
 						shorts = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shorts += br;
-						shorts += getString(R.string.metadata_current_listeners, info.listeners, info.limit);
+						shorts += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shorts += br;
 						shorts += getString(R.string.metadata_peak_listeners, info.peakListeners);
 						shorts += br;
@@ -1764,8 +1764,8 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 		AudioItem item = adapt != null ? (AudioItem) adapt.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.nextAction = 0;
-			audioService.resetPosition(false);
+			audioService.pendingTrack = 0;
+			audioService.setPendingPlay(false);
 			Intent i =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1938,7 +1938,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean diff;
 				if (playlist != null)
-					diff = !p.sameContent(playlist);
+					diff = !p.matches(playlist);
 				else
 					diff = true;
 				if (diff)
@@ -2079,17 +2079,17 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	void applyTheme(int newActive) {
 		if (newActive == -1) {
-			int a = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+			int a = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
 			if (a != 0)
-				activeColor = ThemeAttrs.getPrimary(ThemeAttrs.resolveTheme(this, a));
+				activeColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getThemeById(this, a));
 		}
 		else
 			activeColor = newActive;
 
 		inactiveColor = activeColor;
-		int a = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+		int a = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
 		if (a != 0)
-			inactiveColor = ThemeAttrs.getTint(ThemeAttrs.resolveTheme(this, a), activeColor);
+			inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeById(this, a), activeColor);
 
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null)
@@ -2137,13 +2137,13 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	private void showConfirmDialog(String s,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a
-				builder = new android.support.v7.app.c.a(this);
-		builder.b(s);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(s);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -2189,7 +2189,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean hasPhoneService() {
@@ -2215,7 +2215,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -2228,7 +2228,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressRunning = false;
 	}
 
@@ -2253,7 +2253,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 		else {
 			PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapt != null)
-				adapt.updatePlaylist(playlist);
+				adapt.setPlaylist(playlist);
 		}
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2272,14 +2272,14 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 			// A requested track plays only if the service is active, or paused on a different
 			// list. The request is cleared either way, so it runs at most once.
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches))
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches))
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(0);
 			}
 			else
@@ -2310,7 +2310,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, first);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2324,23 +2324,23 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 		if (audioService != null && newList != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.syncState();
 				// When the service already holds the displayed list object, no track needs to be
 				// looked up again; only the playback state is copied.
-				if (!current.isSame((Object) playlist)) {
-					if (!current.matches(newList))
+				if (!current.isSameContent((Object) playlist)) {
+					if (!current.isSamePlaylist(newList))
 						return;
 					int currentTrack = current.getCurrentIndex();
 					// The old index is trusted only when the item at that index is the same track
 					// the service reports as current. Otherwise the list was reordered and the
 					// track must be found by value.
 					if (currentTrack == -1 ||
-							!AudioItem.sameTrack(current.getItem(currentTrack), audioService.getCurrentItem())) {
+							!AudioItem.areSameTrack(current.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem last = audioService.getCurrentItem();
 						if (last != null) {
 							currentTrack = newList.indexOf(last);
 							if (currentTrack == -1)
-								currentTrack = newList.indexOf(last.uri);
+								currentTrack = newList.indexOfUri(last.uri);
 						}
 						else
 							currentTrack = -1;
@@ -2351,11 +2351,11 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				// The new list takes over the service's playback state so the row icons show the
 				// same state as the player.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
-			audioService.nextAction = 0;
+			audioService.pendingTrack = 0;
 		}
 	}
 
@@ -2383,10 +2383,10 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 
 			if (list != null && host.cacheService != null) {
 				boolean wifi = ConnectivityUtil.isWifiConnected();
-				boolean connected = ConnectivityUtil.isOnline();
+				boolean connected = ConnectivityUtil.isConnected();
 
 				if (host.audioService != null) {
-					boolean isCurrent = host.playlist.matches(host.audioService.getPlaylist());
+					boolean isCurrent = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					AudioItem current;
 					if (isCurrent)
 						current = host.audioService.getCurrentItem();
@@ -2399,7 +2399,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						boolean match = item.sameTrack(current);
+						boolean match = item.isSameTrack(current);
 
 						if (host.cacheService.isLoaded(uri)) {
 							CacheItem cacheItem = host.cacheService.getItem(uri);
@@ -2425,7 +2425,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 							if (connected &&
 									state == CacheItem.CacheState.QUEUED) {
 								// Start downloading tracks that are queued.
-								if (item.isRemote() && !item.media.isLive()) {
+								if (item.isDownloadable() && !item.source.isLive()) {
 									host.cacheService.downloadItem(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2513,14 +2513,14 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar uses the same units as getPosition and getDuration. A value of
 					// -1 is shown as 0:00.
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						String track = audioService.getTrackTitle();
+						String track = audioService.getNowPlayingText();
 						setTrackTitle(track);
 					}
 
@@ -2647,7 +2647,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 				else
 					msg = title;
 
-				if (item.showUri()) {
+				if (item.isRemote()) {
 					if (msg.length() > 0)
 						msg += " ";
 					msg += item.uri;
@@ -2675,7 +2675,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 					refreshControls();
 
 					if (audioService != null && isPlayingPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 
@@ -2683,20 +2683,20 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 						Playlist newList = audioService.getPlaylist();
 						if (newList != null && newList.size() != 0) {
 							// Use the service's list if it is the same one.
-							if (playlist.matches(newList)) {
+							if (playlist.isSamePlaylist(newList)) {
 								playlist = newList;
-								audioService.nextAction = 0;
-								audioService.resetPosition(false);
+								audioService.pendingTrack = 0;
+								audioService.setPendingPlay(false);
 								PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (plAdapter != null)
-									plAdapter.updatePlaylist(newList);
+									plAdapter.setPlaylist(newList);
 							}
 						}
 						else {
 							// Give the service the displayed playlist.
 							audioService.setPlaylist(playlist);
-							audioService.nextAction = 0;
-							audioService.resetPosition(false);
+							audioService.pendingTrack = 0;
+							audioService.setPendingPlay(false);
 						}
 
 						// Autoplay requested before the service was bound is handled here and
@@ -2741,7 +2741,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 			};
 
 	// Toggles the current time view while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2773,7 +2773,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 					case Preparing:
 						// Show the track title and reset the track time.
 						if (audioService != null) {
-							String track = audioService.getTrackTitle();
+							String track = audioService.getNowPlayingText();
 							setTrackTitle(track);
 						}
 
@@ -2843,7 +2843,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 					title = getString(R.string.no_track);
 
 				// If playback is stopped, blank the track title.
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						(statusText != null && !statusText.equals(getString(R.string.no_track)))) {
 					title = "";
 				}
@@ -2892,7 +2892,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 				// Only hand the list to the player if it isn't playing another playlist.
 				boolean matches = false;
 				if (audioService != null) {
-					matches = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					matches = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2915,13 +2915,13 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.nextAction = 0;
+						audioService.pendingTrack = 0;
 					}
 
 					refreshControls();
 
 					if (audioService != null && isPlayingPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2936,7 +2936,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 				// Only hand the list to the player if it isn't playing another playlist.
 				boolean matches = false;
 				if (audioService != null) {
-					matches = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					matches = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2954,7 +2954,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.nextAction = 0;
+						audioService.pendingTrack = 0;
 					}
 				}
 

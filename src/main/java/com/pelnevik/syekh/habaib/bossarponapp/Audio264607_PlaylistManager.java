@@ -66,8 +66,8 @@ public class Audio264607_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (!loader.isCancelled()) {
-					if (!loader.hasError()) {
-						final long updatedTime = loader.lastUpdated;
+					if (!loader.hasFailed()) {
+						final long updatedTime = loader.timestamp;
 						// Example: max age 86400000 with the file last updated two days earlier
 						// gives an age of 172800000, so the result is STALE. A negative age
 						// (timestamp after the start) is also stale.
@@ -75,7 +75,7 @@ public class Audio264607_PlaylistManager extends IntentService {
 						if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.build(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -173,12 +173,12 @@ public class Audio264607_PlaylistManager extends IntentService {
 		// A loader is left alone while the status is SAVING; otherwise an active or pending loader
 		// is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isActive() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isDone()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -212,7 +212,7 @@ public class Audio264607_PlaylistManager extends IntentService {
 								// calling getCurrentPlaylist see the new one.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.PlaylistManager.extra.FILENAME", filename);
-								broadcastIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								broadcastIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -237,7 +237,7 @@ public class Audio264607_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist curPlaylist = getCurrentPlaylist();
 				if (curPlaylist != null) {
-					String playlistId = curPlaylist.playlistId;
+					String playlistId = curPlaylist.id;
 					// All four resource-id extras must be present. The default 0 makes
 					// getStringArray throw Resources.NotFoundException.
 					int categoryFilesResId = intent.getIntExtra("com.pelnevik.syekh.habaib.bossarponapp.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -251,22 +251,22 @@ public class Audio264607_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 		        	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, curPlaylist.playlistId);
+						broadcastError(null, curPlaylist.id);
 		        	} else {
 		        	    if (curPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-					        	expander = new Playlist.PlaylistExpander(curPlaylist.playlistId, curPlaylist.folderName);
+					        	expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
 				        	    if (expander != null) {
 				        	        String[] categoryFiles = resources.getStringArray(categoryFilesResId);
 				        	        String[] categoryTitles = resources.getStringArray(categoryTitlesResId);
 				        	        String[] categoryDescriptions = resources.getStringArray(categoryDescriptionsResId);
 				        	        String[] categoryTrackTypes = resources.getStringArray(categoryTrackTypesResId);
 				        	        Playlist.PlaylistExpander curExpander = expander;
-				                    curExpander.baseUrl = curPlaylist.baseUrl;
+				                    curExpander.description = curPlaylist.description;
 				                    curExpander.author = curPlaylist.author;
-				                    curExpander.coverUrl = curPlaylist.coverUrl;
-				                    curExpander.language = curPlaylist.language;
+				                    curExpander.category = curPlaylist.category;
+				                    curExpander.version = curPlaylist.version;
 				        	        expanded = curExpander.expand(categoryFiles, categoryTitles, categoryDescriptions, categoryTrackTypes).build();
 				        	    }
 							}
@@ -285,7 +285,7 @@ public class Audio264607_PlaylistManager extends IntentService {
 								// Replaced before the broadcast and before any save, so both use
 								// the expanded playlist.
 								currentPlaylist = expanded;
-								broadcastIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+								broadcastIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 		        	    	}
 		        	    	if (doSave) {
@@ -325,7 +325,7 @@ public class Audio264607_PlaylistManager extends IntentService {
 	        if ("com.pelnevik.syekh.habaib.bossarponapp.Audio264607.PlaylistManager.action.CANCEL".equals(action)) {
 	        	cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 	        	if (expander != null) {
 	        		expander.cancel();
