@@ -175,4 +175,11 @@ public class Audio264607Test {
         assertEquals("Welcome", host.text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
     }
+
+    @Test
+    public void aLongPressedTrackIsShared() {
+        open(new Intent());
+        host.longPress(2, "Share");
+        assertEquals("Listening to Local radio http://localhost:47870/live", shared());
+    }
 }
