@@ -1,7 +1,7 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
 final class Audio264607$16
-	implements TrackInfoLoader.TrackInfoListener
+	implements TrackInfoFetcher.TrackInfoListener
 {
 	final Audio264607 activity;
 	final AudioItem item;
@@ -14,11 +14,11 @@ final class Audio264607$16
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.onTrackInfoLoaded(this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onError(String url, int error) {
+    public final void onLoadError(String url, int error) {
         // Only error codes -3 and -1 store the url in lastHtml; other codes are ignored.
         if(error == -3 || error == -1) {
             this.activity.lastHtml = url;

@@ -1,7 +1,7 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
 final class Audio264607$17
-	implements TrackInfoCallback
+	implements TrackDetailsListener
 {
 	final Audio264607 activity;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio264607$17
 		// Dialog 3 is removed before dialog 2 is shown. A null details object leaves artist, album
 		// and year empty rather than holding values from another track.
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfo();
+		this.activity.hideRefreshItem();
 		this.activity.trackInfoTitle = this.item.title;
 		if(arg3 != null)
 		{
@@ -36,9 +36,10 @@ final class Audio264607$17
 		this.activity.trackInfoDescription = this.item.description;
 		// All fields are set before binding and showing dialog 2, so the dialog shows this item's
 		// values.
-		this.activity.bindTrackInfo();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.prepareTrackInfo();
+		this.activity.infoTask = null;
+		this.activity.pendingItem = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -737,21 +737,21 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 					else {
 						pendingItem = item;
-						MetadataTask.Listener response = new MetadataTask.Listener() {
+						TrackDetailsListener response = new TrackDetailsListener() {
 							public void onProgress(int progress) {
 							}
 
 							// A null result falls back to the item's own fields, so the dialog
 							// always shows something.
-							public void onMetadataTaskFinished(String status, boolean isNew, TrackInfo result) {
+							public void onTrackDetails(TrackDetails result) {
 								AudioItem info = item;
 								infoTask = null;
 								pendingItem = null;
 								removeDialog(SHOW_GETTING_TRACK_INFO_DIALOG);
 								trackInfoTitle = info.title;
-								trackInfoArtist = info.artist;
-								trackInfoAlbum = info.album;
-								trackInfoYear = info.year;
+								trackInfoArtist = result != null ? result.artist : info.artist;
+								trackInfoAlbum = result != null ? result.album : info.album;
+								trackInfoYear = result != null ? result.year : info.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = info.description;
 								trackInfoScrollY = 0;
@@ -1692,7 +1692,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	 * Both fields are cleared at once, so a cancel or a restart does not restart a fetch that has
 	 * already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -2226,7 +2226,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	 * Clearing progressRunning as well stops a refresh that never reached the menu from starting
 	 * its indicator later.
 	 */
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
 		if (refreshItem != null)
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressRunning = false;

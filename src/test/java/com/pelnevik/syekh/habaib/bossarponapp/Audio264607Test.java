@@ -1,14 +1,27 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,8 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The Audio264607 screen's jobs, each run as a user does after opening it from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +202,91 @@ public class Audio264607Test {
         open(new Intent());
         host.longPress(2, "Share");
         assertEquals("Listening to Local radio http://localhost:47870/live", shared());
+    }
+
+    /** Long-presses the row for its track info: title, artist, album, year, station, description ("-" hidden). */
+    private List<String> trackInfo(int index) {
+        host.longPress(index, "Track info");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        List<String> rows = new ArrayList<>();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = (TextView) dialog.findViewById(id);
+            rows.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-");
+        }
+        dialog.dismiss();
+        screen.removeDialog(2);
+        return rows;
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnAssetOrARemoteTrack() throws IOException {
+        open(new Intent());
+        assertEquals(List.of("Welcome", "eSpeak NG", "Sample greetings", "2024", "-", "A short spoken welcome"),
+                trackInfo(1));
+        assertEquals(List.of("Chime", "-", "-", "-", "-", "Two rising notes"), trackInfo(0));
+        host.tellTags(DataSource.toDataSource("http://localhost:47870/extra.ogg"), "audio/welcome.ogg");
+        assertEquals(List.of("Extra", "eSpeak NG", "Sample greetings", "2024", "-", "Tracks listed on this machine"),
+                trackInfo(3));
+    }
+
+    @Test
+    public void trackInfoOfTheStreamShowsTheStationFiguresOrNoneWhenItCannotBeReached() {
+        open(new Intent());
+        host.station = "<body>12,1,40,100,9,128,Morning show</body>";
+        String br = System.getProperty("line.separator");
+        assertEquals(List.of("Local radio" + br + br + "Morning show", "-", "-", "-",
+                String.join(br, "Station online", "Listeners: 12 (9 unique)", "Peak listeners: 40",
+                        "Maximum listeners: 100", "Bitrate: 128 kbps"),
+                "A live stream served on this machine"), trackInfo(2));
+        host.close();
+        assertEquals(List.of("Local radio", "-", "-", "-", "-", "A live stream served on this machine"), trackInfo(2));
+    }
+
+    private void assertChimeIsTheDefault(int type) throws IOException {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+        try (InputStream copy = screen.getContentResolver().openInputStream(sound);
+             InputStream chime = screen.getAssets().open("audio/chime.ogg")) {
+            assertArrayEquals(chime.readAllBytes(), copy.readAllBytes());
+        }
+    }
+
+    @Test
+    public void setAsRingtoneAsksForWriteSettingsAndStorageThenSetsTheTrack() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        open(new Intent());
+        host.longPress(0, "Set as ringtone");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        host.run();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertChimeIsTheDefault(RingtoneManager.TYPE_RINGTONE);
+    }
+
+    @Test
+    public void setAsNotificationOrAlarmSoundSetsThatSoundButNotForTheStream() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(new Intent());
+        host.longPress(0, "Set as notification sound");
+        assertChimeIsTheDefault(RingtoneManager.TYPE_NOTIFICATION);
+        host.longPress(0, "Set as alarm sound");
+        assertChimeIsTheDefault(RingtoneManager.TYPE_ALARM);
+        host.longPress(2, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 }
