@@ -805,14 +805,9 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				else {
 					// A progress dialog with nothing pending, for example one brought back after
-					// the fetch was dropped, is removed on the next message-loop turn.
+					// the fetch was dropped, is removed on the next message-loop turn, saying so.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(SHOW_GETTING_TRACK_INFO_DIALOG);
-							}
-						});
+						handler.post(new Audio264607$19(this));
 					}
 				}
 				break;

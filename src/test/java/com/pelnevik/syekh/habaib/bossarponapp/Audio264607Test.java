@@ -244,6 +244,15 @@ public class Audio264607Test {
         assertEquals(List.of("Local radio", "-", "-", "-", "-", "A live stream served on this machine"), trackInfo(2));
     }
 
+    @Test
+    public void aProgressDialogWithNoTrackLeftToDescribeSaysSo() {
+        open(new Intent());
+        screen.showDialog(3);
+        host.run();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen).getDialogById(3));
+    }
+
     private void assertChimeIsTheDefault(int type) throws IOException {
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, type);
         try (InputStream copy = screen.getContentResolver().openInputStream(sound);
