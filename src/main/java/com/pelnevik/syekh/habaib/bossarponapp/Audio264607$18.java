@@ -18,15 +18,16 @@ final class Audio264607$18
 		// Shows dialog 2 with only the item's title and description. Unlike the details callback,
 		// prepareTrackInfo runs here before the fields are set.
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfo();
-		this.activity.prepareTrackInfo();
+		this.activity.hideRefreshItem();
+		this.activity.infoTask = null;
+		this.activity.pendingItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.bindTrackInfo();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -3,6 +3,7 @@ package com.pelnevik.syekh.habaib.bossarponapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
@@ -10,13 +11,18 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -27,6 +33,7 @@ import java.io.OutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -133,6 +140,7 @@ final class AudioHost<A extends Activity> {
         shadowOf(list).performItemClick(entry);
         Intent launch = shadowOf(dashboard).getNextStartedActivity().putExtras(extras);
         ActivityController<A> screen = Robolectric.buildActivity(screenClass, launch).setup();
+        this.screen = screen.get();
         run();
         return screen;
     }
@@ -163,5 +171,63 @@ final class AudioHost<A extends Activity> {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The screen open() opened last, and the steps a user takes on it. */
+    A screen;
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /** The row of the track, laid out. */
+    View row(int index) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    void play(int index) {
+        row(index).performClick();
+        run();
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        run();
+    }
+
+    static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Long-presses the track's row and taps the entry with this text in the menu that opens. */
+    void longPress(int index, String entry) {
+        row(index).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItem(i).toString().equals(entry)) {
+                shadowOf(menu).clickOnItem(i);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + entry);
     }
 }
