@@ -129,11 +129,11 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       @Override public final void onServiceConnected(final ComponentName className,final IBinder service) {
          // cast the IBinder and get the service instance
          LocalBinder binder = (LocalBinder)service;
-         audioService = (AudioService)binder.ref.get();
+         audioService = (AudioService)binder.serviceRef.get();
          serviceBound = true; // set our flag to indicate that the service is bound
          updateMediaControls();
          // check to see if the track is paused
-         if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkHelper != null) {
                blinkHelper.start();
             }
@@ -143,13 +143,13 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist=audioService.getPlaylist();
             if ((servicePlaylist==null) || (servicePlaylist.size()==0)) { // is the playlist empty?
                audioService.setPlaylist(playlist); // if so, set the playlist to ours
-               audioService.startIndex=0; // always reset starting position
-               audioService.setAutoPlay(false); // always reset auto-play
+               audioService.pendingTrack=0; // always reset starting position
+               audioService.setPendingPlay(false); // always reset auto-play
             } else {
                if (playlist.isSamePlaylist(servicePlaylist)) { // is the service playlist the same playlist we have?
                   playlist=servicePlaylist; // if so, use the service playlist
-                  audioService.startIndex=0; // always reset starting position
-                  audioService.setAutoPlay(false); // always reset auto-play
+                  audioService.pendingTrack=0; // always reset starting position
+                  audioService.setPendingPlay(false); // always reset auto-play
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter!=null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -180,7 +180,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       @Override public final void onServiceConnected(ComponentName className, IBinder service) {
          // cast the IBinder and get the service instance
          LocalBinder binder = (LocalBinder)service;
-         cacheService = (AudioCacheService)binder.ref.get();
+         cacheService = (AudioCacheService)binder.serviceRef.get();
          cacheBound = true; // set our flag to indicate that the service is bound
          // The cache file is switched first and this activity's cache file is ensured afterwards,
          // on every bind.
@@ -210,7 +210,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             switch (state) {
                case Preparing: {
                   if (audioService!=null) {
-                     setTrackTitle(audioService.getTrackTitle()); // set the current track title
+                     setTrackTitle(audioService.getNowPlayingText()); // set the current track title
                   }
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -267,7 +267,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             String nowPlayingText=intent.getStringExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.NOW_PLAYING_TEXT");
             if ((nowPlayingText!=null) && (nowPlayingText.length()!=0)) {
                // don't display the track title if we've been stopped
-               if (audioService!=null && audioService.getPlaybackState()== AudioService.PlaybackState.Stopped
+               if (audioService!=null && audioService.getState()== AudioService.PlaybackState.Stopped
                   && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                   nowPlayingText="";
                }
@@ -303,8 +303,8 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       @Override protected final Object doInBackground(Object[] params) {
          boolean didUpdate=false;
          if ((activity.playlist!=null) && (activity.cacheService!=null)) {
-            boolean wifiAvailable=ConnectivityUtil.isWifi(); // is wifi available?
-            boolean onlineAvailable=ConnectivityUtil.isOnline(); // is an internet connection available?
+            boolean wifiAvailable=ConnectivityUtil.isWifiConnected(); // is wifi available?
+            boolean onlineAvailable=ConnectivityUtil.isConnected(); // is an internet connection available?
             if (activity.audioService!=null) {
                boolean isMatching=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service is playing another playlist, isMatching is false. The status
@@ -316,21 +316,21 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                for (int index=0; ((index<count) && (!isCancelled())); index++) {
                   AudioItem item=activity.playlist.getItem(index);
                   if (item!=null) {
-                     String url=item.url;
-                     boolean isCurrent=item.isSameAs(currentItem); // true if we're looking at the current item
+                     String url=item.uri;
+                     boolean isCurrent=item.isSameTrack(currentItem); // true if we're looking at the current item
                      if (activity.cacheService.isLoaded(url)) { // is it in the cache?
                         CacheItem cacheItem=activity.cacheService.getItem(url);
                         if (cacheItem.pinned) { // is the item pinned for offline usage?
                            // A pinned item stays pinned only while wifi is available and its
                            // cached file is still on disk. Otherwise it is unpinned.
-                           if (!(wifiAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                           if (!(wifiAvailable && activity.cacheFileExists(cacheItem.path))) {
                               activity.cacheService.setItemFlag(url,false);
                               didUpdate=true;
                            }
                         } else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) { // there's a local file available
                            // A downloaded but unpinned item is pinned when wifi is up and the file
                            // exists. Otherwise its status drops back to NONE.
-                           if (wifiAvailable && activity.cacheFileExists(cacheItem.fileName)) { // can we use the local file?
+                           if (wifiAvailable && activity.cacheFileExists(cacheItem.path)) { // can we use the local file?
                               activity.cacheService.setItemFlag(url,true); // pin the downloaded item
                            } else {
                               activity.cacheService.setItemStatus(url,CacheItem.CacheState.NONE);
@@ -340,8 +340,8 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState state=cacheItem.state;
                         if (onlineAvailable && state==CacheItem.CacheState.QUEUED) {
                            // download a queued file
-                           if (item.canCache() && !item.source.isLive()) {
-                              activity.cacheService.downloadItem(item.url);
+                           if (item.isDownloadable() && !item.source.isLive()) {
+                              activity.cacheService.downloadItem(item.uri);
                            }
                         } else if (((state==CacheItem.CacheState.PLAYING) || (state==CacheItem.CacheState.STREAMING))
                            && ((!isMatching) || (!isCurrent))) {
@@ -377,15 +377,15 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                for (int index=0; ((index<count) && (!isCancelled())); index++) {
                   AudioItem item=activity.playlist.getItem(index);
                   if (item!=null) {
-                     String url=item.url;
+                     String url=item.uri;
                      if (activity.cacheService.isLoaded(url)) { // is it in the cache?
                         CacheItem cacheItem=activity.cacheService.getItem(url);
                         if (cacheItem.pinned) { // is the item pinned for offline usage?
-                           if (wifiAvailable && activity.cacheFileExists(cacheItem.fileName)) { continue; }
+                           if (wifiAvailable && activity.cacheFileExists(cacheItem.path)) { continue; }
                            activity.cacheService.setItemFlag(url,false);
                         } else {
                            if (cacheItem.state!=CacheItem.CacheState.DOWNLOADED) { continue; }
-                           if (wifiAvailable && activity.cacheFileExists(cacheItem.fileName)) { // can we use the local file?
+                           if (wifiAvailable && activity.cacheFileExists(cacheItem.path)) { // can we use the local file?
                               activity.cacheService.setItemFlag(url,true); // pin the downloaded item
                            } else {
                               activity.cacheService.setItemStatus(url,CacheItem.CacheState.NONE);
@@ -475,7 +475,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
    }
 
    /** callback used by the stream metadata task */
-   private class TrackInfoCallbackB implements TrackInfoCallback {
+   private class TrackInfoCallbackB implements TmpTrackInfoCallback {
 
       private Audio269095 parent;
       private AudioItem item;
@@ -537,11 +537,11 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if (updateService) { // make sure the service uses the same playlist we use
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0; // always reset starting position
+                  audioService.pendingTrack = 0; // always reset starting position
                }
                updateMediaControls();
                // check to see if the track is paused
-               if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinkHelper != null) {
                      blinkHelper.start();
                   }
@@ -567,7 +567,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                updateRepeatIcon(getRepeatMode()); // update repeat icon appearance
                if (updateService) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0; // always reset starting position
+                  audioService.pendingTrack = 0; // always reset starting position
                }
             }
             hideRefreshProgress();
@@ -756,14 +756,14 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
             // The playlist id is the activity class name, the same id that expandPlaylist uses.
-            resourceExpander.playlistId = getClass().getName();
+            resourceExpander.id = getClass().getName();
             playlist = resourceExpander.build();
             refreshPlaylistView();
          }
       }
       // The volume keys adjust the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.attach(this,((LinearLayout)findViewById(R.id.contentAdLayout))); // attach the advertisement
+      AdHelper.loadBanner(this,((LinearLayout)findViewById(R.id.contentAdLayout)),AdConfig.AdPlacement.BANNER); // attach the advertisement
       // save the display rotation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -842,7 +842,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       // last status: an expanded one is expanded again, and a saved one is reloaded with the
       // one-day age limit.
       if (playlistIsExpandable) {
-         AdHelper.resume();
+         AdHelper.refresh();
          PlaylistStatus playlistStatus= Audio269095_PlaylistManager.readStatus(Audio269095.this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1094,12 +1094,12 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                   // Metadata is fetched only when the url differs from lastBadHtml. A null
                   // lastBadHtml counts every non-null url as new, and a null url skips the fetch
                   // and shows the title only.
-                  if (hasNewHtml(refItem.url)) {
+                  if (hasNewHtml(refItem.uri)) {
                      pendingItem=refItem;
                      TrackInfoCallbackB callback = new TrackInfoCallbackB(Audio269095.this, refItem);
-                     StreamInfoTask metadataTask = new StreamInfoTask(callback);
+                     ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(callback);
                      infoTask = metadataTask;
-                     metadataTask.execute(new String[] { refItem.url });
+                     metadataTask.execute(new String[] { refItem.uri });
                   } else {
                      showTrackInfo(refItem, TrackInfo.empty());
                   }
@@ -1112,7 +1112,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                      AssetInfoTask assetTask = new AssetInfoTask(callback);
                      infoTask = assetTask;
                      try {
-                        String url = refItem.url;
+                        String url = refItem.uri;
                         String folder = playlist.folder;
                         // A non-empty folder is joined with the url, so "songs" and "a.mp3" give
                         // "songs/a.mp3". A null or empty folder leaves the url unchanged.
@@ -1132,7 +1132,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                   } else {
                      ItemInfoTask itemTask = new ItemInfoTask(callback);
                      infoTask = itemTask;
-                     itemTask.execute(new String[] { refItem.url });
+                     itemTask.execute(new String[] { refItem.uri });
                   }
                }
             } else {
@@ -1154,11 +1154,11 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info,null);
             // build the alert dialog
-            android.support.v7.app.c.a builder=new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(this);
             dialog=builder.
-               a(R.string.track_info_dialog_title).
-               a(trackInfoView).
-               a(new DialogInterface.OnClickListener() {
+               setTitle(R.string.track_info_dialog_title).
+               setView(trackInfoView).
+               setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog,int id) {
                      // Clearing the flag keeps a dismissed dialog from being reopened after
@@ -1166,13 +1166,13 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo=false;
                   }
                }).
-               a(new DialogInterface.OnCancelListener() {
+               setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo=false;
                   }
                }).
-               a();
+               create();
             break;
          }
          case 3: { // progress dialog, gets track information
@@ -1279,13 +1279,13 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                            AudioItem audioItem = playlist.getItem(id);
                            // Only items that can be cached and are not live streams are
                            // downloaded.
-                           if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                           if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                               int requestCode = IdGenerator.next();
                               String itemTitle = audioItem.title;
                               Intent playIntent = new Intent("com.pelnevik.syekh.habaib.bossarponapp.audio.action.PLAY", null, this, AudioService.class);
                               playIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.TRACK_INDEX", id);
                               playIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.PLAYER_TYPE", 0);
-                              playIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.PLAYLIST_ID", playlist.playlistId);
+                              playIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.PLAYLIST_ID", playlist.id);
                               playIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.PLAYLIST_MANAGER_PREFIX", Audio269095_PlaylistManager.getActionPrefix());
                               if (itemTitle != null && !itemTitle.isEmpty()) {
                                  playIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.TITLE", itemTitle);
@@ -1299,7 +1299,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service downloads directly. Otherwise a
                                     // DOWNLOAD intent with the same url and auto-play intent
                                     // starts the service.
-                                    cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                     // This unlabeled break leaves only the inner switch, so
                                     // control reaches the analytics calls below and then returns
                                     // true. The labeled "break menuGroups" statements skip those
@@ -1308,7 +1308,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                                  }
                                  // use startService() to load a new service for asynchronous download
                                  Intent downloadIntent = new Intent("com.pelnevik.syekh.habaib.bossarponapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                 downloadIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.FROM_URI", audioItem.url);
+                                 downloadIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.FROM_URI", audioItem.uri);
                                  downloadIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.AUTOPLAY", true);
                                  downloadIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                  startService(downloadIntent);
@@ -1323,14 +1323,14 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                      case 12: { // cache the item
                         if (playlist != null) {
                            AudioItem audioItem = playlist.getItem(id);
-                           if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                           if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                               if (cacheService != null) {
-                                 cacheService.downloadItem(audioItem.url);
+                                 cacheService.downloadItem(audioItem.uri);
                                  return true;
                               }
                               // use startService() to load a new service for asynchronous download
                               Intent downloadIntent = new Intent("com.pelnevik.syekh.habaib.bossarponapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                              downloadIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.FROM_URI", audioItem.url);
+                              downloadIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.FROM_URI", audioItem.uri);
                               downloadIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.AUTOPLAY", false);
                               startService(downloadIntent);
                               return true;
@@ -1342,7 +1342,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                            AudioItem audioItem = playlist.getItem(id);
                            if (audioItem != null) {
-                              cacheService.cancelDownload(audioItem.url);
+                              cacheService.cancelDownload(audioItem.uri);
                               return true;
                            }
                         }
@@ -1358,9 +1358,9 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only when the service is on this playlist and the
                         // index is available.
                         if ((audioService!=null) && (playlist!=null)
-                           && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(id)) {
-                           audioService.startIndex = 0; // always reset starting index
-                           audioService.setAutoPlay(false); // always reset auto-play
+                           && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(id)) {
+                           audioService.pendingTrack = 0; // always reset starting index
+                           audioService.setPendingPlay(false); // always reset auto-play
                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                            startService(pauseIntent);
                            return true;
@@ -1369,9 +1369,9 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                      }
                      case 17: { // stop
                         if ((audioService!=null) && (playlist!=null)
-                           && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(id)) {
-                           audioService.startIndex = 0; // always reset starting index
-                           audioService.setAutoPlay(false); // always reset auto-play
+                           && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(id)) {
+                           audioService.pendingTrack = 0; // always reset starting index
+                           audioService.setPendingPlay(false); // always reset auto-play
                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                            startService(stopIntent);
                            return true;
@@ -1381,19 +1381,19 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                      case 18: { // rewind to the start of the track
                         if ((audioService!=null) && (playlist!=null)) {
                            boolean refresh=false;
-                           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(id)) {
-                              audioService.startIndex = 0; // always reset starting index
-                              audioService.setAutoPlay(false); // always reset auto-play
+                           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(id)) {
+                              audioService.pendingTrack = 0; // always reset starting index
+                              audioService.setPendingPlay(false); // always reset auto-play
                               // When the service is on this playlist, playback seeks to 0 and the
                               // saved progress is reset. Otherwise only the saved progress is
                               // reset to 0.
                               audioService.seekTo(0);
                               if (cacheService!=null) { // save the current position
-                                 cacheService.setItemProgress(playlist.getItemUrl(id),0);
+                                 cacheService.setItemProgress(playlist.getUri(id),0);
                               }
                               refresh=true;
                            } else if (cacheService!=null) { // save the current position
-                              cacheService.setItemProgress(playlist.getItemUrl(id),0);
+                              cacheService.setItemProgress(playlist.getUri(id),0);
                               refresh=true;
                            }
                            if (refresh) {
@@ -1411,12 +1411,12 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                            AudioItem audioItem = playlist.getItem(id);
                            if (audioItem != null) {
                               if (cacheService != null) {
-                                 cacheService.deleteItem(audioItem.url);
+                                 cacheService.deleteItem(audioItem.uri);
                                  return true;
                               }
                               // use startService() to load a new service for asynchronous delete
                               Intent deleteIntent = new Intent("com.pelnevik.syekh.habaib.bossarponapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                              deleteIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.FROM_URI", audioItem.url);
+                              deleteIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.FROM_URI", audioItem.uri);
                               startService(deleteIntent);
                               return true;
                            }
@@ -1561,17 +1561,17 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             // The share text is "listening to" plus the title, unless the title is the
             // placeholder, followed by a space and the current url. With nothing to say, it falls
             // back to the app name.
-            if (audioService!=null && audioService.hasTrack()) {
-               String trackTitle=audioService.getTrackTitle();
+            if (audioService!=null && audioService.isPrepared()) {
+               String trackTitle=audioService.getNowPlayingText();
                if (trackTitle!=null && trackTitle.length()>0 && !trackTitle.equals(getString(R.string.no_track))) {
                   message=getString(R.string.listening_to, trackTitle);
                }
                AudioItem currentItem=audioService.getCurrentItem();
-               if (currentItem!=null && currentItem.hasUrl()) {
+               if (currentItem!=null && currentItem.isRemote()) {
                   if (message.length()>0) {
                      message=message+" ";
                   }
-                  message=message+currentItem.url;
+                  message=message+currentItem.uri;
                }
             } else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
                message=formatTrackTitle(playlist.getCurrentItem());
@@ -1637,7 +1637,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
 
    @Override public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.attach(this,((LinearLayout)findViewById(R.id.contentAdLayout))); // attach the advertisement
+      AdHelper.loadBanner(this,((LinearLayout)findViewById(R.id.contentAdLayout)),AdConfig.AdPlacement.BANNER); // attach the advertisement
    }
 
    @Override public void onBackPressed() {
@@ -1656,7 +1656,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             // The service is given this playlist on every play press. The index is the playlist's
             // current index, or 0 when there is no playlist.
             audioService.setPlaylist(playlist); // always reset playlist
-            audioService.startIndex = 0; // always reset starting position
+            audioService.pendingTrack = 0; // always reset starting position
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,audioService.getClass());
             playIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.TRACK_INDEX",playlist !=null ? playlist.getCurrentIndex() : 0);
             playIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.PLAYER_TYPE", 0);
@@ -1741,7 +1741,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       getActivityTitleForAnalytics();
    }
 
-   @Override public void onCreateTrackMenu(ContextMenu menu, int listIndex) {
+   @Override public void onContextMenuCreated(ContextMenu menu, int listIndex) {
       if ((playlist != null) && (playlist.isValidIndex(listIndex))) {
          AudioItem item=playlist.getItem(listIndex);
          if (item!=null) {
@@ -1791,7 +1791,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override protected boolean isParentReachable() {
-      return helper.check(this,"material");
+      return helper.isReachable(this,"material");
    }
 
    @Override protected boolean isToolbarEnabled() {
@@ -1818,12 +1818,12 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             }
          } else { // audioService exists, and it's playing our playlist
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
                // The title is taken from the service only when it is unset or still the
                // placeholder, so a now-playing text already shown is kept.
                if ((trackTitleView==null) || (this.statusText==null) || (this.statusText.equals(getString(R.string.no_track)))) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                String currentTimeText;
                int position=audioService.getPosition();
@@ -1918,7 +1918,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       expander.kind = Playlist.PlaylistKind.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.playlistId = getClass().getName();
+      expander.id = getClass().getName();
       // The playlist settings are handed to the manager through setCurrentPlaylist. The intent
       // carries the resource array ids and the file name.
       Audio269095_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1960,7 +1960,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             boolean isCurrent=playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is loading, or is paused on a different
             // playlist. The request is consumed either way.
-            if ((audioService.isLoading()) || (audioService.isPaused() && !isCurrent)) {
+            if ((audioService.isStopped()) || (audioService.isPaused() && !isCurrent)) {
                playTrack(autoPlayTrack); // play the selected track
             }
             autoPlayTrack=-1;
@@ -1969,7 +1969,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                return;
             }
             boolean isCurrent=playlist.isSamePlaylist(audioService.getPlaylist());
-            if ((audioService.isLoading()) || (audioService.isPaused() && !isCurrent)) {
+            if ((audioService.isStopped()) || (audioService.isPaused() && !isCurrent)) {
                playTrack(0); // play the first track
             }
          }
@@ -2059,7 +2059,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
          servicePlaylist.shuffleMode=shuffleMode;
          // The service's playlist is reshuffled on its own only when we have no playlist or its
          // tracks differ from ours.
-         if ((shuffleMode==Playlist.ShuffleMode.SHUFFLE) && ((playlist==null) || (!servicePlaylist.hasSameTracks(playlist)))) {
+         if ((shuffleMode==Playlist.ShuffleMode.SHUFFLE) && ((playlist==null) || (!servicePlaylist.matches(playlist)))) {
             servicePlaylist.shuffle();
          }
       }
@@ -2090,7 +2090,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatView.setColorFilter(ThemeAttrs.getColor(this,R.attr.colorPrimary));
+               repeatView.setColorFilter(ThemeAttrs.resolveColor(this,R.attr.colorPrimary));
                repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             }
@@ -2144,7 +2144,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", firstVisibleIndex);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   // currentTrack is -1 when the playlist has no current track.
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
@@ -2167,7 +2167,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
    private void showRefreshProgress() {
       boolean startWhenReady;
       if (refreshItem!=null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startWhenReady=false;
       } else {
          startWhenReady=true;
@@ -2181,7 +2181,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if (refreshItem!=null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshInProgress=false;
    }
@@ -2190,19 +2190,19 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       // With -1, the color comes from the toolbar theme. If that theme is missing, primaryColor
       // keeps its initial 0xDFFFFFFF.
       if (appBarColor==-1) {
-         int toolbarThemeRes = ThemeAttrs.getThemeRes(this, R.attr.toolbar_theme);
+         int toolbarThemeRes = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
          if (toolbarThemeRes != 0) {
-            appBarColor = ThemeAttrs.getThemeColor(ThemeAttrs.obtainTheme(this, toolbarThemeRes));
+            appBarColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getThemeById(this, toolbarThemeRes));
             primaryColor = appBarColor;
          }
       } else {
          primaryColor=appBarColor;
       }
       indicatorColor=primaryColor;
-      int toolbarThemeRes = ThemeAttrs.getThemeRes(this, R.attr.toolbar_theme);
+      int toolbarThemeRes = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
       if (toolbarThemeRes != 0) {
          // The indicator uses the theme's accent color and falls back to primaryColor.
-         indicatorColor= ThemeAttrs.getAccentColor(ThemeAttrs.obtainTheme(this, toolbarThemeRes), primaryColor);
+         indicatorColor= ThemeAttrs.getAccentColor(ThemeAttrs.getThemeById(this, toolbarThemeRes), primaryColor);
       }
       ImageView playButton=(ImageView)findViewById(R.id.play);
       if (playButton!=null) {
@@ -2269,7 +2269,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
    private boolean cacheFileExists(String fileName) {
       // False when the cache service is unbound or the file name is null or empty.
       return ((cacheService!=null) && (fileName!=null) && (fileName.length()>0)
-         && (new File(cacheService.getFilePath(fileName)).exists()));
+         && (new File(cacheService.getPath(fileName)).exists()));
    }
 
    private void requestWriteSettingsPermission(final int type, final int id) {
@@ -2377,7 +2377,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String messageText, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
       // The same confirmListener is passed twice. Its own switch on which decides between
       // confirming and resetting.
-      new android.support.v7.app.c.a(this).b(messageText).a(confirmListener).b(confirmListener).a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok,confirmListener).setNegativeButton(android.R.string.cancel,confirmListener).setOnCancelListener(cancelListener).create().show();
    }
 
    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2500,8 +2500,8 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       AudioItem item = (adapter!=null ? (AudioItem)adapter.getItem(listIndex) : null);
       if (item!=null && audioService!=null) {
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0; // always reset starting position
-         audioService.setAutoPlay(false); // always reset auto-play
+         audioService.pendingTrack = 0; // always reset starting position
+         audioService.setPendingPlay(false); // always reset auto-play
          Intent playIntent = new Intent(audioService.getPlayAction(), null, this,audioService.getClass());
          playIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.TRACK_INDEX",listIndex);
          startService(playIntent);
@@ -2603,7 +2603,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY=0;
                showingTrackInfo=true;
                showDialog(2);
-               hasNewHtml(refItem.url);
+               hasNewHtml(refItem.uri);
             }
          });
       }
@@ -2632,21 +2632,21 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       if ((audioService!=null) && (newPlaylist!=null)) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist!=null) {
-            Playlist.init();
+            Playlist.syncState();
             // A service playlist that matches neither ours nor the new one is left untouched,
             // apart from the early return below.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.isSameContent((Object) playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // keep the current track of the service playlist
                int newIndex=servicePlaylist.getCurrentIndex();
-               if ((newIndex==-1) || (!AudioItem.isSame(servicePlaylist.getItem(newIndex),audioService.getCurrentItem()))) {
+               if ((newIndex==-1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(newIndex),audioService.getCurrentItem()))) {
                   AudioItem audioItem=audioService.getCurrentItem();
                   if (audioItem!=null) {
                      newIndex = newPlaylist.indexOf(audioItem);
                      if (newIndex == -1) {
-                        newIndex = newPlaylist.indexOfUrl(audioItem.url);
+                        newIndex = newPlaylist.indexOfUri(audioItem.uri);
                      }
                   } else {
                      newIndex = -1;
@@ -2658,10 +2658,10 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             }
             // The new playlist takes the service's playback state so the rows show it straight
             // away.
-            newPlaylist.playbackState=audioService.getPlaybackState();
+            newPlaylist.playerState=audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startIndex = 0; // always reset starting position
+         audioService.pendingTrack = 0; // always reset starting position
       }
    }
 
@@ -2710,18 +2710,18 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             } else {
                trackTitle=title;
             }
-            if (audioItem.hasUrl()) {
+            if (audioItem.isRemote()) {
                if (trackTitle.length()>0) {
                   trackTitle=trackTitle+" ";
                }
-               trackTitle=trackTitle+audioItem.url;
+               trackTitle=trackTitle+audioItem.uri;
             }
          } else {
             // With no title, only the url is used. With neither, the listening_to text wraps an
             // empty string.
-            String url=audioItem.url;
+            String url=audioItem.uri;
             if ((url!=null) && (url.length()>0)) {
-               trackTitle=audioItem.url;
+               trackTitle=audioItem.uri;
             }
          }
       }

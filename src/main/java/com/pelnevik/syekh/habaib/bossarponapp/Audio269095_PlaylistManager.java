@@ -81,9 +81,9 @@ public class Audio269095_PlaylistManager extends IntentService {
                                 );
                                 broadcastIntent.putExtra(
                                     EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId
+                                    playlist.id
                                 );
-                                localBroadcastManager.a(
+                                localBroadcastManager.sendBroadcast(
                                     broadcastIntent
                                 );
                             }
@@ -105,7 +105,7 @@ public class Audio269095_PlaylistManager extends IntentService {
                                 EXTRA_FILENAME,
                                 filename
                             );
-                            localBroadcastManager.a(
+                            localBroadcastManager.sendBroadcast(
                                 broadcastIntent
                             );
                         }
@@ -143,7 +143,7 @@ public class Audio269095_PlaylistManager extends IntentService {
                 // With no current playlist there is nothing to expand, so ERROR_EXPANDING is
                 // reported with a null playlist id.
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // Resource ids of the string arrays to expand from
                     filesResId = intent.getIntExtra(
                         EXTRA_FILES_RES_ID,
@@ -172,12 +172,12 @@ public class Audio269095_PlaylistManager extends IntentService {
                     );
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                playlist.playlistId, playlist.name
+                                playlist.id, playlist.title
                             );
                             if (expander != null) {
                                 String[] files = resources.getStringArray(
@@ -195,9 +195,9 @@ public class Audio269095_PlaylistManager extends IntentService {
                                 // Carries the current playlist's description, tracks, group and
                                 // creation time into the expander before expand() runs.
                                 expander.description = playlist.description;
-                                expander.tracks = playlist.tracks;
-                                expander.group = playlist.group;
-                                expander.createdAt = playlist.createdAt;
+                                expander.category = playlist.category;
+                                expander.author = playlist.author;
+                                expander.version = playlist.version;
                                 expandedPlaylist = expander.
                                     expand(
                                         files, titles,
@@ -229,9 +229,9 @@ public class Audio269095_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.playlistId
+                                expandedPlaylist.id
                             );
-                            localBroadcastManager.a(
+                            localBroadcastManager.sendBroadcast(
                                 broadcastIntent
                             );
                         }
@@ -398,7 +398,7 @@ public class Audio269095_PlaylistManager extends IntentService {
                         EXTRA_FILENAME,
                         filename
                     );
-                    localBroadcastManager.a(
+                    localBroadcastManager.sendBroadcast(
                         broadcastIntent
                     );
                 } catch (IOException ioe) {
@@ -458,7 +458,7 @@ public class Audio269095_PlaylistManager extends IntentService {
                 playlistId
             );
         }
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
             broadcastIntent
         );
     }

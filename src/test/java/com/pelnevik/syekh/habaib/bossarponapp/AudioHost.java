@@ -8,7 +8,10 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +24,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -73,6 +77,7 @@ final class AudioHost<A extends Activity> {
         shadowOf(list).performItemClick(entry);
         Intent launch = shadowOf(dashboard).getNextStartedActivity().putExtras(extras);
         ActivityController<A> screen = Robolectric.buildActivity(screenClass, launch).setup();
+        this.screen = screen.get();
         run();
         return screen;
     }
@@ -101,5 +106,49 @@ final class AudioHost<A extends Activity> {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The screen open() opened last; the helpers below act on it as a user does. */
+    A screen;
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /** The row of the list at the index, laid out. */
+    View row(int index) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Taps the row and runs what it starts. */
+    void tap(int index) {
+        row(index).performClick();
+        run();
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        run();
+    }
+
+    static void idleFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
