@@ -417,7 +417,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
    }
 
    /** callback used by the file tag reading tasks */
-   private class TrackDetailsCallbackB implements ItemTrackDetailsCallback {
+   private class TrackDetailsCallbackB implements TrackDetailsListener {
 
       private Audio269095 parent;
       private AudioItem item;
@@ -427,16 +427,16 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
          item=refItem;
       }
 
-      @Override public void completed(TrackDetails trackDetails) {
+      @Override public void onTrackDetails(TrackDetails trackDetails) {
          parent.infoTask=null;
          parent.pendingItem=null;
          // The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
          parent.removeDialog(3);
          if (trackDetails != null) {
-            parent.trackInfoTitle=trackDetails.getTitle();
-            parent.trackInfoAlbum=trackDetails.getAlbum();
-            parent.trackInfoArtist=trackDetails.getArtist();
-            parent.trackInfoYear=trackDetails.getReleaseYear();
+            parent.trackInfoTitle=trackDetails.title;
+            parent.trackInfoAlbum=trackDetails.album;
+            parent.trackInfoArtist=trackDetails.artist;
+            parent.trackInfoYear=trackDetails.year;
          } else {
             parent.trackInfoTitle=item.title;
             parent.trackInfoAlbum="";
@@ -452,9 +452,9 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
          parent.showDialog(2);
       }
 
-      @Override public final void failed() {
+      public final void failed() {
          // A failure is shown the same way as a result with no tag details.
-         completed(null);
+         onTrackDetails(null);
       }
    }
 
@@ -470,12 +470,12 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override public final void run() {
-         new TrackDetailsCallbackB(parent,item).completed(null);
+         new TrackDetailsCallbackB(parent,item).onTrackDetails(null);
       }
    }
 
    /** callback used by the stream metadata task */
-   private class TrackInfoCallbackB implements TmpTrackInfoCallback {
+   private class TrackInfoCallbackB implements TrackInfoFetcher.TrackInfoListener {
 
       private Audio269095 parent;
       private AudioItem item;
@@ -485,11 +485,11 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
          item=refItem;
       }
 
-      @Override public void completed(TrackInfo trackInfo) {
+      @Override public void onTrackInfo(TrackInfo trackInfo) {
          parent.showTrackInfo(item,trackInfo);
       }
 
-      @Override public final void failed() {
+      @Override public final void onLoadError(String url, int code) {
          parent.showTrackInfo(item,TrackInfo.empty());
       }
    }
@@ -1096,7 +1096,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                   // and shows the title only.
                   if (hasNewHtml(refItem.uri)) {
                      pendingItem=refItem;
-                     TrackInfoCallbackB callback = new TrackInfoCallbackB(Audio269095.this, refItem);
+                     com.pelnevik.syekh.habaib.bossarponapp.TrackInfoCallbackB callback = new com.pelnevik.syekh.habaib.bossarponapp.TrackInfoCallbackB(Audio269095.this, refItem);
                      ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(callback);
                      infoTask = metadataTask;
                      metadataTask.execute(new String[] { refItem.uri });
@@ -1107,7 +1107,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                   // Files and assets are read for tag details: assets through an asset descriptor,
                   // anything else by url.
                   pendingItem = refItem;
-                  TrackDetailsCallbackB callback = new TrackDetailsCallbackB(Audio269095.this, refItem);
+                  com.pelnevik.syekh.habaib.bossarponapp.TrackDetailsCallbackB callback = new com.pelnevik.syekh.habaib.bossarponapp.TrackDetailsCallbackB(Audio269095.this, refItem);
                   if (refItem.isAsset()) {
                      AssetInfoTask assetTask = new AssetInfoTask(callback);
                      infoTask = assetTask;
@@ -1126,7 +1126,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                            // Posted rather than called directly, so the progress dialog is removed
                            // and the info dialog is shown after onPrepareDialog has returned. The
                            // fallback shows the item's own title and blanks the tag fields.
-                           handler.post(new TrackDetailsFallbackB(Audio269095.this, refItem));
+                           handler.post(new com.pelnevik.syekh.habaib.bossarponapp.TrackDetailsFallbackB(Audio269095.this, refItem));
                         }
                      }
                   } else {
@@ -1201,7 +1201,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override public boolean onContextItemSelected(MenuItem item) {
-      // The item id is the track's list index, because onCreateTrackMenu adds every entry as
+      // The item id is the track's list index, because onContextMenuCreated adds every entry as
       // menu.add(group, listIndex, ...). The group id picks the action: 6 is track info, 1 to 4
       // are ringtone, notification, alarm and share, and 11 to 19 are the cache and playback
       // actions.
@@ -2179,7 +2179,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       refreshInProgress=startWhenReady;
    }
 
-   private void hideRefreshProgress() {
+   void hideRefreshProgress() {
       if (refreshItem!=null) {
          android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
@@ -2558,7 +2558,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void showTrackInfo(final AudioItem refItem, final TrackInfo trackInfo) {
+   void showTrackInfo(final AudioItem refItem, final TrackInfo trackInfo) {
       infoTask=null; // reset the task
       pendingItem=null; // reset the pending item
       if (handler != null) {

@@ -12,7 +12,7 @@ final class TrackDetailsCallbackB implements TrackDetailsListener {
     @Override
     public final void onTrackDetails(TrackDetails trackdetails) {
         activity.removeDialog(3);
-        Audio269095.hideRefreshProgress(activity);
+        activity.hideRefreshProgress();
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier item do not
         // remain on screen.
@@ -27,11 +27,12 @@ final class TrackDetailsCallbackB implements TrackDetailsListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Binding comes after every field is assigned; showDialog(2) runs last, after the layout
-        // refresh.
-        Audio269095.bindTrackInfoViews(activity);
+        // The dialog scrolls from the top; showDialog(2) runs last, after the task and item are
+        // cleared.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio269095.refreshTrackInfoLayout(activity);
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

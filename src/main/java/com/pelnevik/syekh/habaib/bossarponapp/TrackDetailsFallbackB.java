@@ -2,7 +2,7 @@ package com.pelnevik.syekh.habaib.bossarponapp;
 
 /**
  * Shows the item's title and description with every other field cleared. Unlike
- * TrackDetailsCallbackB, the layout is refreshed before the fields are set.
+ * TrackDetailsCallbackB, the task and item are cleared before the fields are set.
  */
 final class TrackDetailsFallbackB implements Runnable {
     final Audio269095 activity;
@@ -16,15 +16,16 @@ final class TrackDetailsFallbackB implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio269095.hideRefreshProgress(activity);
-        Audio269095.refreshTrackInfoLayout(activity);
+        activity.hideRefreshProgress();
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio269095.bindTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

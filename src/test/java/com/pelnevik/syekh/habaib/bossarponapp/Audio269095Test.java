@@ -1,0 +1,266 @@
+package com.pelnevik.syekh.habaib.bossarponapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The Audio269095 screen's jobs, each run as a user does after opening it from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio269095Test {
+    private AudioHost<Audio269095> host;
+    private ActivityController<Audio269095> controller;
+
+    @Before
+    public void startHost() throws IOException {
+        host = new AudioHost<>(Audio269095.class, Audio269095_PlaylistManager.class, 47872);
+    }
+
+    @After
+    public void stopHost() {
+        host.close();
+    }
+
+    @Test
+    public void listsTheTracksWithTheirTitlesAndDescriptions() {
+        host.open(new Intent());
+        assertEquals(5, host.list().getAdapter().getItemCount());
+        assertEquals("Chime", AudioHost.text(host.row(0), R.id.row_title));
+        assertEquals("Two rising notes", AudioHost.text(host.row(0), R.id.row_description));
+        assertEquals("Extra", AudioHost.text(host.row(4), R.id.row_title));
+    }
+
+    @Test
+    public void aTappedRowPlaysWithItsTextAndTimeUpdating() {
+        host.open(new Intent());
+        host.tap(1);
+        assertEquals("Welcome", host.text(R.id.track_title));
+        AudioHost.idleFor(1000);
+        assertEquals("0:01", host.text(R.id.time_current));
+        assertEquals("0:03", host.text(R.id.time_total));
+        assertEquals(View.VISIBLE, host.row(1).findViewById(R.id.row_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, host.row(0).findViewById(R.id.row_indicator).getVisibility());
+    }
+
+    @Test
+    public void pausePlayNextPreviousSeekAndStopFromTheMenu() {
+        host.open(new Intent());
+        host.tap(0);
+        AudioHost.idleFor(1000);
+        host.click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
+        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.play).getVisibility());
+        host.click(R.id.play);
+        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(host.audioService.getPosition() >= 1000);
+        host.click(R.id.next);
+        assertEquals("Welcome", host.text(R.id.track_title));
+        host.click(R.id.prev);
+        host.click(R.id.prev);
+        assertEquals("Extra", host.text(R.id.track_title));
+        SeekBar bar = (SeekBar) host.screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        host.run();
+        assertEquals(2000, host.audioService.getPosition());
+        assertEquals("0:02", host.text(R.id.time_current));
+        host.menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
+        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", host.text(R.id.time_current));
+    }
+
+    @Test
+    public void modesSetByTheButtonsAreKeptWhenReopenedAndTheSubmenusChangeThem() {
+        controller = host.open(new Intent());
+        host.click(R.id.indicator_repeat);
+        host.click(R.id.indicator_shuffle);
+        controller.pause().stop().destroy();
+        host.run();
+        controller = host.open(new Intent());
+        ImageView repeat = (ImageView) host.screen.findViewById(R.id.indicator_repeat);
+        ImageView shuffle = (ImageView) host.screen.findViewById(R.id.indicator_shuffle);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(repeat.getColorFilter(), shuffle.getColorFilter());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
+        host.menu(R.id.shuffle_mode_off);
+        host.menu(R.id.repeat_mode_all);
+        String first = AudioHost.text(host.row(0), R.id.row_title);
+        host.tap(4);
+        AudioHost.idleFor(AudioHost.TRACK_MILLIS);
+        assertEquals(first, host.text(R.id.track_title));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void sharesWhatIsPlaying() {
+        host.open(new Intent());
+        host.tap(0);
+        host.menu(R.id.share);
+        Intent share = shadowOf(host.screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Chime", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        host.open(new Intent());
+        host.m3u += "#EXTINF:-1,Another\nhttp://localhost:" + host.port + "/another.ogg\n";
+        host.menu(R.id.refresh);
+        assertEquals(6, host.list().getAdapter().getItemCount());
+        assertEquals("Another", AudioHost.text(host.row(5), R.id.row_title));
+    }
+
+    @Test
+    public void thePlaylistIsSavedWhenTheScreenStopsAndLoadedWhenItComesBack() {
+        controller = host.open(new Intent());
+        host.tap(2);
+        Object shown = ((PlaylistAdapter) host.list().getAdapter()).getItem(0);
+        controller.pause().stop();
+        host.run();
+        host.m3u = "#EXTM3U\n";
+        controller.restart().start().resume();
+        host.run();
+        assertNotSame(shown, ((PlaylistAdapter) host.list().getAdapter()).getItem(0));
+        assertEquals(5, host.list().getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, host.row(2).findViewById(R.id.row_indicator).getVisibility());
+    }
+
+    @Test
+    public void theAutoPlayTrackExtraPlaysThatTrack() {
+        host.open(new Intent().putExtra("AutoPlayTrack", 2));
+        assertEquals("Tone", host.text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+    }
+
+    @Test
+    public void longPressShareSendsThatTracksTitleAndItsAddress() {
+        host.open(new Intent());
+        host.longPress(3, R.string.audio_context_menu_share);
+        Intent share = shadowOf(host.screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Station http://localhost:47872/live", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Long-presses the row for its track info and gives the info dialog's rows, hidden ones as "-". */
+    private List<String> trackInfo(int index) {
+        // Robolectric prepares a dialog only when it makes it, Android on each showDialog.
+        host.screen.removeDialog(2);
+        host.longPress(index, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        List<String> rows = new ArrayList<>();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text}) {
+            View row = info.findViewById(id);
+            rows.add(row.getVisibility() == View.VISIBLE ? AudioHost.text(info.getWindow().getDecorView(), id) : "-");
+        }
+        return rows;
+    }
+
+    @Test
+    public void trackInfoShowsTheTrackTagsAndItsOwnTitleWhenItHasNoTags() {
+        host.open(new Intent());
+        assertEquals(List.of("Welcome", "eSpeak NG", "Sample greetings", "2024", "-", "A short spoken welcome"),
+                trackInfo(1));
+        assertEquals(List.of("Chime", "-", "-", "-", "-", "Two rising notes"), trackInfo(0));
+        assertEquals(null, shadowOf(host.screen).getDialogById(3));
+    }
+
+    @Test
+    public void aStreamsTrackInfoShowsTheStationFiguresUnlessItsPageIsMissingOrUnreachable() {
+        host.open(new Intent());
+        host.station = "<body>12,1,40,100,9,128,Morning show</body>";
+        String br = System.getProperty("line.separator");
+        assertEquals(List.of("Station" + br + br + "Morning show", "-", "-", "-", String.join(br, "Station online",
+                "Listeners: 12 (9 unique)", "Peak listeners: 40", "Maximum listeners: 100", "Bitrate: 128 kbps"),
+                "A live stream served on this machine"), trackInfo(3));
+        host.close();
+        assertEquals(List.of("Station", "-", "-", "-", "-", "A live stream served on this machine"), trackInfo(3));
+    }
+
+    @Test
+    public void aStationWithoutAPageIsNotAskedAgain() throws IOException {
+        host.open(new Intent());
+        host.station = null;
+        assertEquals("Station", trackInfo(3).get(0));
+        host.station = "12,1,40,100,9,128,Morning show";
+        assertEquals("Station", trackInfo(3).get(0));
+    }
+
+    private void assertDefaultSoundIsChime(int type) throws IOException {
+        try (InputStream chime = host.screen.getAssets().open("audio/chime.ogg");
+                InputStream sound = host.screen.getContentResolver().openInputStream(
+                        RingtoneManager.getActualDefaultRingtoneUri(host.screen, type))) {
+            assertArrayEquals(chime.readAllBytes(), sound.readAllBytes());
+        }
+    }
+
+    /** Grants or refuses the app the special access to change system settings. */
+    private static void writeSettings(Context context, int mode) {
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), context.getPackageName(), mode);
+    }
+
+    @Test
+    public void setAsRingtoneAsksForWriteSettingsAndStorageThenSetsTheTrack() throws IOException {
+        Audio269095 screen = host.open(new Intent()).get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(screen, AppOpsManager.MODE_ERRORED);
+        host.longPress(0, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertDefaultSoundIsChime(RingtoneManager.TYPE_RINGTONE);
+    }
+
+    @Test
+    public void setAsNotificationOrAlarmSoundSetsThatSound() throws IOException {
+        host.open(new Intent());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.longPress(0, R.string.audio_context_menu_notification_sound);
+        assertDefaultSoundIsChime(RingtoneManager.TYPE_NOTIFICATION);
+        host.longPress(0, R.string.audio_context_menu_alarm_sound);
+        assertDefaultSoundIsChime(RingtoneManager.TYPE_ALARM);
+    }
+}
