@@ -68,7 +68,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.MaterialChecker helper = new AndromoActivity.MaterialChecker();
 
 	/**
 	 * -1 means no permission flow is pending.
@@ -139,8 +139,8 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.pendingTrack = 0;
+						audioService.setPendingPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -150,8 +150,8 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Transfer our local playlist to the audio service.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.pendingTrack = 0;
+					audioService.setPendingPlay(false);
 				}
 
 				// autoPlayTrack comes from the launch intent and can only run once the service is
@@ -182,8 +182,8 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			// The file names are set again on every connection.
 			cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setStateFileName("Audio264608_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.ensureLoaded("Audio264608_cache.dat");
 		}
 
 		@Override
@@ -221,7 +221,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			// updates. A position of -1 shows 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
@@ -254,7 +254,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.pelnevik.syekh.habaib.bossarponapp.Audio264608.PlaylistManager.action.SAVE", null, this, Audio264608_PlaylistManager.class);
 		intent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.PlaylistManager.extra.FILENAME", "Audio264608_playlist.json");
-		Audio264608_PlaylistManager.setPlaylist(playlist);
+		Audio264608_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -287,8 +287,8 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if (host.playlist != null && host.cacheService != null) {
-				boolean isMobileNetworkAllowed = ConnectivityUtil.isMobileNetworkAllowed();
-				boolean isMaxConcurrentDownloadsLimitNotReached = ConnectivityUtil.canStartDownloads();
+				boolean isMobileNetworkAllowed = ConnectivityUtil.isWifiConnected();
+				boolean isMaxConcurrentDownloadsLimitNotReached = ConnectivityUtil.isConnected();
 
 				if (host.audioService != null) {
 					// This is true when the activity and the service hold the same playlist. Only
@@ -307,29 +307,29 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							String url = item.uri;
-							boolean isSameItem = item.isSameItem(nowPlaying);
+							boolean isSameItem = item.isSameTrack(nowPlaying);
 
-							if (host.cacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = host.cacheService.getCacheItem(url);
+							if (host.cacheService.isLoaded(url)) {
+								CacheItem cacheItem = host.cacheService.getItem(url);
 								// A cached entry stays cached only while the mobile network is
 								// allowed and its file still exists under the cache service's
 								// path.
-								if (cacheItem.cached) {
-									boolean fileNotFound = !(isMobileNetworkAllowed && host.isCachedFileAvailable(cacheItem.fileName));
+								if (cacheItem.pinned) {
+									boolean fileNotFound = !(isMobileNetworkAllowed && host.isCachedFileAvailable(cacheItem.path));
 
 									if (fileNotFound) {
-										host.cacheService.setCached(url, false);
+										host.cacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean okay = isMobileNetworkAllowed && host.isCachedFileAvailable(cacheItem.fileName);
+									boolean okay = isMobileNetworkAllowed && host.isCachedFileAvailable(cacheItem.path);
 
 									if (okay) {
-										host.cacheService.setCached(url, true);
+										host.cacheService.setItemFlag(url, true);
 									}
 									else {
-										host.cacheService.setState(url, CacheItem.CacheState.NONE);
+										host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -341,13 +341,13 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 								// concurrent download limit is not reached. Live streams and
 								// non-downloadable items are never queued.
 								if (isMaxConcurrentDownloadsLimitNotReached && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										host.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										host.cacheService.downloadItem(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playlistChanged || !isSameItem) {
-										host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										host.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -358,16 +358,16 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 							if (playlistChanged && isSameItem) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										host.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										host.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										host.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 
 									updated = true;
 								}
 								else if (host.audioService.isPaused()) {
-									host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									host.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -387,24 +387,24 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 
-							if (host.cacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = host.cacheService.getCacheItem(url);
-								if (cacheItem.cached) {
-									boolean okay = isMobileNetworkAllowed && host.isCachedFileAvailable(cacheItem.fileName);
+							if (host.cacheService.isLoaded(url)) {
+								CacheItem cacheItem = host.cacheService.getItem(url);
+								if (cacheItem.pinned) {
+									boolean okay = isMobileNetworkAllowed && host.isCachedFileAvailable(cacheItem.path);
 
 									if (!okay) {
-										host.cacheService.setCached(url, false);
+										host.cacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean okay = isMobileNetworkAllowed && host.isCachedFileAvailable(cacheItem.fileName);
+									boolean okay = isMobileNetworkAllowed && host.isCachedFileAvailable(cacheItem.path);
 
 									if (okay) {
-										host.cacheService.setCached(url, true);
+										host.cacheService.setItemFlag(url, true);
 									}
 									else {
-										host.cacheService.setState(url, CacheItem.CacheState.NONE);
+										host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -454,7 +454,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 	 * the item id carries the playlist index. onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
+	public final void onContextMenuCreated(ContextMenu menu, int playlistIndex) {
 		if (playlist != null && playlist.isValidIndex(playlistIndex)) {
 			AudioItem item = playlist.getItem(playlistIndex);
 			if (item != null) {
@@ -487,7 +487,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int playlistIndex) {
+	public final void onTrackSelected(int playlistIndex) {
 		if (playlistIndex < 0) return;
 
 		playTrackAt(playlistIndex);
@@ -539,7 +539,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -735,7 +735,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 						if (selected != null) {
 							String text = buildNowPlayingText(selected);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, UiUtil.getApplicationName(this, themeId));
+								text = getString(R.string.listening_to, ActivityStyleResolver.resolveName(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -761,7 +761,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(index);
 					if (selected != null) {
-						selected.type.isLiveStream();
+						selected.source.isLive();
 						trackInfoItem = selected;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -775,11 +775,11 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(index);
-					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
 						// Separate request codes from IdGenerator keep the two PendingIntents
 						// distinct. PendingIntent.getService returns an existing token when the
 						// request code and intent match.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						Playlist playlistToQueue = playlist;
 						String title = selected.title;
@@ -791,13 +791,13 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 						if (playlistToQueue != null) {
 							intentToQueue.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.PLAYLIST_ID", playlistToQueue.id);
 						}
-						intentToQueue.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.PLAYLIST_MANAGER_PREFIX", Audio264608_PlaylistManager.getPrefix());
+						intentToQueue.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.PLAYLIST_MANAGER_PREFIX", Audio264608_PlaylistManager.getPrefsPrefix());
 						if (title != null && !title.isEmpty()) {
 							intentToQueue.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.TITLE", title);
 						}
-						Intent intentToLoadPlaylist = Audio264608_PlaylistManager.getLoadIntent(this, "Audio264608_playlist.json");
+						Intent intentToLoadPlaylist = Audio264608_PlaylistManager.createLoadIntent(this, "Audio264608_playlist.json");
 						intentToQueue.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), intentToLoadPlaylist, 0));
+								PendingIntent.getService(this, IdGenerator.next(), intentToLoadPlaylist, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intentToQueue, 0);
 
@@ -832,9 +832,9 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(index);
-					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(selected.uri);
+							cacheService.downloadItem(selected.uri);
 						}
 						else {
 							intent = new Intent("com.pelnevik.syekh.habaib.bossarponapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -869,11 +869,11 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			// service is playing.
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(index);
 
 					if (isCurrentItem) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.pendingTrack = 0;
+						audioService.setPendingPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -884,11 +884,11 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(index);
 
 					if (isCurrentItem) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.pendingTrack = 0;
+						audioService.setPendingPlay(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -901,23 +901,23 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			// resume position cleared, which needs a bound cache service.
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(index);
 					boolean isStale = false;
 
 					if (isCurrentItem) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.pendingTrack = 0;
+						audioService.setPendingPlay(false);
 
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 
 						isStale = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						isStale = true;
 					}
 
@@ -937,7 +937,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 					AudioItem selected = playlist.getItem(index);
 					if (selected != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(selected.uri);
+							cacheService.deleteItem(selected.uri);
 						}
 						else {
 							intent = new Intent("com.pelnevik.syekh.habaib.bossarponapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1072,7 +1072,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem nowPlaying = audioService.getCurrentItem();
-					if (nowPlaying != null && nowPlaying.isUrlShareable()) {
+					if (nowPlaying != null && nowPlaying.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1085,7 +1085,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, UiUtil.getApplicationName(this, themeId));
+					shareText = getString(R.string.listening_to, ActivityStyleResolver.resolveName(this, themeId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1166,7 +1166,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
 	}
 
 	@Override
@@ -1212,7 +1212,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = UiUtil.getThemeId(this);
+			themeId = ActivityStyleResolver.resolve(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1259,7 +1259,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 		// loaded. With no stored playlist and a fixed one, it is built straight from the resource
 		// arrays. With a stored playlist, only the refresh flags are set, and the spinner is shown
 		// if an expansion is running.
-		if (!Audio264608_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio264608_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio264608_track_types, R.array.Audio264608_track_files);
 
 			if (playlistExpandable) {
@@ -1271,8 +1271,8 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio264608/playlist_743888_688754_264608";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio264608_track_files, R.array.Audio264608_track_titles,
+				expander.storageKey = "Audio264608/playlist_743888_688754_264608";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio264608_track_files, R.array.Audio264608_track_titles,
 					R.array.Audio264608_track_descriptions, R.array.Audio264608_track_types);
 				loaded.kind = Playlist.PlaylistKind.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
@@ -1297,7 +1297,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1350,8 +1350,8 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
 						String nl = System.getProperty("line.separator");
 
-						if (trackInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + trackInfo.getSongTitle();
+						if (trackInfo.getDescription().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + trackInfo.getDescription();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1359,7 +1359,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 
 						// A nonzero status counts as online. Each statistic goes on its own line.
 						trackInfoShoutcast =
-							getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+							getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							nl + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) +
 							nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) +
 							nl + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) +
@@ -1393,19 +1393,19 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).
-					a(R.string.track_info_dialog_title).a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dlg, int i) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dlg) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1609,13 +1609,13 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = trackInfoItem;
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						// A live stream whose URI equals lastHtml skips the metadata request and
 						// shows empty info.
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
-							ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+							TrackInfoCallback callback = new TrackInfoCallback(this, item);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							infoTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -1625,7 +1625,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback(this, item);
+						TrackDetailsCallback callback = new TrackDetailsCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -1787,7 +1787,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 					itemTitle += ")";
 				}
 
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -1823,7 +1823,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.pendingTrack = 0;
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1850,7 +1850,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			// isPlayingPlaylist is true only with a bound service, so audioService is non-null
 			// here.
 			if (isPlayingPlaylist()) {
-				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -1875,7 +1875,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1941,9 +1941,9 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.syncState();
 
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				if (!servicePlaylist.isSameContent(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1954,7 +1954,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 					// is playing.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
@@ -1981,12 +1981,12 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.pendingTrack = 0;
 		}
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
 	}
 
 	private void updateModeIcons() {
@@ -2015,7 +2015,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio264608_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio264608_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2033,7 +2033,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.pendingTrack = 0;
 					}
 
 					refreshControls();
@@ -2058,7 +2058,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio264608_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio264608_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2071,7 +2071,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.pendingTrack = 0;
 					}
 				}
 
@@ -2232,7 +2232,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 		boolean needToSetPending;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needToSetPending = false;
 		}
 		else {
@@ -2242,9 +2242,9 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 		refreshPending = needToSetPending;
 	}
 
-	private void stopRefreshIcon() {
+	void stopRefreshIcon() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshPending = false;
@@ -2401,9 +2401,9 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int buttonColor) {
 		if (buttonColor == -1) {
 			// Take the button color from the toolbar theme.
-			int styleResId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+			int styleResId = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
 			if (styleResId != 0) {
-				buttonColor = ThemeUtil.getPrimaryColor(ThemeUtil.obtainStyle(this, styleResId));
+				buttonColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getThemeById(this, styleResId));
 				primaryColor = buttonColor;
 			}
 		}
@@ -2413,9 +2413,9 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 
 		accentColor = primaryColor;
 
-		int styleResId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+		int styleResId = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
 		if (styleResId != 0) {
-			accentColor = ThemeUtil.getSecondaryColor(ThemeUtil.obtainStyle(this, styleResId), primaryColor);
+			accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeById(this, styleResId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2541,7 +2541,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 				servicePlaylist.shuffleMode = shuffleMode;
 
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-					if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					if (playlist == null || !servicePlaylist.matches(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -2585,7 +2585,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 				break;
 				case ALL_TRACKS: {
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 				}
 				break;
@@ -2634,12 +2634,12 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 	 * Both buttons share one listener, which tells them apart by the button constant.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
-			b(message).
-			a(listener).
-			b(listener).
-			a(cancelListener).
-			a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener).
+			create().show();
 	}
 
 	/**
@@ -2759,7 +2759,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String posText;
 
 					if (position != -1) {
@@ -2914,13 +2914,13 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.pelnevik.syekh.habaib.bossarponapp.Audio264608.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio264608_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio264608/playlist_743888_688754_264608";
+		expander.storageKey = "Audio264608/playlist_743888_688754_264608";
 		expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		// Same id as the playlist built in onCreate, so both paths describe one playlist.
 		expander.id = getClass().getName();
-		Audio264608_PlaylistManager.setPlaylist(expander.build());
+		Audio264608_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264608_track_files);
 		intent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264608_track_titles);
@@ -2951,8 +2951,8 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.pendingTrack = 0;
+			audioService.setPendingPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.TRACK_INDEX", index);
@@ -3046,7 +3046,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio264608_PlaylistManager.isSaving(this)) {
+			if (!Audio264608_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -3109,8 +3109,8 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio264608_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio264608_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -65,13 +65,13 @@ public class Audio264608_PlaylistManager extends IntentService
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (! (loader.isCancelled() || loader.isFailed())) {
+				if (! (loader.isCancelled() || loader.hasFailed())) {
 					// The time is read before loading starts. With maxAgeMillis 86400000, a file
 					// modified 2 hours earlier (age 7200000) is FRESH and one modified 25 hours
 					// earlier is STALE. A negative age is STALE unless maxAgeMillis <= 0.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						loaded = loader.build(this);
+						loaded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					} else {
@@ -137,7 +137,7 @@ public class Audio264608_PlaylistManager extends IntentService
 					broadcast.setAction(Broadcast.PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Extra.FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -215,7 +215,7 @@ public class Audio264608_PlaylistManager extends IntentService
 		if (s1 != null) {
 			broadcast.putExtra(Extra.PLAYLIST_ID, s1);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
     }
 
 	@Override
@@ -231,12 +231,12 @@ public class Audio264608_PlaylistManager extends IntentService
 		// A loader that is saving is not cancelled, so a save in progress runs to the end.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isActive() || loader.isPending()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if ((expander != null) && (expander.isActive() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -276,7 +276,7 @@ public class Audio264608_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcast.putExtra(Extra.FILENAME, filename);
                                 broadcast.putExtra(Extra.PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							// Broadcast that the playlist is not loaded
@@ -287,7 +287,7 @@ public class Audio264608_PlaylistManager extends IntentService
 							// loader failed without throwing.
 							broadcast.putExtra(Extra.STATUS, status.name());
 							broadcast.putExtra(Extra.FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -317,7 +317,7 @@ public class Audio264608_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null) {
 							// Begin editing this playlist.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseDir);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								// Read the track arrays from string resources
 								String[] files = res.getStringArray(filesResId);
@@ -325,11 +325,9 @@ public class Audio264608_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = this.expander;
-								expander.title = playlist.title;
+								expander.storageKey = playlist.title;
 								expander.description = playlist.description;
-								expander.folder = playlist.folder;
-								expander.trackTypes = playlist.trackTypes;
-								expandedList = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -349,7 +347,7 @@ public class Audio264608_PlaylistManager extends IntentService
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedList;
 								broadcast.putExtra(Extra.PLAYLIST_ID, expandedList.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							// Saving follows the EXPANDED broadcast, so status moves on to SAVING
 							// and then SAVED or ERROR_SAVING.

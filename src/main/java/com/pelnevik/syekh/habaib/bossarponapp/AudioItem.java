@@ -124,4 +124,7 @@ public class AudioItem implements Parcelable {
             return new AudioItem[size];
         }
     };
+
+    /** The track's genre, where its source gives one. */
+    public String genre = "";
 }

@@ -12,7 +12,7 @@ final class TrackDetailsCallback implements TrackDetailsListener {
     @Override
     public final void onTrackDetails(TrackDetails trackdetails) {
         activity.removeDialog(3);
-        Audio264608.hideRefreshProgress(activity);
+        activity.stopRefreshIcon();
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier item do not
         // remain on screen.
@@ -27,11 +27,10 @@ final class TrackDetailsCallback implements TrackDetailsListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Binding comes after every field is assigned; showDialog(2) runs last, after the layout
+        // showDialog(2) binds the fields to the dialog's views; it runs last, after the layout
         // refresh.
-        Audio264608.bindTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        Audio264608.refreshTrackInfoLayout(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

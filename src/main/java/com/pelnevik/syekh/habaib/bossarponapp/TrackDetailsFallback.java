@@ -16,15 +16,14 @@ final class TrackDetailsFallback implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio264608.hideRefreshProgress(activity);
-        Audio264608.refreshTrackInfoLayout(activity);
+        activity.stopRefreshIcon();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio264608.bindTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

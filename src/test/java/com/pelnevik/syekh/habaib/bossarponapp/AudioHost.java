@@ -4,19 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -30,7 +38,10 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -162,6 +173,82 @@ final class AudioHost<A extends Activity> {
             onHandleIntent.invoke(service, intent);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** The row of the screen's playlist at the index, laid out as the screen shows it. */
+    static View row(Activity screen, int index) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the view and runs what the tap starts. */
+    void tap(View view) {
+        view.performClick();
+        run();
+    }
+
+    /** Picks the entry of the screen's options menu and runs what it starts. */
+    void menu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        run();
+    }
+
+    /** Lets the main thread's time pass. */
+    static void idleFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Long-presses the row, picks the entry of its context menu and runs what it starts. */
+    void longPress(Activity screen, int index, int entry) {
+        row(screen, index).performLongClick();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().equals(screen.getString(entry))) {
+                shadowOf(menu).performItemClick(i);
+            }
+        }
+        run();
+    }
+
+    /**
+     * Long-presses the row for its track info, closing the info dialog open before; gives the
+     * title, artist, album, year, station and description the dialog shows ("-" for a hidden one).
+     */
+    List<String> trackInfo(Activity screen, int index) {
+        Dialog open = shadowOf(screen).getDialogById(2);
+        if (open != null) {
+            ((android.support.v7.app.AlertDialog) open).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            // Robolectric prepares a dialog only when it makes it, Android on each showDialog.
+            screen.removeDialog(2);
+        }
+        longPress(screen, index, R.string.audio_context_menu_track_info);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!dialog.isShowing()) {
+            throw new AssertionError("no track info shown");
+        }
+        List<String> rows = new ArrayList<>();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = (TextView) dialog.findViewById(id);
+            rows.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-");
+        }
+        return rows;
+    }
+
+    /** Whether the default sound of the type is a copy of the asset. */
+    boolean isTheDefaultSound(int type, String asset) throws IOException {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound);
+             InputStream original = app.getAssets().open(asset)) {
+            return Arrays.equals(original.readAllBytes(), copy.readAllBytes());
         }
     }
 }

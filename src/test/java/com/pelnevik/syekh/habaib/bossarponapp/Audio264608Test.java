@@ -1,0 +1,283 @@
+package com.pelnevik.syekh.habaib.bossarponapp;
+
+import static com.pelnevik.syekh.habaib.bossarponapp.AudioHost.idleFor;
+import static com.pelnevik.syekh.habaib.bossarponapp.AudioHost.row;
+import static com.pelnevik.syekh.habaib.bossarponapp.AudioHost.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.List;
+
+/** The Audio264608 screen's jobs, each run as a user does after opening it from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio264608Test {
+    private static final String STREAM = "A live stream served on this machine";
+
+    private AudioHost<Audio264608> host;
+    private ActivityController<Audio264608> controller;
+    private Audio264608 screen;
+
+    @Before
+    public void startHost() throws IOException {
+        host = new AudioHost<>(Audio264608.class, Audio264608_PlaylistManager.class, 47871);
+    }
+
+    @After
+    public void stopHost() {
+        host.close();
+    }
+
+    private void open(Intent extras) {
+        controller = host.open(extras);
+        screen = controller.get();
+    }
+
+    private RecyclerView.Adapter<?> list() {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private String shown(int id) {
+        return AudioHost.text(screen.getWindow().getDecorView(), id);
+    }
+
+    private void click(int id) {
+        host.tap(screen.findViewById(id));
+    }
+
+    @Test
+    public void listsTheTracksWithTheM3uEntriesExpanded() {
+        open(new Intent());
+        assertEquals(5, list().getItemCount());
+        assertEquals("Chime", text(row(screen, 0), R.id.row_title));
+        assertEquals("Two rising notes", text(row(screen, 0), R.id.row_description));
+        assertEquals("Extra", text(row(screen, 4), R.id.row_title));
+    }
+
+    @Test
+    public void aTappedRowPlaysWithItsTitleAndTimes() {
+        open(new Intent());
+        host.tap(row(screen, 1));
+        assertEquals("Welcome", shown(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        idleFor(1000);
+        assertEquals("0:01", shown(R.id.time_current));
+        assertEquals("0:03", shown(R.id.time_total));
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 0).findViewById(R.id.row_indicator).getVisibility());
+    }
+
+    @Test
+    public void pausePlayNextPreviousAndSeek() {
+        open(new Intent());
+        host.tap(row(screen, 0));
+        idleFor(1000);
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(host.audioService.getPosition() >= 1000);
+        click(R.id.next);
+        assertEquals("Welcome", shown(R.id.track_title));
+        click(R.id.prev);
+        click(R.id.prev);
+        assertEquals("Extra", shown(R.id.track_title));
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        host.run();
+        assertEquals(2000, host.audioService.getPosition());
+        assertEquals("0:02", shown(R.id.time_current));
+    }
+
+    @Test
+    public void stopFromTheMenu() {
+        open(new Intent());
+        host.tap(row(screen, 0));
+        idleFor(1000);
+        host.menu(screen, R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", shown(R.id.time_current));
+    }
+
+    @Test
+    public void modesSetByTheButtonsAreKeptWhenTheScreenIsReopened() {
+        open(new Intent());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        host.run();
+        open(new Intent());
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(repeat.getColorFilter(), shuffle.getColorFilter());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void modesSetByTheSubmenusLeadPlaybackAtATracksEnd() {
+        open(new Intent());
+        host.menu(screen, R.id.shuffle_mode_on);
+        host.menu(screen, R.id.repeat_mode_all);
+        host.tap(row(screen, 4));
+        idleFor(AudioHost.TRACK_MILLIS);
+        assertSame(((PlaylistAdapter) list()).getItem(0), host.audioService.getCurrentItem());
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+    }
+
+    @Test
+    public void sharesWhatIsPlayingWithTheStreamsUrl() {
+        open(new Intent());
+        host.tap(row(screen, 3));
+        host.menu(screen, R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Local station http://localhost:47871/live", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        open(new Intent());
+        host.m3u += "#EXTINF:-1,Another\nhttp://localhost:" + host.port + "/another.ogg\n";
+        host.menu(screen, R.id.refresh);
+        assertEquals(6, list().getItemCount());
+        assertEquals("Another", text(row(screen, 5), R.id.row_title));
+    }
+
+    @Test
+    public void thePlaylistIsSavedWhenTheScreenStopsAndLoadedWhenItComesBack() {
+        open(new Intent());
+        host.tap(row(screen, 2));
+        Object shown = ((PlaylistAdapter) list()).getItem(0);
+        controller.pause().stop();
+        host.run();
+        host.m3u = "#EXTM3U\n";
+        controller.restart().start().resume();
+        host.run();
+        assertNotSame(shown, ((PlaylistAdapter) list()).getItem(0));
+        assertEquals(5, list().getItemCount());
+        assertEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.row_indicator).getVisibility());
+    }
+
+    @Test
+    public void theAutoPlayTrackExtraPlaysThatTrack() {
+        open(new Intent().putExtra("AutoPlayTrack", 2));
+        assertEquals("Tone", shown(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsReadFromTheFile() {
+        open(new Intent());
+        assertEquals(List.of("Welcome", "eSpeak NG", "Sample greetings", "2024", "-", "A short spoken welcome"),
+                host.trackInfo(screen, 1));
+        assertEquals(List.of("Tone", "-", "-", "-", "-", "Three seconds of a steady tone"), host.trackInfo(screen, 2));
+    }
+
+    @Test
+    public void aLiveStreamsInfoShowsTheStationFigures() {
+        open(new Intent());
+        host.station = "<html><body>12,1,40,100,9,128,Morning show</body></html>";
+        String br = System.getProperty("line.separator");
+        assertEquals(List.of("Local station" + br + br + "Morning show", "-", "-", "-",
+                String.join(br, "Station online", "Listeners: 12 (9 unique)", "Peak listeners: 40",
+                        "Maximum listeners: 100", "Bitrate: 128 kbps"), STREAM), host.trackInfo(screen, 3));
+    }
+
+    @Test
+    public void aStationPageThatIsNotFoundIsNotAskedForAgain() {
+        open(new Intent());
+        host.station = null;
+        assertEquals(List.of("Local station", "-", "-", "-", "-", STREAM), host.trackInfo(screen, 3));
+        host.station = "12,1,40,100,9,128";
+        assertEquals(List.of("Local station", "-", "-", "-", "-", STREAM), host.trackInfo(screen, 3));
+    }
+
+    @Test
+    public void aStationThatCannotBeReachedShowsTheTitleAndDescriptionOnly() {
+        open(new Intent());
+        host.close();
+        assertEquals(List.of("Local station", "-", "-", "-", "-", STREAM), host.trackInfo(screen, 3));
+    }
+
+    @Test
+    public void setAsRingtoneAsksForWriteSettingsThenStorageThenSetsTheTrack() throws IOException {
+        open(new Intent());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        host.longPress(screen, 1, R.string.audio_context_menu_ringtone);
+        host.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        host.run();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_RINGTONE, "audio/welcome.ogg"));
+    }
+
+    @Test
+    public void setAsNotificationOrAlarmSoundSetsThatSoundAndALiveStreamIsRefused() throws IOException {
+        open(new Intent());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.longPress(screen, 1, R.string.audio_context_menu_notification_sound);
+        assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "audio/welcome.ogg"));
+        host.longPress(screen, 0, R.string.audio_context_menu_alarm_sound);
+        assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_ALARM, "audio/chime.ogg"));
+        host.longPress(screen, 3, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void longPressShareSharesThatTrack() {
+        open(new Intent());
+        host.longPress(screen, 2, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
