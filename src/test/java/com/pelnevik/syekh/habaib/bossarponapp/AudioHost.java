@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,7 +41,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -230,5 +235,39 @@ final class AudioHost<A extends Activity> {
             }
         }
         throw new AssertionError("No entry " + entry);
+    }
+
+    /**
+     * Long-presses the row for its track info, closing the info dialog open before; gives the
+     * title, artist, album, year, station and description the dialog shows ("-" for a hidden one).
+     */
+    List<String> trackInfo(int index) {
+        Dialog open = shadowOf(screen).getDialogById(2);
+        if (open != null) {
+            ((android.support.v7.app.AlertDialog) open).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            // Robolectric prepares a dialog only when it makes it, Android on each showDialog.
+            screen.removeDialog(2);
+        }
+        longPress(index, app.getString(R.string.audio_context_menu_track_info));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!dialog.isShowing()) {
+            throw new AssertionError("no track info shown");
+        }
+        List<String> rows = new ArrayList<>();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = (TextView) dialog.findViewById(id);
+            rows.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-");
+        }
+        return rows;
+    }
+
+    /** Whether the default sound of the type is a copy of the asset. */
+    boolean isTheDefaultSound(int type, String asset) throws IOException {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound);
+             InputStream original = app.getAssets().open(asset)) {
+            return Arrays.equals(original.readAllBytes(), copy.readAllBytes());
+        }
     }
 }
