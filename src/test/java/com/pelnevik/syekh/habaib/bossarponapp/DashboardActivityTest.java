@@ -1,8 +1,10 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -15,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
     @Test
-    public void listsTheScreensAndOpensTheOneTapped() {
+    public void listsTheScreensOpensTheOneTappedAndUpLeadsBack() {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         ListView list = (ListView) dashboard.findViewById(R.id.list);
         String[] titles = dashboard.getResources().getStringArray(R.array.dashboard_titles);
@@ -26,6 +28,15 @@ public class DashboardActivityTest {
 
         int web = Arrays.asList(titles).indexOf(dashboard.getString(R.string.Html107613_activity_title));
         list.performItemClick(null, web, web);
-        assertEquals(Html107613.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        Intent opened = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Html107613.class.getName(), opened.getComponent().getClassName());
+
+        // Up leads from the screen back to the launcher, its parent
+        Html107613 screen = Robolectric.buildActivity(Html107613.class, opened).setup().get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
     }
 }
