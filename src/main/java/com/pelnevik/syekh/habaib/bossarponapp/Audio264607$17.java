@@ -34,8 +34,7 @@ final class Audio264607$17
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		// All fields are set before binding and showing dialog 2, so the dialog shows this item's
-		// values.
+		// All fields are set before showing dialog 2, so the dialog shows this item's values.
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.infoTask = null;

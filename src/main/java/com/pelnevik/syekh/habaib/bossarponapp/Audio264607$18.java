@@ -16,7 +16,7 @@ final class Audio264607$18
 	final public void run()
 	{
 		// Shows dialog 2 with only the item's title and description. Unlike the details callback,
-		// prepareTrackInfo runs here before the fields are set.
+		// the pending task and item are cleared here before the fields are set.
 		this.activity.removeDialog(3);
 		this.activity.hideRefreshItem();
 		this.activity.infoTask = null;

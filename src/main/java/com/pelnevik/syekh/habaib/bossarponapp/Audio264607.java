@@ -2264,7 +2264,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// If playing was delayed until the list was ready, play now.
 		if (playlist != null && audioService != null) {
-			// A requested track plays only if the service is active, or paused on a different
+			// A requested track plays only if the service is stopped, or paused on a different
 			// list. The request is cleared either way, so it runs at most once.
 			if (autoPlayTrack >= 0) {
 				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());

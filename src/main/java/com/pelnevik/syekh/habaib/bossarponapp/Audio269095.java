@@ -1958,7 +1958,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       if ((playlist!=null) && (audioService!=null)) {
          if (autoPlayTrack>=0) {
             boolean isCurrent=playlist.isSamePlaylist(audioService.getPlaylist());
-            // Auto-play starts only when the service is loading, or is paused on a different
+            // Auto-play starts only when the service is stopped, or is paused on a different
             // playlist. The request is consumed either way.
             if ((audioService.isStopped()) || (audioService.isPaused() && !isCurrent)) {
                playTrack(autoPlayTrack); // play the selected track

@@ -192,8 +192,8 @@ public class Audio269095_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(
                                     typesResId
                                 );
-                                // Carries the current playlist's description, tracks, group and
-                                // creation time into the expander before expand() runs.
+                                // Carries the current playlist's description, category, author and
+                                // version into the expander before expand() runs.
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;

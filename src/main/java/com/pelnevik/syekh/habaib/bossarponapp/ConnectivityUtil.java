@@ -19,6 +19,6 @@ public class ConnectivityUtil {
     /** Online through Wi-Fi. */
     public static boolean isWifiConnected() {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

@@ -27,8 +27,7 @@ final class TrackDetailsCallback implements TrackDetailsListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // showDialog(2) binds the fields to the dialog's views; it runs last, after the layout
-        // refresh.
+        // showDialog(2) binds the fields to the dialog's views; it runs last.
         activity.showingTrackInfo = true;
         activity.trackInfoScrollY = 0;
         activity.showDialog(2);

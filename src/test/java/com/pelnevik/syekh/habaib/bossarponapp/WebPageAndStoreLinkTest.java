@@ -93,9 +93,9 @@ public class WebPageAndStoreLinkTest {
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, webView.getUrl(), null);
-        assertTrue(screen.refreshItem.getActionView() instanceof ProgressBar);
+        assertTrue(screen.refreshItem.isActionViewExpanded() && screen.refreshItem.getActionView() instanceof ProgressBar);
         client.onPageFinished(webView, webView.getUrl());
-        assertNull(screen.refreshItem.getActionView());
+        assertFalse(screen.refreshItem.isActionViewExpanded());
     }
 
     @Test
