@@ -7,17 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -27,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +31,6 @@ public class Audio264608Test {
     private static final String STREAM = "A live stream served on this machine";
 
     private AudioHost<Audio264608> host;
-    private ActivityController<Audio264608> controller;
-    private Audio264608 screen;
 
     @Before
     public void startHost() throws IOException {
@@ -54,27 +42,10 @@ public class Audio264608Test {
         host.close();
     }
 
-    private void open(Intent extras) {
-        controller = host.open(extras);
-        screen = controller.get();
-    }
-
-    private RecyclerView.Adapter<?> list() {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private String shown(int id) {
-        return AudioHost.text(screen.getWindow().getDecorView(), id);
-    }
-
-    private void click(int id) {
-        host.click(id);
-    }
-
     @Test
     public void listsTheTracksWithTheM3uEntriesExpanded() {
-        open(new Intent());
-        assertEquals(5, list().getItemCount());
+        host.open(new Intent());
+        assertEquals(5, host.list().getAdapter().getItemCount());
         assertEquals("Chime", AudioHost.text(host.row(0), R.id.row_title));
         assertEquals("Two rising notes", AudioHost.text(host.row(0), R.id.row_description));
         assertEquals("Extra", AudioHost.text(host.row(4), R.id.row_title));
@@ -82,63 +53,63 @@ public class Audio264608Test {
 
     @Test
     public void aTappedRowPlaysWithItsTitleAndTimes() {
-        open(new Intent());
+        host.open(new Intent());
         host.play(1);
-        assertEquals("Welcome", shown(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Welcome", host.text(R.id.track_title));
+        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.pause).getVisibility());
         AudioHost.wait(1000);
-        assertEquals("0:01", shown(R.id.time_current));
-        assertEquals("0:03", shown(R.id.time_total));
+        assertEquals("0:01", host.text(R.id.time_current));
+        assertEquals("0:03", host.text(R.id.time_total));
         assertEquals(View.VISIBLE, host.row(1).findViewById(R.id.row_indicator).getVisibility());
         assertEquals(View.INVISIBLE, host.row(0).findViewById(R.id.row_indicator).getVisibility());
     }
 
     @Test
     public void pausePlayNextPreviousAndSeek() {
-        open(new Intent());
+        host.open(new Intent());
         host.play(0);
         AudioHost.wait(1000);
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.play).getVisibility());
+        host.click(R.id.play);
+        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.pause).getVisibility());
         assertTrue(host.audioService.getPosition() >= 1000);
-        click(R.id.next);
-        assertEquals("Welcome", shown(R.id.track_title));
-        click(R.id.prev);
-        click(R.id.prev);
-        assertEquals("Extra", shown(R.id.track_title));
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        host.click(R.id.next);
+        assertEquals("Welcome", host.text(R.id.track_title));
+        host.click(R.id.prev);
+        host.click(R.id.prev);
+        assertEquals("Extra", host.text(R.id.track_title));
+        SeekBar bar = (SeekBar) host.screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.run();
         assertEquals(2000, host.audioService.getPosition());
-        assertEquals("0:02", shown(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
     }
 
     @Test
     public void stopFromTheMenu() {
-        open(new Intent());
+        host.open(new Intent());
         host.play(0);
         AudioHost.wait(1000);
         host.menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", shown(R.id.time_current));
+        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", host.text(R.id.time_current));
     }
 
     @Test
     public void modesSetByTheButtonsAreKeptWhenTheScreenIsReopened() {
-        open(new Intent());
-        click(R.id.indicator_repeat);
+        host.open(new Intent());
+        host.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        controller.pause().stop().destroy();
+        host.controller.pause().stop().destroy();
         host.run();
-        open(new Intent());
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        host.open(new Intent());
+        ImageView repeat = (ImageView) host.screen.findViewById(R.id.indicator_repeat);
+        ImageView shuffle = (ImageView) host.screen.findViewById(R.id.indicator_shuffle);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(repeat.getColorFilter(), shuffle.getColorFilter());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
@@ -146,12 +117,12 @@ public class Audio264608Test {
 
     @Test
     public void modesSetByTheSubmenusLeadPlaybackAtATracksEnd() {
-        open(new Intent());
+        host.open(new Intent());
         host.menu(R.id.shuffle_mode_on);
         host.menu(R.id.repeat_mode_all);
         host.play(4);
         AudioHost.wait(AudioHost.TRACK_MILLIS);
-        assertSame(((PlaylistAdapter) list()).getItem(0), host.audioService.getCurrentItem());
+        assertSame(((PlaylistAdapter) host.list().getAdapter()).getItem(0), host.audioService.getCurrentItem());
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
@@ -159,48 +130,48 @@ public class Audio264608Test {
 
     @Test
     public void sharesWhatIsPlayingWithTheStreamsUrl() {
-        open(new Intent());
+        host.open(new Intent());
         host.play(3);
         host.menu(R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
+        Intent share = shadowOf(host.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Local station http://localhost:47871/live", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        open(new Intent());
+        host.open(new Intent());
         host.m3u += "#EXTINF:-1,Another\nhttp://localhost:" + host.port + "/another.ogg\n";
         host.menu(R.id.refresh);
-        assertEquals(6, list().getItemCount());
+        assertEquals(6, host.list().getAdapter().getItemCount());
         assertEquals("Another", AudioHost.text(host.row(5), R.id.row_title));
     }
 
     @Test
     public void thePlaylistIsSavedWhenTheScreenStopsAndLoadedWhenItComesBack() {
-        open(new Intent());
+        host.open(new Intent());
         host.play(2);
-        Object shown = ((PlaylistAdapter) list()).getItem(0);
-        controller.pause().stop();
+        Object shown = ((PlaylistAdapter) host.list().getAdapter()).getItem(0);
+        host.controller.pause().stop();
         host.run();
         host.m3u = "#EXTM3U\n";
-        controller.restart().start().resume();
+        host.controller.restart().start().resume();
         host.run();
-        assertNotSame(shown, ((PlaylistAdapter) list()).getItem(0));
-        assertEquals(5, list().getItemCount());
+        assertNotSame(shown, ((PlaylistAdapter) host.list().getAdapter()).getItem(0));
+        assertEquals(5, host.list().getAdapter().getItemCount());
         assertEquals(View.VISIBLE, host.row(2).findViewById(R.id.row_indicator).getVisibility());
     }
 
     @Test
     public void theAutoPlayTrackExtraPlaysThatTrack() {
-        open(new Intent().putExtra("AutoPlayTrack", 2));
-        assertEquals("Tone", shown(R.id.track_title));
+        host.open(new Intent().putExtra("AutoPlayTrack", 2));
+        assertEquals("Tone", host.text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
     }
 
     @Test
     public void trackInfoShowsTheTagsReadFromTheFile() {
-        open(new Intent());
+        host.open(new Intent());
         assertEquals(List.of("Welcome", "eSpeak NG", "Sample greetings", "2024", "-", "A short spoken welcome"),
                 host.trackInfo(1));
         assertEquals(List.of("Tone", "-", "-", "-", "-", "Three seconds of a steady tone"), host.trackInfo(2));
@@ -208,7 +179,7 @@ public class Audio264608Test {
 
     @Test
     public void aLiveStreamsInfoShowsTheStationFigures() {
-        open(new Intent());
+        host.open(new Intent());
         host.station = "<html><body>12,1,40,100,9,128,Morning show</body></html>";
         String br = System.getProperty("line.separator");
         assertEquals(List.of("Local station" + br + br + "Morning show", "-", "-", "-",
@@ -218,7 +189,7 @@ public class Audio264608Test {
 
     @Test
     public void aStationPageThatIsNotFoundIsNotAskedForAgain() {
-        open(new Intent());
+        host.open(new Intent());
         host.station = null;
         assertEquals(List.of("Local station", "-", "-", "-", "-", STREAM), host.trackInfo(3));
         host.station = "12,1,40,100,9,128";
@@ -227,41 +198,23 @@ public class Audio264608Test {
 
     @Test
     public void aStationThatCannotBeReachedShowsTheTitleAndDescriptionOnly() {
-        open(new Intent());
+        host.open(new Intent());
         host.close();
         assertEquals(List.of("Local station", "-", "-", "-", "-", STREAM), host.trackInfo(3));
     }
 
     @Test
     public void setAsRingtoneAsksForWriteSettingsThenStorageThenSetsTheTrack() throws IOException {
-        open(new Intent());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        host.longPress(1, host.app.getString(R.string.audio_context_menu_ringtone));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.run();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        host.run();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run();
+        host.open(new Intent());
+        host.setAsRingtone(1);
         assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_RINGTONE, "audio/welcome.ogg"));
     }
 
     @Test
     public void setAsNotificationOrAlarmSoundSetsThatSoundAndALiveStreamIsRefused() throws IOException {
-        open(new Intent());
+        host.open(new Intent());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(host.screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.longPress(1, host.app.getString(R.string.audio_context_menu_notification_sound));
         assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "audio/welcome.ogg"));
         host.longPress(0, host.app.getString(R.string.audio_context_menu_alarm_sound));
@@ -272,9 +225,9 @@ public class Audio264608Test {
 
     @Test
     public void longPressShareSharesThatTrack() {
-        open(new Intent());
+        host.open(new Intent());
         host.longPress(2, host.app.getString(R.string.audio_context_menu_share));
-        Intent share = shadowOf(screen).getNextStartedActivity();
+        Intent share = shadowOf(host.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tone", share.getStringExtra(Intent.EXTRA_TEXT));
     }

@@ -1,22 +1,14 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -26,20 +18,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The Audio269095 screen's jobs, each run as a user does after opening it from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio269095Test {
     private AudioHost<Audio269095> host;
-    private ActivityController<Audio269095> controller;
 
     @Before
     public void startHost() throws IOException {
@@ -101,12 +88,12 @@ public class Audio269095Test {
 
     @Test
     public void modesSetByTheButtonsAreKeptWhenReopenedAndTheSubmenusChangeThem() {
-        controller = host.open(new Intent());
+        host.open(new Intent());
         host.click(R.id.indicator_repeat);
         host.click(R.id.indicator_shuffle);
-        controller.pause().stop().destroy();
+        host.controller.pause().stop().destroy();
         host.run();
-        controller = host.open(new Intent());
+        host.open(new Intent());
         ImageView repeat = (ImageView) host.screen.findViewById(R.id.indicator_repeat);
         ImageView shuffle = (ImageView) host.screen.findViewById(R.id.indicator_shuffle);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
@@ -143,13 +130,13 @@ public class Audio269095Test {
 
     @Test
     public void thePlaylistIsSavedWhenTheScreenStopsAndLoadedWhenItComesBack() {
-        controller = host.open(new Intent());
+        host.open(new Intent());
         host.play(2);
         Object shown = ((PlaylistAdapter) host.list().getAdapter()).getItem(0);
-        controller.pause().stop();
+        host.controller.pause().stop();
         host.run();
         host.m3u = "#EXTM3U\n";
-        controller.restart().start().resume();
+        host.controller.restart().start().resume();
         host.run();
         assertNotSame(shown, ((PlaylistAdapter) host.list().getAdapter()).getItem(0));
         assertEquals(5, host.list().getAdapter().getItemCount());
@@ -172,28 +159,12 @@ public class Audio269095Test {
         assertEquals("Listening to Station http://localhost:47872/live", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Long-presses the row for its track info and gives the info dialog's rows, hidden ones as "-". */
-    private List<String> trackInfo(int index) {
-        // Robolectric prepares a dialog only when it makes it, Android on each showDialog.
-        host.screen.removeDialog(2);
-        host.longPress(index, host.app.getString(R.string.audio_context_menu_track_info));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        List<String> rows = new ArrayList<>();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
-                R.id.shoutcast_text, R.id.description_text}) {
-            View row = info.findViewById(id);
-            rows.add(row.getVisibility() == View.VISIBLE ? AudioHost.text(info.getWindow().getDecorView(), id) : "-");
-        }
-        return rows;
-    }
-
     @Test
     public void trackInfoShowsTheTrackTagsAndItsOwnTitleWhenItHasNoTags() {
         host.open(new Intent());
         assertEquals(List.of("Welcome", "eSpeak NG", "Sample greetings", "2024", "-", "A short spoken welcome"),
-                trackInfo(1));
-        assertEquals(List.of("Chime", "-", "-", "-", "-", "Two rising notes"), trackInfo(0));
+                host.trackInfo(1));
+        assertEquals(List.of("Chime", "-", "-", "-", "-", "Two rising notes"), host.trackInfo(0));
         assertEquals(null, shadowOf(host.screen).getDialogById(3));
     }
 
@@ -204,53 +175,25 @@ public class Audio269095Test {
         String br = System.getProperty("line.separator");
         assertEquals(List.of("Station" + br + br + "Morning show", "-", "-", "-", String.join(br, "Station online",
                 "Listeners: 12 (9 unique)", "Peak listeners: 40", "Maximum listeners: 100", "Bitrate: 128 kbps"),
-                "A live stream served on this machine"), trackInfo(3));
+                "A live stream served on this machine"), host.trackInfo(3));
         host.close();
-        assertEquals(List.of("Station", "-", "-", "-", "-", "A live stream served on this machine"), trackInfo(3));
+        assertEquals(List.of("Station", "-", "-", "-", "-", "A live stream served on this machine"), host.trackInfo(3));
     }
 
     @Test
     public void aStationWithoutAPageIsNotAskedAgain() throws IOException {
         host.open(new Intent());
         host.station = null;
-        assertEquals("Station", trackInfo(3).get(0));
+        assertEquals("Station", host.trackInfo(3).get(0));
         host.station = "12,1,40,100,9,128,Morning show";
-        assertEquals("Station", trackInfo(3).get(0));
-    }
-
-    private void assertDefaultSoundIsChime(int type) throws IOException {
-        try (InputStream chime = host.screen.getAssets().open("audio/chime.ogg");
-                InputStream sound = host.screen.getContentResolver().openInputStream(
-                        RingtoneManager.getActualDefaultRingtoneUri(host.screen, type))) {
-            assertArrayEquals(chime.readAllBytes(), sound.readAllBytes());
-        }
-    }
-
-    /** Grants or refuses the app the special access to change system settings. */
-    private static void writeSettings(Context context, int mode) {
-        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), context.getPackageName(), mode);
+        assertEquals("Station", host.trackInfo(3).get(0));
     }
 
     @Test
     public void setAsRingtoneAsksForWriteSettingsAndStorageThenSetsTheTrack() throws IOException {
-        Audio269095 screen = host.open(new Intent()).get();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(screen, AppOpsManager.MODE_ERRORED);
-        host.longPress(0, host.app.getString(R.string.audio_context_menu_ringtone));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.run();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run();
-        assertDefaultSoundIsChime(RingtoneManager.TYPE_RINGTONE);
+        host.open(new Intent());
+        host.setAsRingtone(0);
+        assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_RINGTONE, "audio/chime.ogg"));
     }
 
     @Test
@@ -259,8 +202,8 @@ public class Audio269095Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.longPress(0, host.app.getString(R.string.audio_context_menu_notification_sound));
-        assertDefaultSoundIsChime(RingtoneManager.TYPE_NOTIFICATION);
+        assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "audio/chime.ogg"));
         host.longPress(0, host.app.getString(R.string.audio_context_menu_alarm_sound));
-        assertDefaultSoundIsChime(RingtoneManager.TYPE_ALARM);
+        assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_ALARM, "audio/chime.ogg"));
     }
 }

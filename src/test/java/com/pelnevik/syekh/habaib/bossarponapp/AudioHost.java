@@ -1,19 +1,27 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -25,7 +33,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,7 +46,6 @@ import java.io.OutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -137,18 +146,23 @@ final class AudioHost<A extends Activity> {
         server.stop(0);
     }
 
+    /** Taps the launcher's entry for the class. */
+    static void tapLauncherEntry(DashboardActivity launcher, Class<?> entry) {
+        ListView list = (ListView) launcher.findViewById(R.id.list);
+        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.dashboard_classes))
+                .indexOf(entry.getName());
+        shadowOf(list).performItemClick(position);
+    }
+
     /** Opens the screen as the launcher does, by tapping its entry, and lets it settle. */
     ActivityController<A> open(Intent extras) {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        ListView list = (ListView) dashboard.findViewById(R.id.list);
-        int entry = Arrays.asList(app.getResources().getStringArray(R.array.dashboard_classes))
-                .indexOf(screenClass.getName());
-        shadowOf(list).performItemClick(entry);
+        tapLauncherEntry(dashboard, screenClass);
         Intent launch = shadowOf(dashboard).getNextStartedActivity().putExtras(extras);
-        ActivityController<A> screen = Robolectric.buildActivity(screenClass, launch).setup();
-        this.screen = screen.get();
+        controller = Robolectric.buildActivity(screenClass, launch).setup();
+        screen = controller.get();
         run();
-        return screen;
+        return controller;
     }
 
     /** Runs the intents started for the services, and what they lead to, until all is done. */
@@ -179,8 +193,9 @@ final class AudioHost<A extends Activity> {
         }
     }
 
-    /** The screen open() opened last, and the steps a user takes on it. */
+    /** The screen open() opened last, its controller, and the steps a user takes on it. */
     A screen;
+    ActivityController<A> controller;
 
     RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
@@ -260,6 +275,33 @@ final class AudioHost<A extends Activity> {
             rows.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-");
         }
         return rows;
+    }
+
+    /**
+     * Sets the track as the ringtone from its long-press menu the first time: confirms, allows the
+     * app to change system settings in the Settings screen it opens, then grants the storage it asks.
+     */
+    void setAsRingtone(int index) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        longPress(index, app.getString(R.string.audio_context_menu_ringtone));
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        run();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        run();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        run();
     }
 
     /** Whether the default sound of the type is a copy of the asset. */

@@ -15,11 +15,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -130,7 +128,7 @@ public class WebPageAndStoreLinkTest {
     @Test
     public void storeLinkOpensTheMarketApp() {
         installApp(Intent.ACTION_VIEW, "market");
-        tapLauncherEntry(Market217680.class);
+        AudioHost.tapLauncherEntry(launcher, Market217680.class);
         assertEquals("market://" + launcher.getString(R.string.Market217680_sublink),
                 shadowOf(launcher).getNextStartedActivity().getDataString());
     }
@@ -138,21 +136,15 @@ public class WebPageAndStoreLinkTest {
     @Test
     public void storeLinkOpensTheWebAddressWithoutAMarketApp() {
         installApp(Intent.ACTION_VIEW, "http");
-        tapLauncherEntry(Market217680.class);
+        AudioHost.tapLauncherEntry(launcher, Market217680.class);
         assertEquals("http://play.google.com/store/apps/" + launcher.getString(R.string.Market217680_sublink),
                 shadowOf(launcher).getNextStartedActivity().getDataString());
     }
 
     private Html107613 openWebPage() {
-        tapLauncherEntry(Html107613.class);
+        AudioHost.tapLauncherEntry(launcher, Html107613.class);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         return Robolectric.buildActivity(Html107613.class, started).setup().get();
-    }
-
-    private void tapLauncherEntry(Class<?> entry) {
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.dashboard_classes)).indexOf(entry.getName());
-        list.performItemClick(null, position, position);
     }
 
     private static WebView webView(Activity screen) {
