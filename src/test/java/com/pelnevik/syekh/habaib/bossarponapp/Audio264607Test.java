@@ -1,7 +1,6 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,33 +145,17 @@ public class Audio264607Test {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        host.open(new Intent());
-        host.m3u += "#EXTINF:-1,Another\nhttp://localhost:" + host.port + "/another.ogg\n";
-        host.menu(R.id.refresh);
-        assertEquals(5, host.list().getAdapter().getItemCount());
-        assertEquals("Another", AudioHost.text(host.row(4), R.id.row_title));
+        host.checkRefreshAddsTheNewEntry(5);
     }
 
     @Test
     public void thePlaylistIsSavedWhenTheScreenStopsAndLoadedWhenItComesBack() {
-        host.open(new Intent());
-        host.play(1);
-        Object shown = ((PlaylistAdapter) host.list().getAdapter()).getItem(0);
-        host.controller.pause().stop();
-        host.run();
-        host.m3u = "#EXTM3U\n";
-        host.controller.restart().start().resume();
-        host.run();
-        assertNotSame(shown, ((PlaylistAdapter) host.list().getAdapter()).getItem(0));
-        assertEquals(4, host.list().getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, host.row(1).findViewById(R.id.row_indicator).getVisibility());
+        host.checkSavedOnStopAndLoadedBack(1, 4);
     }
 
     @Test
     public void theAutoPlayTrackExtraPlaysThatTrack() {
-        host.open(new Intent().putExtra("AutoPlayTrack", 1));
-        assertEquals("Welcome", host.text(R.id.track_title));
-        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        host.checkAutoPlay(1, "Welcome");
     }
 
     @Test

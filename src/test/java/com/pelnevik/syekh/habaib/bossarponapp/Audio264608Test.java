@@ -1,7 +1,6 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,33 +139,17 @@ public class Audio264608Test {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        host.open(new Intent());
-        host.m3u += "#EXTINF:-1,Another\nhttp://localhost:" + host.port + "/another.ogg\n";
-        host.menu(R.id.refresh);
-        assertEquals(6, host.list().getAdapter().getItemCount());
-        assertEquals("Another", AudioHost.text(host.row(5), R.id.row_title));
+        host.checkRefreshAddsTheNewEntry(6);
     }
 
     @Test
     public void thePlaylistIsSavedWhenTheScreenStopsAndLoadedWhenItComesBack() {
-        host.open(new Intent());
-        host.play(2);
-        Object shown = ((PlaylistAdapter) host.list().getAdapter()).getItem(0);
-        host.controller.pause().stop();
-        host.run();
-        host.m3u = "#EXTM3U\n";
-        host.controller.restart().start().resume();
-        host.run();
-        assertNotSame(shown, ((PlaylistAdapter) host.list().getAdapter()).getItem(0));
-        assertEquals(5, host.list().getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, host.row(2).findViewById(R.id.row_indicator).getVisibility());
+        host.checkSavedOnStopAndLoadedBack(2, 5);
     }
 
     @Test
     public void theAutoPlayTrackExtraPlaysThatTrack() {
-        host.open(new Intent().putExtra("AutoPlayTrack", 2));
-        assertEquals("Tone", host.text(R.id.track_title));
-        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        host.checkAutoPlay(2, "Tone");
     }
 
     @Test

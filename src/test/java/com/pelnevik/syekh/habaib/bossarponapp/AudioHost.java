@@ -1,6 +1,7 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -311,5 +312,39 @@ final class AudioHost<A extends Activity> {
              InputStream original = app.getAssets().open(asset)) {
             return Arrays.equals(original.readAllBytes(), copy.readAllBytes());
         }
+    }
+
+    /** Refresh reads the M3U list again: the list grows to the size, its new last row the added entry. */
+    void checkRefreshAddsTheNewEntry(int size) {
+        open(new Intent());
+        m3u += "#EXTINF:-1,Another\nhttp://localhost:" + port + "/another.ogg\n";
+        menu(R.id.refresh);
+        assertEquals(size, list().getAdapter().getItemCount());
+        assertEquals("Another", text(row(size - 1), R.id.row_title));
+    }
+
+    /**
+     * The playlist, playing the track, is saved when the screen stops and loaded back when it comes
+     * back (not expanded again: the changed M3U list would leave it shorter than the size).
+     */
+    void checkSavedOnStopAndLoadedBack(int index, int size) {
+        open(new Intent());
+        play(index);
+        Object shown = ((PlaylistAdapter) list().getAdapter()).getItem(0);
+        controller.pause().stop();
+        run();
+        m3u = "#EXTM3U\n";
+        controller.restart().start().resume();
+        run();
+        assertNotSame(shown, ((PlaylistAdapter) list().getAdapter()).getItem(0));
+        assertEquals(size, list().getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, row(index).findViewById(R.id.row_indicator).getVisibility());
+    }
+
+    /** Opened with the AutoPlayTrack extra, the screen plays that track. */
+    void checkAutoPlay(int index, String title) {
+        open(new Intent().putExtra("AutoPlayTrack", index));
+        assertEquals(title, text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
     }
 }
