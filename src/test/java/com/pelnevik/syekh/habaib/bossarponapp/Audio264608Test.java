@@ -52,28 +52,12 @@ public class Audio264608Test {
 
     @Test
     public void aTappedRowPlaysWithItsTitleAndTimes() {
-        host.open(new Intent());
-        host.play(1);
-        assertEquals("Welcome", host.text(R.id.track_title));
-        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.pause).getVisibility());
-        AudioHost.wait(1000);
-        assertEquals("0:01", host.text(R.id.time_current));
-        assertEquals("0:03", host.text(R.id.time_total));
-        assertEquals(View.VISIBLE, host.row(1).findViewById(R.id.row_indicator).getVisibility());
-        assertEquals(View.INVISIBLE, host.row(0).findViewById(R.id.row_indicator).getVisibility());
+        host.checkTappedRowPlays(1, "Welcome", 0);
     }
 
     @Test
     public void pausePlayNextPreviousAndSeek() {
-        host.open(new Intent());
-        host.play(0);
-        AudioHost.wait(1000);
-        host.click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
-        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.play).getVisibility());
-        host.click(R.id.play);
-        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.pause).getVisibility());
-        assertTrue(host.audioService.getPosition() >= 1000);
+        host.checkPauseAndPlayAgain();
         host.click(R.id.next);
         assertEquals("Welcome", host.text(R.id.track_title));
         host.click(R.id.prev);

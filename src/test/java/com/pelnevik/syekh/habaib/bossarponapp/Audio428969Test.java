@@ -2,7 +2,6 @@ package com.pelnevik.syekh.habaib.bossarponapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -46,28 +45,12 @@ public class Audio428969Test {
 
     @Test
     public void aTappedRowPlaysAndShowsAsCurrent() {
-        host.open(new Intent());
-        host.play(0);
-        assertEquals("Welcome", host.text(R.id.track_title));
-        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.pause).getVisibility());
-        AudioHost.wait(1000);
-        assertEquals("0:01", host.text(R.id.time_current));
-        assertEquals("0:03", host.text(R.id.time_total));
-        assertEquals(View.VISIBLE, host.row(0).findViewById(R.id.row_indicator).getVisibility());
-        assertEquals(View.INVISIBLE, host.row(1).findViewById(R.id.row_indicator).getVisibility());
+        host.checkTappedRowPlays(0, "Welcome", 1);
     }
 
     @Test
     public void pauseAndPlayAgain() {
-        host.open(new Intent());
-        host.play(0);
-        AudioHost.wait(1000);
-        host.click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
-        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.play).getVisibility());
-        host.click(R.id.play);
-        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.pause).getVisibility());
-        assertTrue(host.audioService.getPosition() >= 1000);
+        host.checkPauseAndPlayAgain();
     }
 
     @Test

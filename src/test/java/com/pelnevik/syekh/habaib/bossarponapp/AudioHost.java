@@ -2,6 +2,7 @@ package com.pelnevik.syekh.habaib.bossarponapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -346,5 +347,31 @@ final class AudioHost<A extends Activity> {
         open(new Intent().putExtra("AutoPlayTrack", index));
         assertEquals(title, text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+    }
+
+    /** A tapped row plays: its title, the pause button, the time going on, the row shown as current. */
+    void checkTappedRowPlays(int index, String title, int otherIndex) {
+        open(new Intent());
+        play(index);
+        assertEquals(title, text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        wait(1000);
+        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, row(index).findViewById(R.id.row_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, row(otherIndex).findViewById(R.id.row_indicator).getVisibility());
+    }
+
+    /** The first track, paused after a second, plays on from where it was. */
+    void checkPauseAndPlayAgain() {
+        open(new Intent());
+        play(0);
+        wait(1000);
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(audioService.getPosition() >= 1000);
     }
 }
