@@ -1921,6 +1921,8 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
+		if (recyclerView != null && recyclerView.getAdapter() != null)
+			recyclerView.getAdapter().notifyDataSetChanged();
 
 		// The service's list is shuffled only when its content differs from the displayed list, so
 		// a list with the same content as the one just shuffled above is not reordered a second

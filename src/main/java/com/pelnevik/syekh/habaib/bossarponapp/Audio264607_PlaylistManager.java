@@ -267,6 +267,7 @@ public class Audio264607_PlaylistManager extends IntentService {
 				                    curExpander.author = curPlaylist.author;
 				                    curExpander.category = curPlaylist.category;
 				                    curExpander.version = curPlaylist.version;
+				                    curExpander.shuffleMode = curPlaylist.shuffleMode;
 				        	        expanded = curExpander.expand(categoryFiles, categoryTitles, categoryDescriptions, categoryTrackTypes).build();
 				        	    }
 							}

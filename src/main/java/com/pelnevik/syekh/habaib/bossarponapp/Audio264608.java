@@ -2533,6 +2533,9 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
+		if (recyclerView != null && recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 
 		if (audioService != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();

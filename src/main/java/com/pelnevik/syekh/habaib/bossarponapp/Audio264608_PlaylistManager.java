@@ -327,6 +327,7 @@ public class Audio264608_PlaylistManager extends IntentService
 								Playlist.PlaylistExpander expander = this.expander;
 								expander.storageKey = playlist.title;
 								expander.description = playlist.description;
+								expander.shuffleMode = playlist.shuffleMode;
 								expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -2054,6 +2054,9 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             playlist.shuffle();
          }
       }
+      if ((recyclerView!=null) && (recyclerView.getAdapter()!=null)) {
+         recyclerView.getAdapter().notifyDataSetChanged();
+      }
       Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
       if (servicePlaylist!=null) {
          servicePlaylist.shuffleMode=shuffleMode;

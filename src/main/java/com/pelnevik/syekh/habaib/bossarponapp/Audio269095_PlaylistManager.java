@@ -192,12 +192,13 @@ public class Audio269095_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(
                                     typesResId
                                 );
-                                // Carries the current playlist's description, category, author and
-                                // version into the expander before expand() runs.
+                                // Carries the current playlist's description, category, author,
+                                // version and shuffle mode into the expander before expand() runs.
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 expander.version = playlist.version;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expandedPlaylist = expander.
                                     expand(
                                         files, titles,

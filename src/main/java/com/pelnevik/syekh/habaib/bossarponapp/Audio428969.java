@@ -1228,6 +1228,8 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
+		if (recyclerView != null && recyclerView.getAdapter() != null)
+			recyclerView.getAdapter().notifyDataSetChanged();
 
 		// Set in audio service
 		if (audioService != null)

@@ -347,6 +347,7 @@ public class Audio428969_PlaylistManager extends IntentService {
                 playlistExpander.category = playlist.category;
                 playlistExpander.author = playlist.author;
                 playlistExpander.version = playlist.version;
+                playlistExpander.shuffleMode = playlist.shuffleMode;
                 return playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
         }

@@ -148,9 +148,10 @@ public class Playlist {
         return true;
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /** The same playlist with the same tracks in the same order and the same current track. */
     public boolean isSameContent(Object other) {
-        return other instanceof Playlist && isSamePlaylist((Playlist) other) && matches((Playlist) other);
+        return other instanceof Playlist && isSamePlaylist((Playlist) other) && matches((Playlist) other)
+                && ((Playlist) other).currentIndex == currentIndex;
     }
 
     /** Puts the tracks in a random order; the current track stays current. */
@@ -308,6 +309,9 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(items);
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
 

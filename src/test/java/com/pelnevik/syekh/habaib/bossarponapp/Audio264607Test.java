@@ -133,6 +133,21 @@ public class Audio264607Test {
     }
 
     @Test
+    public void afterShuffleTheRowsAreWhatTapsPlay() {
+        host.checkRowsAfterShuffleAreWhatTapsPlay();
+    }
+
+    @Test
+    public void refreshKeepsThePlayingTrack() {
+        host.checkRefreshKeepsThePlayingTrack(1);
+    }
+
+    @Test
+    public void refreshWithShuffleOnShuffles() {
+        host.checkRefreshWithShuffleOnShuffles();
+    }
+
+    @Test
     public void thePlaylistIsSavedWhenTheScreenStopsAndLoadedWhenItComesBack() {
         host.checkSavedOnStopAndLoadedBack(1, 4);
     }

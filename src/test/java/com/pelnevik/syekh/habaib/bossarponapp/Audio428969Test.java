@@ -130,6 +130,21 @@ public class Audio428969Test {
     }
 
     @Test
+    public void afterShuffleTheRowsAreWhatTapsPlay() {
+        host.checkRowsAfterShuffleAreWhatTapsPlay();
+    }
+
+    @Test
+    public void refreshKeepsThePlayingTrack() {
+        host.checkRefreshKeepsThePlayingTrack(1);
+    }
+
+    @Test
+    public void refreshWithShuffleOnShuffles() {
+        host.checkRefreshWithShuffleOnShuffles();
+    }
+
+    @Test
     public void thePlaylistIsSavedWhenTheScreenStopsAndLoadedWhenItComesBack() {
         host.checkSavedOnStopAndLoadedBack(2, 5);
     }

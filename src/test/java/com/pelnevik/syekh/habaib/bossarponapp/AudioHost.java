@@ -1,6 +1,7 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -340,6 +341,61 @@ final class AudioHost<A extends Activity> {
         assertNotSame(shown, ((PlaylistAdapter) list().getAdapter()).getItem(0));
         assertEquals(size, list().getAdapter().getItemCount());
         assertEquals(View.VISIBLE, row(index).findViewById(R.id.row_indicator).getVisibility());
+    }
+
+    /** The tracks' titles in the order the list holds them. */
+    List<String> titles() {
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(((AudioItem) adapter.getItem(i)).title);
+        }
+        return titles;
+    }
+
+    /** After Shuffle, a tap on each row plays the track the row reads. */
+    void checkRowsAfterShuffleAreWhatTapsPlay() {
+        open(new Intent());
+        int size = list().getAdapter().getItemCount();
+        row(0);
+        click(R.id.indicator_shuffle);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < size; i++) {
+            shown.add(text(row(i), R.id.row_title));
+        }
+        for (int i = 0; i < size; i++) {
+            play(i);
+            assertEquals(shown.get(i), text(R.id.track_title));
+        }
+    }
+
+    /** Refresh while the track plays leaves it current, and Next goes on from it. */
+    void checkRefreshKeepsThePlayingTrack(int index) {
+        open(new Intent());
+        play(index);
+        menu(R.id.refresh);
+        assertEquals(index, audioService.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, row(index).findViewById(R.id.row_indicator).getVisibility());
+        click(R.id.next);
+        assertEquals(titles().get(index + 1), text(R.id.track_title));
+    }
+
+    /** With Shuffle on, Refresh gives the tracks (here a long M3U list's too) in another order. */
+    void checkRefreshWithShuffleOnShuffles() {
+        StringBuilder list = new StringBuilder("#EXTM3U\n");
+        for (int i = 0; i < 20; i++) {
+            list.append("#EXTINF:-1,Extra ").append(i).append("\nhttp://localhost:").append(port).append("/").append(i).append(".ogg\n");
+        }
+        m3u = list.toString();
+        open(new Intent());
+        List<String> inOrder = titles();
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.refresh);
+        List<String> refreshed = titles();
+        assertNotEquals(inOrder, refreshed);
+        refreshed.sort(null);
+        inOrder.sort(null);
+        assertEquals(inOrder, refreshed);
     }
 
     /** Opened with the AutoPlayTrack extra, the screen plays that track. */
