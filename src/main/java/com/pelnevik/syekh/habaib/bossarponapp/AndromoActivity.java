@@ -36,7 +36,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             actionBar.setDisplayHomeAsUpEnabled(getParentClass() != null);
         }
-        getWindow().getDecorView().post(this::onDelayedAdLoad);
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        });
     }
 
     @Override

@@ -865,7 +865,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		// Item ids carry the list position set in buildContextMenu, and group ids carry the
+		// Item ids carry the list position set in onContextMenuCreated, and group ids carry the
 		// action. An id of -1 did not come from that menu.
 		int position = item.getItemId();
 		if (position == -1)
@@ -1523,7 +1523,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 						toast.show();
 						return;
 					}
-					// Devices reporting PHONE_TYPE_NONE cannot take a ringtone. buildContextMenu
+					// Devices reporting PHONE_TYPE_NONE cannot take a ringtone. onContextMenuCreated
 					// also hides that entry on them.
 					if (!hasPhoneService() && type == RINGTONE) {
 						Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
@@ -2243,7 +2243,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 		if (recyclerView == null)
 			return;
 
-		// The adapter is created once. Later lists are swapped in with updatePlaylist.
+		// The adapter is created once. Later lists are swapped in with setPlaylist.
 		if (recyclerView.getAdapter() == null)
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio264607));
@@ -2586,7 +2586,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * Blinking marks paused playback by toggling the time's visibility on each Blinker run.
+	 * Blinking marks paused playback by toggling the time's visibility on each BlinkHelper run.
 	 */
 	private void startBlinking() {
 		if (blinker != null)

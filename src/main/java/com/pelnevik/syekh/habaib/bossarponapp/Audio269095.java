@@ -308,7 +308,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             if (activity.audioService!=null) {
                boolean isMatching=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service is playing another playlist, isMatching is false. The status
-               // checks below then treat every item as not current, whatever isSameAs returns.
+               // checks below then treat every item as not current, whatever isSameTrack returns.
                AudioItem currentItem=(isMatching ? activity.audioService.getCurrentItem() : AudioItem.empty());
                int count=activity.playlist.size();
                // isCancelled() is checked on every item, so cancel(true) in onStop ends the loop

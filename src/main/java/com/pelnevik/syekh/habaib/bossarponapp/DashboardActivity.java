@@ -15,7 +15,7 @@ public class DashboardActivity extends AndromoActivity implements AdapterView.On
     protected void setContentView() {
         setContentView(R.layout.dashboard_main);
         ListView list = (ListView) findViewById(R.id.list);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.dashboard_titles)));
         list.setOnItemClickListener(this);
     }

@@ -47,7 +47,7 @@ public class Playlist {
 
     /** Tells playlists apart: the class name of the screen that owns it. */
     public String id;
-    /** The key the owner keeps the playlist under. */
+    /** The key the owner keeps the playlist under: the storageKey of the expander that built it. */
     public String title;
     public String description;
     public String category;
@@ -222,7 +222,7 @@ public class Playlist {
     public static class PlaylistExpander {
         private enum State { PENDING, RUNNING, DONE, CANCELLED }
 
-        /** Becomes the playlist's title. */
+        /** The key the owner keeps the playlist under; build() makes it the playlist's title. */
         public String storageKey;
         public PlaylistKind kind = PlaylistKind.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -236,7 +236,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
 
-        /** An expander for a screen; it sets the key, id and modes. */
+        /** An expander for a screen; the screen sets its key, id and modes. */
         public PlaylistExpander(Context context) {
         }
 

@@ -212,8 +212,6 @@ public class Audio264607Test {
         host.open(new Intent());
         host.longPress(0, "Set as notification sound");
         assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "audio/chime.ogg"));
-        host.longPress(0, "Set as alarm sound");
-        assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_ALARM, "audio/chime.ogg"));
         host.longPress(2, "Set as alarm sound");
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }

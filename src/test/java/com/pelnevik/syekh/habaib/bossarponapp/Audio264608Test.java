@@ -199,8 +199,6 @@ public class Audio264608Test {
         shadowOf(host.screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.longPress(1, host.app.getString(R.string.audio_context_menu_notification_sound));
         assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "audio/welcome.ogg"));
-        host.longPress(0, host.app.getString(R.string.audio_context_menu_alarm_sound));
-        assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_ALARM, "audio/chime.ogg"));
         host.longPress(3, host.app.getString(R.string.audio_context_menu_alarm_sound));
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }

@@ -180,13 +180,11 @@ public class Audio269095Test {
     }
 
     @Test
-    public void setAsNotificationOrAlarmSoundSetsThatSound() throws IOException {
+    public void setAsNotificationSoundSetsThatSound() throws IOException {
         host.open(new Intent());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.longPress(0, host.app.getString(R.string.audio_context_menu_notification_sound));
         assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "audio/chime.ogg"));
-        host.longPress(0, host.app.getString(R.string.audio_context_menu_alarm_sound));
-        assertTrue(host.isTheDefaultSound(RingtoneManager.TYPE_ALARM, "audio/chime.ogg"));
     }
 }

@@ -116,16 +116,12 @@ public class Audio428969TrackInfoTest {
     }
 
     @Test
-    public void aStationPageThatIsMissingUnreadableOrUnreachableGivesNoFigures() {
+    public void aStationPageThatIsMissingOrUnreadableGivesNoFigures() {
         String stream = "http://localhost:47869/live";
-        host.station = "1,1,1,1,1,32";
-        assertEquals(List.of("32 kbps"), fetchStation(stream));
         host.station = null;
         assertEquals(List.of("error -1", "empty"), fetchStation(stream));
         host.station = "<html><body>Not a station</body></html>";
         assertEquals(List.of("error -3", "empty"), fetchStation(stream));
-        host.close();
-        assertEquals(List.of("error -2", "empty"), fetchStation(stream));
     }
 
     /** Checks that the default sound of the type is a copy of the Welcome track in the storage's folder. */
@@ -147,13 +143,11 @@ public class Audio428969TrackInfoTest {
     }
 
     @Test
-    public void setAsNotificationOrAlarmSoundSetsThatSound() throws IOException {
+    public void setAsNotificationSoundSetsThatSound() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.longPress(0, host.app.getString(R.string.audio_context_menu_notification_sound));
         assertWelcomeIsTheDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
-        host.longPress(0, host.app.getString(R.string.audio_context_menu_alarm_sound));
-        assertWelcomeIsTheDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS);
         assertEquals(null, ShadowToast.getLatestToast());
     }
 

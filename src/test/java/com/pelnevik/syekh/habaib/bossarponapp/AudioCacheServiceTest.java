@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,21 +138,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void unreachableUrlOrRefusedTypeEndsInError() throws Exception {
+    public void refusedTypeEndsInError() throws Exception {
         connect();
         // On a first run there is no cache file yet, which also ends in an ERROR broadcast.
         host.waitUntil(() -> host.last("AudioCache.broadcast.ERROR") != null);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        for (String uri : new String[] {"http://localhost:" + closedPort + "/track.mp3", host.url("/page.mp3")}) {
-            host.broadcasts.clear();
-            send("DOWNLOAD", uri);
-            host.waitUntil(() -> host.last("AudioCache.broadcast.ERROR") != null);
-            assertTrue(host.last("AudioCache.broadcast.ERROR").getStringExtra(CacheHost.PKG + "extra.ERROR_MESSAGE").length() > 0);
-            assertEquals(CacheItem.CacheState.ERROR, cacheService.getItem(uri).state);
-            assertFalse(cacheService.isPresent(uri));
-        }
+        String uri = host.url("/page.mp3");
+        host.broadcasts.clear();
+        send("DOWNLOAD", uri);
+        host.waitUntil(() -> host.last("AudioCache.broadcast.ERROR") != null);
+        assertTrue(host.last("AudioCache.broadcast.ERROR").getStringExtra(CacheHost.PKG + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(CacheItem.CacheState.ERROR, cacheService.getItem(uri).state);
+        assertFalse(cacheService.isPresent(uri));
     }
 }

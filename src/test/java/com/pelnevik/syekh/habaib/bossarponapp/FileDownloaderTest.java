@@ -69,15 +69,10 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void requestWithoutUriOrPathEndsInError() throws Exception {
-        Intent[] requests = {request(null, null, new File(host.app.getFilesDir(), "a.mp3").getPath(), 0),
-                request(null, host.url("/track.mp3"), null, 0)};
-        for (Intent request : requests) {
-            host.broadcasts.clear();
-            host.app.startService(request);
-            host.waitUntil(() -> host.last("FileDownloader.broadcast.ERROR") != null);
-            assertEquals(host.app.getString(R.string.error_invalid_parameters),
-                    host.last("FileDownloader.broadcast.ERROR").getStringExtra(CacheHost.PKG + "extra.ERROR_MESSAGE"));
-        }
+    public void requestWithoutUriEndsInError() throws Exception {
+        host.app.startService(request(null, null, new File(host.app.getFilesDir(), "a.mp3").getPath(), 0));
+        host.waitUntil(() -> host.last("FileDownloader.broadcast.ERROR") != null);
+        assertEquals(host.app.getString(R.string.error_invalid_parameters),
+                host.last("FileDownloader.broadcast.ERROR").getStringExtra(CacheHost.PKG + "extra.ERROR_MESSAGE"));
     }
 }

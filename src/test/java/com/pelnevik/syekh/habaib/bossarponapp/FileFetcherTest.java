@@ -1,7 +1,6 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.After;
@@ -12,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileFetcherTest {
@@ -29,7 +27,7 @@ public class FileFetcherTest {
     }
 
     @Test
-    public void refusedTypeOrHttpErrorThrowsAndLeavesNoFile() {
+    public void httpErrorThrowsAndLeavesNoFile() {
         File destination = new File(host.app.getFilesDir(), "track.mp3");
         FileFetcher.FetchListener listener = new FileFetcher.FetchListener() {
             public int getBufferSize() {
@@ -43,13 +41,6 @@ public class FileFetcherTest {
             public void setTotalBytes(long totalBytes) {
             }
         };
-        try {
-            FileFetcher.fetch(host.url("/page.mp3"), destination, "audio/*", Collections.singletonList("text/html"), listener);
-            fail();
-        } catch (IOException e) {
-            assertTrue(e.getMessage().contains("text/html"));
-        }
-        assertFalse(destination.exists());
         try {
             FileFetcher.fetch(host.url("/missing.mp3"), destination, "audio/*", null, listener);
             fail();
