@@ -31,7 +31,7 @@ public class Audio264607Test {
 
     @Before
     public void startHost() throws IOException {
-        host = new AudioHost<>(Audio264607.class, Audio264607_PlaylistManager.class, 47870);
+        host = new AudioHost<>(Audio264607.class, Audio264607_PlaylistManager.class, 17870);
     }
 
     @After
@@ -124,7 +124,7 @@ public class Audio264607Test {
         assertEquals("Listening to Chime", shared());
         host.play(2);
         host.menu(R.id.share);
-        assertEquals("Listening to Local radio http://localhost:47870/live", shared());
+        assertEquals("Listening to Local radio http://localhost:17870/live", shared());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class Audio264607Test {
     public void aLongPressedTrackIsShared() {
         host.open(new Intent());
         host.longPress(2, "Share");
-        assertEquals("Listening to Local radio http://localhost:47870/live", shared());
+        assertEquals("Listening to Local radio http://localhost:17870/live", shared());
     }
 
     @Test
@@ -170,7 +170,7 @@ public class Audio264607Test {
         assertEquals(List.of("Welcome", "eSpeak NG", "Sample greetings", "2024", "-", "A short spoken welcome"),
                 host.trackInfo(1));
         assertEquals(List.of("Chime", "-", "-", "-", "-", "Two rising notes"), host.trackInfo(0));
-        host.tellTags(DataSource.toDataSource("http://localhost:47870/extra.ogg"), "audio/welcome.ogg");
+        host.tellTags(DataSource.toDataSource("http://localhost:17870/extra.ogg"), "audio/welcome.ogg");
         assertEquals(List.of("Extra", "eSpeak NG", "Sample greetings", "2024", "-", "Tracks listed on this machine"),
                 host.trackInfo(3));
     }

@@ -33,7 +33,7 @@ public class Audio264608Test {
 
     @Before
     public void startHost() throws IOException {
-        host = new AudioHost<>(Audio264608.class, Audio264608_PlaylistManager.class, 47871);
+        host = new AudioHost<>(Audio264608.class, Audio264608_PlaylistManager.class, 17871);
     }
 
     @After
@@ -118,7 +118,7 @@ public class Audio264608Test {
         host.menu(R.id.share);
         Intent share = shadowOf(host.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Local station http://localhost:47871/live", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Local station http://localhost:17871/live", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

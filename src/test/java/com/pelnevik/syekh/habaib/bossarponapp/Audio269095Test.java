@@ -29,7 +29,7 @@ public class Audio269095Test {
 
     @Before
     public void startHost() throws IOException {
-        host = new AudioHost<>(Audio269095.class, Audio269095_PlaylistManager.class, 47872);
+        host = new AudioHost<>(Audio269095.class, Audio269095_PlaylistManager.class, 17872);
     }
 
     @After
@@ -139,7 +139,7 @@ public class Audio269095Test {
         host.longPress(3, host.app.getString(R.string.audio_context_menu_share));
         Intent share = shadowOf(host.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Station http://localhost:47872/live", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Station http://localhost:17872/live", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class Audio428969Test {
 
     @Before
     public void startHost() throws IOException {
-        host = new AudioHost<>(Audio428969.class, Audio428969_PlaylistManager.class, 47869);
+        host = new AudioHost<>(Audio428969.class, Audio428969_PlaylistManager.class, 17869);
     }
 
     @After

@@ -35,7 +35,7 @@ public class Audio428969TrackInfoTest {
 
     @Before
     public void open() throws IOException {
-        host = new AudioHost<>(Audio428969.class, Audio428969_PlaylistManager.class, 47869);
+        host = new AudioHost<>(Audio428969.class, Audio428969_PlaylistManager.class, 17869);
         host.open(new Intent());
     }
 
@@ -63,7 +63,7 @@ public class Audio428969TrackInfoTest {
 
     @Test
     public void aRemoteTracksTagsAreReadFromItsUrl() throws IOException {
-        host.tellTags(DataSource.toDataSource("http://localhost:47869/extra.ogg"), "audio/welcome.ogg");
+        host.tellTags(DataSource.toDataSource("http://localhost:17869/extra.ogg"), "audio/welcome.ogg");
         assertEquals(List.of("Extra", "eSpeak NG", "Sample greetings", "2024", "-",
                 "Tracks listed on this machine"), host.trackInfo(4));
     }
@@ -117,7 +117,7 @@ public class Audio428969TrackInfoTest {
 
     @Test
     public void aStationPageThatIsMissingOrUnreadableGivesNoFigures() {
-        String stream = "http://localhost:47869/live";
+        String stream = "http://localhost:17869/live";
         host.station = null;
         assertEquals(List.of("error -1", "empty"), fetchStation(stream));
         host.station = "<html><body>Not a station</body></html>";
