@@ -8,9 +8,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,23 +58,7 @@ public class Audio264607Test {
     @Test
     public void pausePlayNextPreviousSeekAndStop() {
         host.checkPauseAndPlayAgain();
-
-        host.click(R.id.next);
-        assertEquals("Welcome", host.text(R.id.track_title));
-        host.click(R.id.prev);
-        host.click(R.id.prev);
-        assertEquals("Extra", host.text(R.id.track_title));
-
-        SeekBar bar = (SeekBar) host.screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        host.run();
-        assertEquals(2000, host.audioService.getPosition());
-        assertEquals("0:02", host.text(R.id.time_current));
-
-        host.menu(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
-        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", host.text(R.id.time_current));
+        host.checkNextPreviousSeekAndStop("Welcome", "Extra");
     }
 
     @Test

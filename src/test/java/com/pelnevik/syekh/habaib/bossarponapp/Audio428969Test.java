@@ -5,9 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,42 +47,9 @@ public class Audio428969Test {
     }
 
     @Test
-    public void pauseAndPlayAgain() {
+    public void pausePlayNextPreviousSeekAndStop() {
         host.checkPauseAndPlayAgain();
-    }
-
-    @Test
-    public void nextAndPrevious() {
-        host.open(new Intent());
-        host.play(0);
-        host.click(R.id.next);
-        assertEquals("Tone", host.text(R.id.track_title));
-        host.click(R.id.prev);
-        host.click(R.id.prev);
-        assertEquals("Extra", host.text(R.id.track_title));
-        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
-    }
-
-    @Test
-    public void draggingTheSeekBarSeeks() {
-        host.open(new Intent());
-        host.play(1);
-        SeekBar bar = (SeekBar) host.screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        host.run();
-        assertEquals(2000, host.audioService.getPosition());
-        assertEquals("0:02", host.text(R.id.time_current));
-    }
-
-    @Test
-    public void stopFromTheMenu() {
-        host.open(new Intent());
-        host.play(0);
-        AudioHost.wait(1000);
-        host.menu(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
-        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", host.text(R.id.time_current));
+        host.checkNextPreviousSeekAndStop("Tone", "Extra");
     }
 
     @Test

@@ -29,6 +29,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -429,5 +430,27 @@ final class AudioHost<A extends Activity> {
         click(R.id.play);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(audioService.getPosition() >= 1000);
+    }
+
+    /**
+     * Playing the first track: Next plays the second, Previous twice the last; a drag on the seek
+     * bar seeks; Stop from the menu stops and shows the time back at the start.
+     */
+    void checkNextPreviousSeekAndStop(String second, String last) {
+        click(R.id.next);
+        assertEquals(second, text(R.id.track_title));
+        click(R.id.prev);
+        click(R.id.prev);
+        assertEquals(last, text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        run();
+        assertEquals(2000, audioService.getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
     }
 }
