@@ -2328,11 +2328,11 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 					if (!current.isSamePlaylist(newList))
 						return;
 					int currentTrack = current.getCurrentIndex();
-					// The old index is trusted only when the item at that index is the same track
-					// the service reports as current. Otherwise the list was reordered and the
+					// The old index is trusted only when the new list's item at that index is the
+					// track the service reports as current. Otherwise the list was reordered and the
 					// track must be found by value.
 					if (currentTrack == -1 ||
-							!AudioItem.areSameTrack(current.getItem(currentTrack), audioService.getCurrentItem())) {
+							!AudioItem.areSameTrack(newList.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem last = audioService.getCurrentItem();
 						if (last != null) {
 							currentTrack = newList.indexOf(last);

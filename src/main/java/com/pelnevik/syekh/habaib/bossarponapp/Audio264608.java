@@ -1948,13 +1948,13 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					// Keep the service's current index only when it still points at the item the
-					// service is playing. Otherwise look that item up in the new list, first by
+					// Keep the service's current index only when the new list holds the item the
+					// service is playing there. Otherwise look that item up in the new list, first by
 					// indexOf and then by URI. The result is -1 when it is missing or when nothing
 					// is playing.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {

@@ -2642,9 +2642,9 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
-               // keep the current track of the service playlist
+               // keep the service's index when the new playlist holds its current track there
                int newIndex=servicePlaylist.getCurrentIndex();
-               if ((newIndex==-1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(newIndex),audioService.getCurrentItem()))) {
+               if ((newIndex==-1) || (!AudioItem.areSameTrack(newPlaylist.getItem(newIndex),audioService.getCurrentItem()))) {
                   AudioItem audioItem=audioService.getCurrentItem();
                   if (audioItem!=null) {
                      newIndex = newPlaylist.indexOf(audioItem);

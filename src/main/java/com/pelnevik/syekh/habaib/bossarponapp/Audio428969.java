@@ -1172,10 +1172,11 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					// Find the service's current track in the new playlist
+					// Keep the service's index when the new playlist holds its current track there;
+					// else find that track in the new playlist
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
-						!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+						!AudioItem.areSameTrack(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

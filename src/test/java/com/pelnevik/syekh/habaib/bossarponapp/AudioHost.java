@@ -370,15 +370,29 @@ final class AudioHost<A extends Activity> {
         }
     }
 
-    /** Refresh while the track plays leaves it current, and Next goes on from it. */
+    /**
+     * Refresh while the track plays leaves it current, and Next goes on from it: with Shuffle off,
+     * then with Shuffle on (the refreshed list, with eight more tracks, in another order).
+     */
     void checkRefreshKeepsThePlayingTrack(int index) {
+        StringBuilder list = new StringBuilder("#EXTM3U\n");
+        for (int i = 0; i < 8; i++) {
+            list.append("#EXTINF:-1,Mine ").append(i).append("\nhttp://localhost:").append(port).append("/").append(i).append(".ogg\n");
+        }
+        m3u = list.toString();
         open(new Intent());
-        play(index);
-        menu(R.id.refresh);
-        assertEquals(index, audioService.getPlaylist().getCurrentIndex());
-        assertEquals(View.VISIBLE, row(index).findViewById(R.id.row_indicator).getVisibility());
-        click(R.id.next);
-        assertEquals(titles().get(index + 1), text(R.id.track_title));
+        for (int shuffleMenu : new int[] {R.id.shuffle_mode_off, R.id.shuffle_mode_on}) {
+            menu(shuffleMenu);
+            play(index);
+            String playing = text(R.id.track_title);
+            menu(R.id.refresh);
+            List<String> titles = titles();
+            int current = titles.indexOf(playing);
+            assertEquals(current, audioService.getPlaylist().getCurrentIndex());
+            assertEquals(View.VISIBLE, row(current).findViewById(R.id.row_indicator).getVisibility());
+            click(R.id.next);
+            assertEquals(titles.get((current + 1) % titles.size()), text(R.id.track_title));
+        }
     }
 
     /** With Shuffle on, Refresh gives the tracks (here a long M3U list's too) in another order. */
