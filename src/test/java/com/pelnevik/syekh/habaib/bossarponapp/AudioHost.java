@@ -344,6 +344,15 @@ final class AudioHost<A extends Activity> {
         assertEquals(View.VISIBLE, row(index).findViewById(R.id.row_indicator).getVisibility());
     }
 
+    /** Has the server give an M3U list of count tracks, titled "title 0" on. */
+    void serveMore(String title, int count) {
+        StringBuilder list = new StringBuilder("#EXTM3U\n");
+        for (int i = 0; i < count; i++) {
+            list.append("#EXTINF:-1,").append(title).append(" ").append(i).append("\nhttp://localhost:").append(port).append("/").append(i).append(".ogg\n");
+        }
+        m3u = list.toString();
+    }
+
     /** The tracks' titles in the order the list holds them. */
     List<String> titles() {
         PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
@@ -375,11 +384,7 @@ final class AudioHost<A extends Activity> {
      * then with Shuffle on (the refreshed list, with eight more tracks, in another order).
      */
     void checkRefreshKeepsThePlayingTrack(int index) {
-        StringBuilder list = new StringBuilder("#EXTM3U\n");
-        for (int i = 0; i < 8; i++) {
-            list.append("#EXTINF:-1,Mine ").append(i).append("\nhttp://localhost:").append(port).append("/").append(i).append(".ogg\n");
-        }
-        m3u = list.toString();
+        serveMore("Mine", 8);
         open(new Intent());
         for (int shuffleMenu : new int[] {R.id.shuffle_mode_off, R.id.shuffle_mode_on}) {
             menu(shuffleMenu);
@@ -397,11 +402,7 @@ final class AudioHost<A extends Activity> {
 
     /** With Shuffle on, Refresh gives the tracks (here a long M3U list's too) in another order. */
     void checkRefreshWithShuffleOnShuffles() {
-        StringBuilder list = new StringBuilder("#EXTM3U\n");
-        for (int i = 0; i < 20; i++) {
-            list.append("#EXTINF:-1,Extra ").append(i).append("\nhttp://localhost:").append(port).append("/").append(i).append(".ogg\n");
-        }
-        m3u = list.toString();
+        serveMore("Extra", 20);
         open(new Intent());
         List<String> inOrder = titles();
         menu(R.id.shuffle_mode_on);
