@@ -767,11 +767,11 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 							infoTask = task;
 
 							// An asset path is the list's folder plus the uri. For example, folder
-							// "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
-							// leaves the uri unchanged.
+							// "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder,
+							// or no list yet while it still loads, leaves the uri unchanged.
 							try {
 								String uri = item.uri;
-								String path = playlist.folder;
+								String path = playlist != null ? playlist.folder : null;
 								if (path != null && !"".equals(path))
 									path += "/" + uri;
 								else
@@ -1413,7 +1413,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		// Both flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

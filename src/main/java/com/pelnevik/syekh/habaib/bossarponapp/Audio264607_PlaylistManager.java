@@ -54,7 +54,8 @@ public class Audio264607_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, errs, is stale, or the file is missing or
-     * unreadable. On cancel or loader error the status is left as it was, normally LOADING.
+     * unreadable. On cancel the status is left as it was, normally LOADING; a loader error sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -79,6 +80,8 @@ public class Audio264607_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -219,8 +222,7 @@ public class Audio264607_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.pelnevik.syekh.habaib.bossarponapp.Audio264607.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason, e.g. STALE or NOT_FOUND, or LOADING when the
-							// loader reported an error.
+							// Carries the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -252,6 +254,7 @@ public class Audio264607_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, curPlaylist.id);
+						return;
 		        	} else {
 		        	    if (curPlaylist != null) {
 							Resources resources = getResources();
@@ -277,7 +280,7 @@ public class Audio264607_PlaylistManager extends IntentService {
 		        	    if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(curPlaylist);
+							AudioService.onPlaylistExpanded(expanded);
 							
 		        	    	if (expanded != null) {
 								Intent broadcastIntent = new Intent();

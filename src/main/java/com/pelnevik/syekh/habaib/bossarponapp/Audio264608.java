@@ -1255,10 +1255,10 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 
 		needsRefresh = false;
 
-		// Three start paths. With no stored playlist and an expandable one, the saved JSON is
-		// loaded. With no stored playlist and a fixed one, it is built straight from the resource
-		// arrays. With a stored playlist, only the refresh flags are set, and the spinner is shown
-		// if an expansion is running.
+		// Three start paths. When the manager is not busy, an expandable playlist is loaded from
+		// the saved JSON, and a fixed one is built straight from the resource arrays. While it is
+		// loading or expanding, only the refresh flags are set, and the spinner is shown if an
+		// expansion is running; the list then arrives through PlaylistManagerReceiver.
 		if (!Audio264608_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio264608_track_types, R.array.Audio264608_track_files);
 
@@ -1633,8 +1633,9 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 							try {
 								String uri = item.uri;
 								// Asset items are stored relative to the playlist folder. For
-								// example, uri a.mp3 with folder F is opened as F/a.mp3.
-								String folder = playlist.folder;
+								// example, uri a.mp3 with folder F is opened as F/a.mp3. While the
+								// list still loads there is none, and the uri is opened as it is.
+								String folder = playlist != null ? playlist.folder : null;
 								String path = uri;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
@@ -3059,7 +3060,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

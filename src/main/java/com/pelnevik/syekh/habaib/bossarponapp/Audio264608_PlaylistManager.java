@@ -57,8 +57,8 @@ public class Audio264608_PlaylistManager extends IntentService
 	 * Loads the given playlist, unless it is older than maxAgeMillis.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		// Returns null for stale, missing, unreadable, cancelled or failed loads; the last two set
-		// no status here.
+		// Returns null for stale, missing, unreadable, cancelled or failed loads; a cancelled one
+		// sets no status here.
 		Playlist loaded = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -77,6 +77,8 @@ public class Audio264608_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,7 @@ public class Audio264608_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction(Broadcast.PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-							// loader failed without throwing.
+							// Status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(Extra.STATUS, status.name());
 							broadcast.putExtra(Extra.FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -313,6 +314,7 @@ public class Audio264608_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -338,9 +340,9 @@ public class Audio264608_PlaylistManager extends IntentService
 					} else {
 						if (expandedList != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion;
-							// currentPlaylist becomes expandedList just below.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService receives the expanded playlist; currentPlaylist
+							// becomes expandedList just below.
+							AudioService.onPlaylistExpanded(expandedList);
 							if (expandedList != null) {
 								// Broadcast that the playlist is expanded
 								Intent broadcast = new Intent();

@@ -899,7 +899,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
          cacheTask=null;
       }
       // Both flags are reset after unbinding so the next onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested=false;
@@ -1113,9 +1113,10 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                      infoTask = assetTask;
                      try {
                         String url = refItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is joined with the url, so "songs" and "a.mp3" give
-                        // "songs/a.mp3". A null or empty folder leaves the url unchanged.
+                        // "songs/a.mp3". A null or empty folder, or no list yet while it still
+                        // loads, leaves the url unchanged.
                         String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                      } catch (IOException e) {

@@ -95,8 +95,8 @@ public class Audio269095_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT
                             );
-                            // Carries whichever status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader reported failure.
+                            // Carries whichever status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(
                                 EXTRA_STATUS,
                                 status.name()
@@ -173,6 +173,7 @@ public class Audio269095_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -216,9 +217,8 @@ public class Audio269095_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist as it was before expansion. currentPlaylist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Called with the expanded playlist. currentPlaylist is replaced only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
@@ -311,9 +311,12 @@ public class Audio269095_PlaylistManager extends IntentService {
                 // towards the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed loader leaves the status as LOADING and returns null.
+                // A cancelled loader leaves the status as LOADING, a failed one sets ERROR_LOADING;
+                // both return null.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Nothing further to do
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less means no limit. For example, with maxAge 86400000, a

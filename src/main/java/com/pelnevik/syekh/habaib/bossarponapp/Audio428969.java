@@ -3125,8 +3125,9 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 						{
 							String assetFileName = audioItem.uri;
 							// An asset path is prefixed with the playlist folder when one is set,
-							// for example folder "f" and uri "x" give "f/x".
-							String uriPath = playlist.folder;
+							// for example folder "f" and uri "x" give "f/x". While the list still
+							// loads there is none.
+							String uriPath = playlist != null ? playlist.folder : null;
 					
 							if (uriPath != null &&
 								!"".equals(uriPath))
@@ -3611,7 +3612,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect service
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 

@@ -159,6 +159,7 @@ public class Audio428969_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     playlist = null;
+                    return;
                 } else
                     playlist = expandPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);
                 if ((playlistExpander != null && playlistExpander.isCancelled())) {
@@ -168,7 +169,7 @@ public class Audio428969_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     notifyPlaylistExpanded(playlist);
                     if (save)
                         savePlaylist(playlist, filename);
@@ -231,6 +232,8 @@ public class Audio428969_PlaylistManager extends IntentService {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

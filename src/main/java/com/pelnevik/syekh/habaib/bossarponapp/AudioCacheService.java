@@ -420,9 +420,12 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                             toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.pelnevik.syekh.habaib.bossarponapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // Copying every extra carries AUTOPLAY_EXTRA and AUTOPLAY_INTENT_EXTRA
-                            // to the updater, and its SAVED broadcast fires the autoplay intent
-                            // again in AudioCacheUpdaterReceiver.
+                            // to the updater, and its SAVED broadcast fires the autoplay intent in
+                            // AudioCacheUpdaterReceiver, unless it was fired above for this map.
                             updaterIntent.putExtras(intent.getExtras());
+                            if (cache.contains(fromUri)) {
+                                updaterIntent.removeExtra(AUTOPLAY_EXTRA);
+                            }
                             updaterIntent.putExtra(AUDIO_CACHE_FILENAME_EXTRA, filename);
                             updaterIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.PATH", toPath);
@@ -981,7 +984,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
     /**
      * Returns true if the URI is already pending, already on disk, or the download was started.
      * Returns false when offline or when there is no cache or URI. The counter and foreground
-     * notification are raised before these checks.
+     * notification are raised only for a download that is started.
      */
     @Override
     public boolean download(final String fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
@@ -989,9 +992,6 @@ public class AudioCacheService extends Service implements CacheServiceConnection
         if (isPending(fromUri)) {
             result = true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // A present item whose file still exists is reported through ALREADY_IN_CACHE and
                 // reset to READY without downloading.
@@ -1009,6 +1009,9 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                     }
                 }
                 if (ConnectivityUtil.isConnected()) {
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                     // The cache directory must exist before createPath builds a target path inside
                     // it.
@@ -1028,7 +1031,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                     if (autoplayIntent != null) {
                         intent.putExtra(AUTOPLAY_INTENT_EXTRA, autoplayIntent);
                     }
-                    intent.putExtra(OVERWRITE_EXTRA, false);
+                    intent.putExtra(OVERWRITE_EXTRA, overwrite);
                     ArrayList<String> uat = new ArrayList<String>();
                     uat.add("text/html");
                     intent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES_EXTRA, uat);

@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 
 		intent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.FROM_URI", fromUri);
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 
 		intent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.FROM_URI", fromUri);
@@ -192,6 +192,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request is handled in onStartCommand and queued only so the service stops in turn.
+		if ("com.pelnevik.syekh.habaib.bossarponapp.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.pelnevik.syekh.habaib.bossarponapp.extra.TIMESTAMP", 0L);
 
@@ -267,7 +271,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressReporter implements FileFetcher.FetchListener {
 		private String fromUri;
 		private Intent originalIntent;
-		boolean stopped;
+		volatile boolean stopped;
 		private long totalBytes;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {

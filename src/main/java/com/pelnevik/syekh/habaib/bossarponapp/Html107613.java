@@ -322,6 +322,7 @@ public class Html107613 extends AndromoActivity {
     // Store information about this activity in preparation for pause
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // onCreate restores this state only when no navigation page is given.
         webView.saveState(outState);
     }

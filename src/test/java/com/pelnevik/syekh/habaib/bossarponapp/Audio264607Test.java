@@ -172,6 +172,11 @@ public class Audio264607Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetBeingFetchedAsTheScreenTurnsDuringARefreshIsShown() throws InterruptedException {
+        host.checkTrackInfoFetchedAgainWhenTurnedDuringARefresh(1, 4);
+    }
+
+    @Test
     public void aProgressDialogWithNoTrackLeftToDescribeSaysSo() {
         host.open(new Intent());
         host.screen.showDialog(3);

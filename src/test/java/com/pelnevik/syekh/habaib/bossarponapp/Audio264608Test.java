@@ -125,6 +125,11 @@ public class Audio264608Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetBeingFetchedAsTheScreenTurnsDuringARefreshIsShown() throws InterruptedException {
+        host.checkTrackInfoFetchedAgainWhenTurnedDuringARefresh(1, 5);
+    }
+
+    @Test
     public void theAutoPlayTrackExtraPlaysThatTrack() {
         host.checkAutoPlay(2, "Tone");
     }

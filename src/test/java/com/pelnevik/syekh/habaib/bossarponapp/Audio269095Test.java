@@ -114,6 +114,11 @@ public class Audio269095Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetBeingFetchedAsTheScreenTurnsDuringARefreshIsShown() throws InterruptedException {
+        host.checkTrackInfoFetchedAgainWhenTurnedDuringARefresh(1, 5);
+    }
+
+    @Test
     public void theAutoPlayTrackExtraPlaysThatTrack() {
         host.checkAutoPlay(2, "Tone");
     }

@@ -115,6 +115,11 @@ public class Audio428969Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetBeingFetchedAsTheScreenTurnsDuringARefreshIsShown() throws InterruptedException {
+        host.checkTrackInfoFetchedAgainWhenTurnedDuringARefresh(0, 5);
+    }
+
+    @Test
     public void theAutoPlayTrackExtraPlaysThatTrack() {
         host.checkAutoPlay(2, "Chime");
     }

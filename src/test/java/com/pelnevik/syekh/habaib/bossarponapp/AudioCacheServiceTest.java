@@ -31,7 +31,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         host = new CacheHost("AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
-                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED");
+                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.ALREADY_IN_CACHE");
         // The maps registry is static; a new process starts without it.
         AudioCacheService.registerMap(CACHE_FILE, null);
         AudioCacheService.registerMap(SCREEN_FILE, null);
@@ -77,6 +77,27 @@ public class AudioCacheServiceTest {
         assertEquals("audio/*", host.acceptHeader);
         assertEquals(CACHE_FILE, host.last("AudioCache.broadcast.SAVED").getStringExtra(CacheHost.PKG + "extra.FILENAME"));
         assertTrue(host.app.getFileStreamPath(CACHE_FILE).exists());
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
+    }
+
+    @Test
+    public void askedAgainTheTrackOnDiskIsKeptUnlessOverwriteIsAsked() throws Exception {
+        connect();
+        String uri = downloadTrack();
+        File file = new File(cacheService.getPath(uri));
+        Files.write(file.toPath(), new byte[] {1});
+        send("DOWNLOAD", uri);
+        host.waitUntil(() -> host.last("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(file.toPath()));
+
+        host.broadcasts.clear();
+        Intent overwrite = new Intent(CacheHost.PKG + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class);
+        overwrite.putExtra(CacheHost.PKG + "extra.FROM_URI", uri);
+        overwrite.putExtra(CacheHost.PKG + "extra.OVERWRITE", true);
+        host.app.startService(overwrite);
+        host.waitUntil(() -> host.last("AudioCache.broadcast.DOWNLOADED") != null);
+        assertArrayEquals(CacheHost.TRACK, Files.readAllBytes(file.toPath()));
         assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 

@@ -58,6 +58,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part for the audio screens' tests: runs the services a screen starts and binds
@@ -82,6 +84,9 @@ final class AudioHost<A extends Activity> {
     final HttpServer server;
     /** The M3U list the server gives for /more.m3u. */
     volatile String m3u;
+    /** While set, the server holds the M3U list back until it is counted down; m3uAsked once asked. */
+    volatile CountDownLatch m3uHeld;
+    volatile boolean m3uAsked;
     /** The station page the server gives for /7.html; null answers 404. */
     volatile String station;
 
@@ -95,6 +100,14 @@ final class AudioHost<A extends Activity> {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/more.m3u", exchange -> {
+            try {
+                if (m3uHeld != null) {
+                    m3uAsked = true;
+                    m3uHeld.await(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
             byte[] body = m3u.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -147,6 +160,9 @@ final class AudioHost<A extends Activity> {
     }
 
     void close() {
+        if (m3uHeld != null) {
+            m3uHeld.countDown();
+        }
         server.stop(0);
     }
 
@@ -187,7 +203,7 @@ final class AudioHost<A extends Activity> {
     }
 
     /** Runs the service's work on the intent, as its worker thread does. */
-    private void handle(IntentService service, Intent intent) {
+    void handle(IntentService service, Intent intent) {
         try {
             Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             onHandleIntent.setAccessible(true);
@@ -412,6 +428,37 @@ final class AudioHost<A extends Activity> {
         refreshed.sort(null);
         inOrder.sort(null);
         assertEquals(inOrder, refreshed);
+    }
+
+    /**
+     * The screen turns while a Refresh waits for the M3U list and the asset track's info is being
+     * fetched: shown again as Android does, the progress dialog fetches it anew, and the info shows;
+     * the refreshed list of the size follows.
+     */
+    void checkTrackInfoFetchedAgainWhenTurnedDuringARefresh(int index, int size) throws InterruptedException {
+        open(new Intent());
+        m3uHeld = new CountDownLatch(1);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent expand = shadowOf(app).getNextStartedService();
+        Thread refresh = new Thread(() -> handle(playlistManager, expand));
+        refresh.start();
+        for (int i = 0; !m3uAsked && i < 1000; i++) {
+            Thread.sleep(10);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        longPress(index, app.getString(R.string.audio_context_menu_track_info));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        run();
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertEquals("Welcome", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("eSpeak NG", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        m3uHeld.countDown();
+        refresh.join();
+        run();
+        assertEquals(size, list().getAdapter().getItemCount());
     }
 
     /** Opened with the AutoPlayTrack extra, the screen plays that track. */

@@ -69,6 +69,20 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelWithNothingToMatchIsNoRequestAndOneWithNoExtrasCancelsTheActiveDownload() throws Exception {
+        deliver(request(CANCEL, host.url("/track.mp3"), null, 0));
+        String uri = host.url("/slow.mp3");
+        host.app.startService(request(null, uri, new File(host.app.getFilesDir(), "slow.mp3").getPath(), 1000));
+        host.waitUntil(() -> host.last("FileDownloader.broadcast.PROGRESS") != null);
+        deliver(new Intent(CANCEL, null, host.app, FileDownloader.class));
+        assertEquals(uri, host.last("FileDownloader.broadcast.CANCELLED").getStringExtra(CacheHost.PKG + "extra.FROM_URI"));
+        host.destroy(FileDownloader.class);
+        host.release.countDown();
+        host.waitUntil(() -> !CacheHost.workerRunning("FileDownloader"));
+        assertNull(host.last("FileDownloader.broadcast.ERROR"));
+    }
+
+    @Test
     public void requestWithoutUriEndsInError() throws Exception {
         host.app.startService(request(null, null, new File(host.app.getFilesDir(), "a.mp3").getPath(), 0));
         host.waitUntil(() -> host.last("FileDownloader.broadcast.ERROR") != null);

@@ -110,6 +110,19 @@ public class PlaylistTest {
         reader.load(context, "bad.json");
         assertTrue(reader.hasFailed());
         assertNull(reader.getPlaylist(context));
+        // Each screen's manager ends such a load as an error, no longer loading.
+        Audio428969_PlaylistManager manager1 = Robolectric.buildService(Audio428969_PlaylistManager.class).create().get();
+        manager1.onHandleIntent(Audio428969_PlaylistManager.createLoadIntent(context, "bad.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio428969_PlaylistManager.readStatus(manager1));
+        Audio264607_PlaylistManager manager2 = Robolectric.buildService(Audio264607_PlaylistManager.class).create().get();
+        manager2.onHandleIntent(Audio264607_PlaylistManager.createLoadIntent(context, "bad.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio264607_PlaylistManager.readStatus(manager2));
+        Audio264608_PlaylistManager manager3 = Robolectric.buildService(Audio264608_PlaylistManager.class).create().get();
+        manager3.onHandleIntent(Audio264608_PlaylistManager.createLoadIntent(context, "bad.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio264608_PlaylistManager.readStatus(manager3));
+        Audio269095_PlaylistManager manager4 = Robolectric.buildService(Audio269095_PlaylistManager.class).create().get();
+        manager4.onHandleIntent(Audio269095_PlaylistManager.createLoadIntent(context, "bad.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio269095_PlaylistManager.readStatus(manager4));
     }
 
     @Test
