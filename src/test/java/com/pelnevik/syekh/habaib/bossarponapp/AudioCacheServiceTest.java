@@ -51,11 +51,15 @@ public class AudioCacheServiceTest {
     }
 
     /** A screen's download or delete menu entry while the service is not bound. */
-    private void send(String action, String uri) {
+    private Intent request(String action, String uri) {
         Intent intent = new Intent(CacheHost.PKG + "AudioCache.action." + action, null, host.app, AudioCacheService.class);
         intent.putExtra(CacheHost.PKG + "extra.FROM_URI", uri);
         intent.putExtra(CacheHost.PKG + "extra.AUTOPLAY", false);
-        host.app.startService(intent);
+        return intent;
+    }
+
+    private void send(String action, String uri) {
+        host.app.startService(request(action, uri));
     }
 
     private String downloadTrack() throws Exception {
@@ -92,10 +96,7 @@ public class AudioCacheServiceTest {
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(file.toPath()));
 
         host.broadcasts.clear();
-        Intent overwrite = new Intent(CacheHost.PKG + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class);
-        overwrite.putExtra(CacheHost.PKG + "extra.FROM_URI", uri);
-        overwrite.putExtra(CacheHost.PKG + "extra.OVERWRITE", true);
-        host.app.startService(overwrite);
+        host.app.startService(request("DOWNLOAD", uri).putExtra(CacheHost.PKG + "extra.OVERWRITE", true));
         host.waitUntil(() -> host.last("AudioCache.broadcast.DOWNLOADED") != null);
         assertArrayEquals(CacheHost.TRACK, Files.readAllBytes(file.toPath()));
         assertTrue(shadowOf(cacheService).isForegroundStopped());

@@ -452,9 +452,9 @@ final class AudioHost<A extends Activity> {
         screen = controller.recreate().get();
         screen.showDialog(3);
         run();
-        Dialog info = shadowOf(screen).getDialogById(2);
-        assertEquals("Welcome", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("eSpeak NG", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        View info = shadowOf(screen).getDialogById(2).getWindow().getDecorView();
+        assertEquals("Welcome", text(info, R.id.title_text));
+        assertEquals("eSpeak NG", text(info, R.id.artist_text));
         m3uHeld.countDown();
         refresh.join();
         run();
