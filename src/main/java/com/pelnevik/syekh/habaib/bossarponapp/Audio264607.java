@@ -112,8 +112,8 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	private static final int RESTART_ITEM = 18;
 	private static final int DELETE_DOWNLOAD = 19;
 
-	private static final int SHOW_TRACK_INFO_DIALOG = 2;
-	private static final int SHOW_GETTING_TRACK_INFO_DIALOG = 3;
+	static final int SHOW_TRACK_INFO_DIALOG = 2;
+	static final int SHOW_GETTING_TRACK_INFO_DIALOG = 3;
 
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.MaterialChecker parentChecker = new AndromoActivity.MaterialChecker();
@@ -807,7 +807,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 					// A progress dialog with nothing pending, for example one brought back after
 					// the fetch was dropped, is removed on the next message-loop turn, saying so.
 					if (handler != null) {
-						handler.post(new Audio264607$19(this));
+						handler.post(new Audio264607TrackInfoErrorHandler(this));
 					}
 				}
 				break;

@@ -65,8 +65,8 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 	private static final int REQ_SET_NOTIFICATION_PERMISSION = 2;
 	private static final int REQ_SET_ALARM_PERMISSION = 3;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static AndromoActivity.MaterialChecker helper = new AndromoActivity.MaterialChecker();
 
@@ -1614,7 +1614,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 						// shows empty info.
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							TrackInfoCallback callback = new TrackInfoCallback(this, item);
+							Audio264608TrackInfoCallback callback = new Audio264608TrackInfoCallback(this, item);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							infoTask = task;
 							task.execute(new String[] { item.uri });
@@ -1625,7 +1625,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = item;
-						TrackDetailsCallback callback = new TrackDetailsCallback(this, item);
+						Audio264608TrackDetailsCallback callback = new Audio264608TrackDetailsCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -1652,7 +1652,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 								trackInfoItem = null;
 
 								if (mainHandler != null) {
-									mainHandler.post(new TrackDetailsFallback(this, item));
+									mainHandler.post(new Audio264608TrackDetailsFallback(this, item));
 								}
 							}
 						}
@@ -1667,7 +1667,7 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 					// With no item to describe, an error handler is posted instead of leaving the
 					// progress dialog open.
 					if (mainHandler != null) {
-						mainHandler.post(new TrackInfoErrorHandler(this));
+						mainHandler.post(new Audio264608TrackInfoErrorHandler(this));
 					}
 				}
 			}

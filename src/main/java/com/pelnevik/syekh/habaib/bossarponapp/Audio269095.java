@@ -417,12 +417,12 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
    }
 
    /** callback used by the file tag reading tasks */
-   private class TrackDetailsCallbackB implements TrackDetailsListener {
+   private class TrackDetailsCallback implements TrackDetailsListener {
 
       private Audio269095 parent;
       private AudioItem item;
 
-      TrackDetailsCallbackB(Audio269095 owner,AudioItem refItem) {
+      TrackDetailsCallback(Audio269095 owner,AudioItem refItem) {
          parent=owner;
          item=refItem;
       }
@@ -459,28 +459,28 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
    }
 
    /** shows the track information without tag details */
-   private class TrackDetailsFallbackB implements Runnable {
+   private class TrackDetailsFallback implements Runnable {
 
       private Audio269095 parent;
       private AudioItem item;
 
-      public TrackDetailsFallbackB(Audio269095 owner,AudioItem initialItem) {
+      public TrackDetailsFallback(Audio269095 owner,AudioItem initialItem) {
          parent=owner;
          item=initialItem;
       }
 
       @Override public final void run() {
-         new TrackDetailsCallbackB(parent,item).onTrackDetails(null);
+         new TrackDetailsCallback(parent,item).onTrackDetails(null);
       }
    }
 
    /** callback used by the stream metadata task */
-   private class TrackInfoCallbackB implements TrackInfoFetcher.TrackInfoListener {
+   private class TrackInfoCallback implements TrackInfoFetcher.TrackInfoListener {
 
       private Audio269095 parent;
       private AudioItem item;
 
-      TrackInfoCallbackB(Audio269095 owner,AudioItem refItem) {
+      TrackInfoCallback(Audio269095 owner,AudioItem refItem) {
          parent=owner;
          item=refItem;
       }
@@ -495,11 +495,11 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
    }
 
    /** closes the progress dialog when there's no item to get track information for */
-   private class TrackInfoErrorHandlerB implements Runnable {
+   private class TrackInfoErrorHandler implements Runnable {
 
       private Audio269095 parent;
 
-      TrackInfoErrorHandlerB(Audio269095 owner) {
+      TrackInfoErrorHandler(Audio269095 owner) {
          parent=owner;
       }
 
@@ -1096,7 +1096,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                   // and shows the title only.
                   if (hasNewHtml(refItem.uri)) {
                      pendingItem=refItem;
-                     com.pelnevik.syekh.habaib.bossarponapp.TrackInfoCallbackB callback = new com.pelnevik.syekh.habaib.bossarponapp.TrackInfoCallbackB(Audio269095.this, refItem);
+                     Audio269095TrackInfoCallback callback = new Audio269095TrackInfoCallback(Audio269095.this, refItem);
                      ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(callback);
                      infoTask = metadataTask;
                      metadataTask.execute(new String[] { refItem.uri });
@@ -1107,7 +1107,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                   // Files and assets are read for tag details: assets through an asset descriptor,
                   // anything else by url.
                   pendingItem = refItem;
-                  com.pelnevik.syekh.habaib.bossarponapp.TrackDetailsCallbackB callback = new com.pelnevik.syekh.habaib.bossarponapp.TrackDetailsCallbackB(Audio269095.this, refItem);
+                  Audio269095TrackDetailsCallback callback = new Audio269095TrackDetailsCallback(Audio269095.this, refItem);
                   if (refItem.isAsset()) {
                      AssetInfoTask assetTask = new AssetInfoTask(callback);
                      infoTask = assetTask;
@@ -1127,7 +1127,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                            // Posted rather than called directly, so the progress dialog is removed
                            // and the info dialog is shown after onPrepareDialog has returned. The
                            // fallback shows the item's own title and blanks the tag fields.
-                           handler.post(new com.pelnevik.syekh.habaib.bossarponapp.TrackDetailsFallbackB(Audio269095.this, refItem));
+                           handler.post(new Audio269095TrackDetailsFallback(Audio269095.this, refItem));
                         }
                      }
                   } else {
@@ -1140,7 +1140,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                // With no pendingItem there is nothing to fetch. Posting the error handler closes
                // the progress dialog and shows a toast after this prepare pass ends.
                if (handler!=null) {
-                  handler.post(new TrackInfoErrorHandlerB(Audio269095.this));
+                  handler.post(new TrackInfoErrorHandler(Audio269095.this));
                }
             }
             break;

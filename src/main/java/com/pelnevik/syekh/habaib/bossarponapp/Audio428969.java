@@ -3118,7 +3118,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioItem.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio428969$17(this, audioItem));
+						AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio428969TrackDetailsCallback(this, audioItem));
 						trackInfoTask = assetInfoTask;
 
 						try
@@ -3162,7 +3162,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					ItemInfoTask itemInfoTask = new ItemInfoTask(new Audio428969$17(this, audioItem));
+					ItemInfoTask itemInfoTask = new ItemInfoTask(new Audio428969TrackDetailsCallback(this, audioItem));
 					trackInfoTask = itemInfoTask;
 					itemInfoTask.execute(new String[] { audioItem.uri });
 					return;
@@ -3173,7 +3173,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 				{
 				  	// Posted so the dialog is removed after onPrepareDialog returns, not while it
 				  	// is still being prepared.
-				  	handler.post(new Audio428969$19(this));
+				  	handler.post(new Audio428969TrackInfoErrorHandler(this));
 				}				
 					
 				break;

@@ -1,23 +1,23 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
-final class Audio264607$18
+final class Audio264607TrackDetailsFallback
 	implements Runnable
 {
 	final Audio264607 activity;
 	final AudioItem item;
 
-	Audio264607$18(Audio264607 arg1, AudioItem arg2)
+	Audio264607TrackDetailsFallback(Audio264607 activity, AudioItem item)
 	{
-		this.activity = arg1;
-		this.item = arg2;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	final public void run()
 	{
-		// Shows dialog 2 with only the item's title and description. Unlike the details callback,
-		// the pending task and item are cleared here before the fields are set.
-		this.activity.removeDialog(3);
+		// Shows the info dialog with only the item's title and description. Unlike the details
+		// callback, the pending task and item are cleared here before the fields are set.
+		this.activity.removeDialog(Audio264607.SHOW_GETTING_TRACK_INFO_DIALOG);
 		this.activity.hideRefreshItem();
 		this.activity.infoTask = null;
 		this.activity.pendingItem = null;
@@ -29,6 +29,6 @@ final class Audio264607$18
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio264607.SHOW_TRACK_INFO_DIALOG);
 	}
 }

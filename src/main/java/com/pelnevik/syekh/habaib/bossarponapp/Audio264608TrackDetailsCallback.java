@@ -1,25 +1,25 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
-final class TrackDetailsCallback implements TrackDetailsListener {
+final class Audio264608TrackDetailsCallback implements TrackDetailsListener {
     final Audio264608 activity;
     final AudioItem item;
 
-    TrackDetailsCallback(Audio264608 audio, AudioItem audioitem) {
+    Audio264608TrackDetailsCallback(Audio264608 audio, AudioItem audioItem) {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackdetails) {
-        activity.removeDialog(3);
+    public final void onTrackDetails(TrackDetails trackDetails) {
+        activity.removeDialog(Audio264608.DIALOG_GETTING_TRACK_INFO);
         activity.stopRefreshIcon();
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier item do not
         // remain on screen.
-        if(trackdetails != null) {
-            activity.trackInfoArtist = trackdetails.artist;
-            activity.trackInfoAlbum = trackdetails.album;
-            activity.trackInfoYear = trackdetails.year;
+        if(trackDetails != null) {
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
+            activity.trackInfoYear = trackDetails.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -27,9 +27,9 @@ final class TrackDetailsCallback implements TrackDetailsListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // showDialog(2) binds the fields to the dialog's views; it runs last.
+        // showDialog binds the fields to the dialog's views; it runs last.
         activity.showingTrackInfo = true;
         activity.trackInfoScrollY = 0;
-        activity.showDialog(2);
+        activity.showDialog(Audio264608.DIALOG_TRACK_INFO);
     }
 }

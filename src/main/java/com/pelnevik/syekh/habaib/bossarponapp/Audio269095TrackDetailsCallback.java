@@ -1,25 +1,25 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
-final class TrackDetailsCallbackB implements TrackDetailsListener {
+final class Audio269095TrackDetailsCallback implements TrackDetailsListener {
     final Audio269095 activity;
     final AudioItem item;
 
-    TrackDetailsCallbackB(Audio269095 audio269095, AudioItem audioitem) {
-        activity = audio269095;
-        item = audioitem;
+    Audio269095TrackDetailsCallback(Audio269095 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackdetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         activity.removeDialog(3);
         activity.hideRefreshProgress();
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier item do not
         // remain on screen.
-        if(trackdetails != null) {
-            activity.trackInfoArtist = trackdetails.artist;
-            activity.trackInfoAlbum = trackdetails.album;
-            activity.trackInfoYear = trackdetails.year;
+        if(trackDetails != null) {
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
+            activity.trackInfoYear = trackDetails.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

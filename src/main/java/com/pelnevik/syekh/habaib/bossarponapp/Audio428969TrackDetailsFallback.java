@@ -1,9 +1,6 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
-// Referenced classes of package com.pelnevik.syekh.habaib.bossarponapp:
-//            Audio428969, AudioItem
-
-final class Audio428969$18
+final class Audio428969TrackDetailsFallback
     implements Runnable
 {
 
@@ -30,9 +27,9 @@ final class Audio428969$18
     final Audio428969 audio;
     final AudioItem item;
 
-    Audio428969$18(Audio428969 audio428969, AudioItem audioitem)
+    Audio428969TrackDetailsFallback(Audio428969 audio, AudioItem audioItem)
     {
-        audio = audio428969;
-        item = audioitem;
+        this.audio = audio;
+        item = audioItem;
     }
 }

@@ -2,28 +2,30 @@ package com.pelnevik.syekh.habaib.bossarponapp;
 
 /**
  * Shows the item's title and description with every other field cleared. Unlike
- * TrackDetailsCallback, the layout is refreshed before the fields are set.
+ * Audio269095TrackDetailsCallback, the task and item are cleared before the fields are set.
  */
-final class TrackDetailsFallback implements Runnable {
-    final Audio264608 activity;
+final class Audio269095TrackDetailsFallback implements Runnable {
+    final Audio269095 activity;
     final AudioItem item;
 
-    TrackDetailsFallback(Audio264608 audio, AudioItem audioitem) {
+    Audio269095TrackDetailsFallback(Audio269095 audio, AudioItem audioItem) {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.stopRefreshIcon();
-        activity.trackInfoScrollY = 0;
+        activity.hideRefreshProgress();
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -2,31 +2,29 @@ package com.pelnevik.syekh.habaib.bossarponapp;
 
 /**
  * Shows the item's title and description with every other field cleared. Unlike
- * TrackDetailsCallbackB, the task and item are cleared before the fields are set.
+ * Audio264608TrackDetailsCallback, the layout is refreshed before the fields are set.
  */
-final class TrackDetailsFallbackB implements Runnable {
-    final Audio269095 activity;
+final class Audio264608TrackDetailsFallback implements Runnable {
+    final Audio264608 activity;
     final AudioItem item;
 
-    TrackDetailsFallbackB(Audio269095 audio269095, AudioItem audioitem) {
-        activity = audio269095;
-        item = audioitem;
+    Audio264608TrackDetailsFallback(Audio264608 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        activity.hideRefreshProgress();
-        activity.infoTask = null;
-        activity.pendingItem = null;
+        activity.removeDialog(Audio264608.DIALOG_GETTING_TRACK_INFO);
+        activity.stopRefreshIcon();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio264608.DIALOG_TRACK_INFO);
     }
 }

@@ -1,25 +1,22 @@
 package com.pelnevik.syekh.habaib.bossarponapp;
 
-// Referenced classes of package com.pelnevik.syekh.habaib.bossarponapp:
-//            Audio428969, AudioItem, TrackDetailsListener, TrackDetails
-
-final class Audio428969$17
+final class Audio428969TrackDetailsCallback
     implements TrackDetailsListener
 {
 
     @Override
-    public final void onTrackDetails(TrackDetails trackdetails)
+    public final void onTrackDetails(TrackDetails trackDetails)
     {
         // Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
         // year empty, so values from an earlier track are not shown.
         audio.removeDialog(3);
         audio.stopRefreshSpin();
         audio.trackInfoTitle = item.title;
-        if (trackdetails != null)
+        if (trackDetails != null)
         {
-            audio.trackInfoArtist = trackdetails.artist;
-            audio.trackInfoAlbum = trackdetails.album;
-            audio.trackInfoYear = trackdetails.year;
+            audio.trackInfoArtist = trackDetails.artist;
+            audio.trackInfoAlbum = trackDetails.album;
+            audio.trackInfoYear = trackDetails.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -39,9 +36,9 @@ final class Audio428969$17
     final Audio428969 audio;
     final AudioItem item;
 
-    Audio428969$17(Audio428969 audio428969, AudioItem audioitem)
+    Audio428969TrackDetailsCallback(Audio428969 audio, AudioItem audioItem)
     {
-        audio = audio428969;
-        item = audioitem;
+        this.audio = audio;
+        item = audioItem;
     }
 }
