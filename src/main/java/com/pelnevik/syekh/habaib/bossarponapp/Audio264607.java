@@ -407,12 +407,11 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 		if (showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share is always shown in the toolbar
-				// rather than in the overflow menu.
-				item.setShowAsAction(2);
+				// Share is always shown in the toolbar rather than in the overflow menu.
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -935,8 +934,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 							i.putExtra(Intent.EXTRA_TEXT, msg);
 						}
 						else {
-							int err = R.string.error_could_not_get_selected_item;
-							Toast toast = Toast.makeText(this, err, Toast.LENGTH_LONG);
+							Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 							toast.show();
 						}
 					}
@@ -1679,8 +1677,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 
 	// True if the link differs from the last one that had no metadata.
 	private boolean hasNewHtml(String uri) {
-		boolean needed = (uri != null && !uri.equals(lastHtml));
-		return needed;
+		return uri != null && !uri.equals(lastHtml);
 	}
 
 	/**
@@ -1698,7 +1695,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 					removeDialog(SHOW_GETTING_TRACK_INFO_DIALOG);
 
 					String br = System.getProperty("line.separator");
-					String shorts = "";
+					String shoutcastStats = "";
 					// The check compares references, so only the exact object returned by empty()
 					// counts as having no stats. getDescription() must not return null, because
 					// its length() is read.
@@ -1712,19 +1709,19 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 							trackInfoTitle += br + br + desc;
 						// A non-zero online field counts as online. The five status lines are
 						// joined with the platform line separator.
-						shorts = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shorts += br;
-						shorts += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-						shorts += br;
-						shorts += getString(R.string.metadata_peak_listeners, info.peakListeners);
-						shorts += br;
-						shorts += getString(R.string.metadata_max_listeners, info.maxListeners);
-						shorts += br;
-						shorts += getString(R.string.metadata_bitrate, info.bitrate);
+						shoutcastStats = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcastStats += br;
+						shoutcastStats += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+						shoutcastStats += br;
+						shoutcastStats += getString(R.string.metadata_peak_listeners, info.peakListeners);
+						shoutcastStats += br;
+						shoutcastStats += getString(R.string.metadata_max_listeners, info.maxListeners);
+						shoutcastStats += br;
+						shoutcastStats += getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
 						trackInfoTitle = item.title;
-					trackInfoShoutcast = shorts;
+					trackInfoShoutcast = shoutcastStats;
 
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -1743,8 +1740,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private static String getEventName() {
-		final String event = "Audio".toLowerCase() + "_event";
-		return event;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -2076,17 +2072,17 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	void applyTheme(int newActive) {
 		if (newActive == -1) {
-			int a = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
-			if (a != 0)
-				activeColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getThemeById(this, a));
+			int toolbarTheme = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
+				activeColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getThemeById(this, toolbarTheme));
 		}
 		else
 			activeColor = newActive;
 
 		inactiveColor = activeColor;
-		int a = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
-		if (a != 0)
-			inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeById(this, a), activeColor);
+		int toolbarTheme = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
+			inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeById(this, toolbarTheme), activeColor);
 
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null)
@@ -2324,7 +2320,7 @@ public class Audio264607 extends AndromoActivity implements PlaylistAdapter.Item
 				Playlist.syncState();
 				// When the service already holds the displayed list object, no track needs to be
 				// looked up again; only the playback state is copied.
-				if (!current.isSameContent((Object) playlist)) {
+				if (!current.isSameContent(playlist)) {
 					if (!current.isSamePlaylist(newList))
 						return;
 					int currentTrack = current.getCurrentIndex();

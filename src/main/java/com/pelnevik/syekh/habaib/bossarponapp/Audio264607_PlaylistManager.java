@@ -101,7 +101,7 @@ public class Audio264607_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences("com.pelnevik.syekh.habaib.bossarponapp.Audio264607.PlaylistManager", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("com.pelnevik.syekh.habaib.bossarponapp.Audio264607.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -348,7 +348,7 @@ public class Audio264607_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
     	this.status = status;	
-		SharedPreferences prefs = getSharedPreferences("com.pelnevik.syekh.habaib.bossarponapp.Audio264607.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.pelnevik.syekh.habaib.bossarponapp.Audio264607.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

@@ -79,8 +79,8 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	private int primaryColor = -536870913;
-	private int accentColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
 	private int toolbarColor;
 
 	private boolean serviceBound = false;
@@ -1324,8 +1324,8 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 		return telephonyAvailable;
 	}
 
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null && !url.equals(lastHtml));
 	}
 
 	/**
@@ -1360,10 +1360,10 @@ public class Audio264608 extends AndromoActivity implements View.OnClickListener
 						// A nonzero status counts as online. Each statistic goes on its own line.
 						trackInfoShoutcast =
 							getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-							nl + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) +
-							nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) +
-							nl + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) +
-							nl + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+							nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
+							nl + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
+							nl + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
+							nl + getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					}
 					else {
 						trackInfoTitle = item.title;

@@ -42,13 +42,13 @@ public class Audio264608_PlaylistManager extends IntentService
 	 * An Intent to run this service.
 	 *
 	 * @param context
-	 * @param s the playlist filename
+	 * @param filename the playlist filename
 	 * @return Intent to start this service
 	 */
-	static Intent createLoadIntent(Context context, String s) {
+	static Intent createLoadIntent(Context context, String filename) {
 		// A max age of 0 makes loadPlaylist accept the file however old it is.
 		Intent intent = new Intent(Action.LOAD, null, context, Audio264608_PlaylistManager.class);
-		intent.putExtra(Extra.FILENAME, s);
+		intent.putExtra(Extra.FILENAME, filename);
 		intent.putExtra(Extra.MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -95,7 +95,7 @@ public class Audio264608_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// A stored string that is not a PlaylistStatus name makes valueOf throw.
 			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -189,7 +189,7 @@ public class Audio264608_PlaylistManager extends IntentService
 		this.status = status;
 
 		// Persist the status in SharedPreferences.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -205,17 +205,17 @@ public class Audio264608_PlaylistManager extends IntentService
      * The STATUS extra carries the in-memory status, so callers set the error status first. A null
      * filename or playlist id is left out of the intent.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
 		Intent broadcast = new Intent();
 		broadcast.setAction(Broadcast.ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Extra.STATUS, status.name());
-		if (s != null) {
-			broadcast.putExtra(Extra.FILENAME, s);
+		if (filename != null) {
+			broadcast.putExtra(Extra.FILENAME, filename);
 		}
-		if (s1 != null) {
-			broadcast.putExtra(Extra.PLAYLIST_ID, s1);
+		if (playlistId != null) {
+			broadcast.putExtra(Extra.PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
     }
@@ -313,7 +313,7 @@ public class Audio264608_PlaylistManager extends IntentService
 					boolean save = (! "".equals(filename)) && intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
@@ -336,7 +336,7 @@ public class Audio264608_PlaylistManager extends IntentService
 					}
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					} else {
 						if (expandedList != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -359,12 +359,12 @@ public class Audio264608_PlaylistManager extends IntentService
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, id);
+							broadcastError(null, id);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (Action.SAVE.equals(action)) {
 				// savePlaylist sets SAVING again for valid input; invalid input goes straight to

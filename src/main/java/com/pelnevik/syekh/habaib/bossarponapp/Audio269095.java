@@ -61,7 +61,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
 
    int appNameRes=-1; // app name resource, used for share texts
    private int pendingRequestCode=-1; // saves the request code being used to request permissions when the UI shows the request permission rationale
-   private int pendingPermissionCode=-1; // saves the track index the pending permission request applies to
+   private int pendingTrackIndex=-1; // saves the track index the pending permission request applies to
    private int swatchColor; // background color of the music controls
    private String statusText; // keeps track of the current track title text
    private PlayerType playerType=PlayerType.STREAM; // player type read from the podcast preferences
@@ -2280,7 +2280,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       // The type and track index are kept so onActivityResult can resume the save after the
       // settings screen.
       pendingRequestCode=type; // save the request code
-      pendingPermissionCode=id; // save the track index
+      pendingTrackIndex=id; // save the track index
       showConfirmDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener() {
             @Override
@@ -2296,7 +2296,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                   default:
                      // reset the pending request code
                      pendingRequestCode=-1;
-                     pendingPermissionCode=-1;
+                     pendingTrackIndex=-1;
                      break;
                }
             }
@@ -2305,7 +2305,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                pendingRequestCode=-1;
-               pendingPermissionCode=-1;
+               pendingTrackIndex=-1;
             }
          });
    }
@@ -2314,7 +2314,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       // Both codes are stored before the permission flow so onRequestPermissionsResult knows which
       // track and type to set.
       pendingRequestCode=requestType; // save the request code
-      pendingPermissionCode=id; // save the track index
+      pendingTrackIndex=id; // save the track index
       // check for WRITE_EXTERNAL_STORAGE permission
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2335,7 +2335,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                         default:
                            // reset the pending request code
                            pendingRequestCode=-1;
-                           pendingPermissionCode=-1;
+                           pendingTrackIndex=-1;
                            break;
                      }
                   }
@@ -2345,7 +2345,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
                   public void onCancel(DialogInterface dialog) {
                      // reset the pending request code
                      pendingRequestCode=-1;
-                     pendingPermissionCode=-1;
+                     pendingTrackIndex=-1;
                   }
                });
          } else {
@@ -2374,7 +2374,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
          }
          // reset the pending request code
          pendingRequestCode=-1;
-         pendingPermissionCode=-1;
+         pendingTrackIndex=-1;
       }
    }
 
@@ -2391,21 +2391,21 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length>0
                && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          }
          case 2: {
             if (grantResults.length>0
                && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          }
          case 3: {
             if (grantResults.length > 0
                && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
@@ -2415,7 +2415,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
       }
       // reset the pending request code
       pendingRequestCode=-1;
-      pendingPermissionCode=-1;
+      pendingTrackIndex=-1;
    }
 
    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2424,13 +2424,13 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
          // again. A grant re-enters saveAudioWithPermission, which then checks storage access.
          if (canWriteSettings()) {
             // check for a pending request
-            if ((pendingRequestCode!=-1) && (pendingPermissionCode!=-1)) {
-               saveAudioWithPermission(pendingRequestCode, pendingPermissionCode);
+            if ((pendingRequestCode!=-1) && (pendingTrackIndex!=-1)) {
+               saveAudioWithPermission(pendingRequestCode, pendingTrackIndex);
             }
          } else {
             // reset the pending request code
             pendingRequestCode=-1;
-            pendingPermissionCode=-1;
+            pendingTrackIndex=-1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -2639,7 +2639,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
             Playlist.syncState();
             // A service playlist that matches neither ours nor the new one is left untouched,
             // apart from the early return below.
-            if (!servicePlaylist.isSameContent((Object) playlist)) {
+            if (!servicePlaylist.isSameContent(playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -2671,8 +2671,7 @@ public class Audio269095 extends AndromoActivity implements View.OnClickListener
 
    private static String getEventKey() {
       // This always returns "audio_event".
-      String eventKey=("Audio".toLowerCase()+ "_event");
-      return eventKey;
+      return "Audio".toLowerCase()+ "_event";
    }
 
    private String formatTrackTitle(AudioItem audioItem) {

@@ -251,22 +251,22 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isLoaded(uri))
 							{
 								CacheItem.CacheState	state;
-								CacheItem				cfg = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								
 								// A pinned entry keeps its file only while Wi-Fi is connected and
 								// the file is still on disk. Otherwise the flag is cleared but the
 								// pin stays.
-								if (cfg.pinned)
+								if (cacheItem.pinned)
 								{
 									boolean deleteIt = true;
 									
 									if (wifiConnected)
 									{
 										if (activity.audioCacheService != null &&
-											cfg.path != null &&
-											cfg.path.length() > 0)
+											cacheItem.path != null &&
+											cacheItem.path.length() > 0)
 										{
-											File cacheFile = new File(activity.audioCacheService.getPath(cfg.path));
+											File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.path));
 											if (cacheFile.exists())
 											{
 												deleteIt = false;
@@ -288,17 +288,17 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 								  	// An unpinned DOWNLOADED entry goes back to NONE when Wi-Fi is
 								  	// off or its file is gone. If the file is still there, the
 								  	// flag is set again.
-								  	if (cfg.state == CacheItem.CacheState.DOWNLOADED)
+								  	if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean resetIt = true;
 										
 										if (wifiConnected)
 										{
 											if (activity.audioCacheService != null &&
-												cfg.path != null &&
-												cfg.path.length() > 0)
+												cacheItem.path != null &&
+												cacheItem.path.length() > 0)
 											{
-												File cacheFile = new File(activity.audioCacheService.getPath(cfg.path));
+												File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.path));
 												if (cacheFile.exists())
 												{
 													resetIt = false;
@@ -320,9 +320,9 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								
-								// cfg was read before the changes above, so the decision below
+								// cacheItem was read before the changes above, so the decision below
 								// uses the state as loaded.
-								state = cfg.state;						
+								state = cacheItem.state;						
 								
 								// A queued entry only starts downloading when some network is up
 								// and the item is downloadable and not a live source.
@@ -397,19 +397,19 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.isLoaded(uri))
 							{	
-								CacheItem cfg = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cfg.pinned)
+								if (cacheItem.pinned)
 								{
 									boolean deleteIt = true;
 									
 									if (wifiConnected)
 									{
 										if (activity.audioCacheService != null &&
-											cfg.path != null &&
-											cfg.path.length() > 0)
+											cacheItem.path != null &&
+											cacheItem.path.length() > 0)
 										{
-											File cacheFile = new File(activity.audioCacheService.getPath(cfg.path));
+											File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.path));
 											if (cacheFile.exists())
 											{
 												deleteIt = false;
@@ -428,17 +428,17 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-								  	if (cfg.state == CacheItem.CacheState.DOWNLOADED)
+								  	if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 							            boolean resetIt = true;
 							             
 										if (wifiConnected)
 										{
 											if (activity.audioCacheService != null &&
-												cfg.path != null &&
-												cfg.path.length() > 0)
+												cacheItem.path != null &&
+												cacheItem.path.length() > 0)
 											{
-												File cacheFile = new File(activity.audioCacheService.getPath(cfg.path));
+												File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.path));
 												if (cacheFile.exists())
 												{
 													resetIt = false;
@@ -744,8 +744,8 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
   	
   	private Toast toast = null;
-	private int controlColor = -536870913;
-	private int indicatorColor = -536870913;
+	private int controlColor = 0xDFFFFFFF;
+	private int indicatorColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	
@@ -764,11 +764,11 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Sound type codes: 1 is ringtone, 2 is notification and 4 is alarm. Any other value throws.
 	 */
-	private String getSoundTypeName(int setAsSound)
+	private String getSoundTypeName(int soundType)
 	{
 		String name;
 		
-		switch (setAsSound)
+		switch (soundType)
 		{
 			case 1:
 				name = getString(R.string.ringtone);
@@ -783,7 +783,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 				break;
 				
 			default:
-				throw new IllegalArgumentException("Invalid type: " + setAsSound);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		
 		return (name);
@@ -1099,13 +1099,13 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
+							trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
+							trackInfo.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
+							trackInfo.maxListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(trackInfo.bitrate))).toString();
+							trackInfo.bitrate)).toString();
 		}
 		else
 		{
@@ -1165,7 +1165,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 				// Callers assign the playlist field before calling, so it and newPlaylist are the
 				// same object here. When the service holds other content that is also not the same
 				// playlist, this returns and the service keeps its own list untouched.
-				if (!servicePlaylist.isSameContent((Object) playlist))
+				if (!servicePlaylist.isSameContent(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1208,11 +1208,11 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String url)
 	{
 		// True only for a non-null URI that differs from the last one recorded as bad. A null URI
 		// is never new.
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
     
 	private void setShuffleMode(
@@ -1258,16 +1258,16 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(shuffleMode);
 		
 		// Save
-		SharedPreferences lvarPrefs = getPrefs();
-		if (lvarPrefs != null)
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null)
 		{
-			SharedPreferences.Editor lvarPrefsEditor = lvarPrefs.edit();
-			if (lvarPrefsEditor != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
 				// Stored as the enum name. getShuffleMode parses it with valueOf, so renaming a
 				// constant makes older saved values throw.
-				lvarPrefsEditor.putString("PLAYLIST_MODE", shuffleMode.name());
-				lvarPrefsEditor.commit();
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
+				editor.commit();
 			}
 		}
 		
@@ -1297,16 +1297,16 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(repeatMode);
 		
 		// Save
-		SharedPreferences lvarPrefs = getPrefs();
-		if (lvarPrefs != null)
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null)
 		{
-			SharedPreferences.Editor lvarPrefsEditor = lvarPrefs.edit();
-			if (lvarPrefsEditor != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
 				// Stored as the enum name and parsed back with valueOf in getRepeatMode, so
 				// constant names must stay stable.
-				lvarPrefsEditor.putString("REPEAT_MODE", repeatMode.name());
-				lvarPrefsEditor.commit();
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
 		
@@ -1471,11 +1471,11 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
     {
     	Playlist.RepeatMode repeatMode = null;
     
-    	SharedPreferences lvarPrefs = getPrefs();
-		if (lvarPrefs != null)
+    	SharedPreferences prefs = getPrefs();
+		if (prefs != null)
 		{
 	    	// Defaults to OFF when nothing is stored. valueOf throws if a stored name is unknown.
-	    	String modeStr = lvarPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+	    	String modeStr = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 	    	
 	    	repeatMode = Playlist.RepeatMode.valueOf(modeStr);
 		}
@@ -1504,10 +1504,10 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
     {
 		Playlist.ShuffleMode shuffleMode = null;
     
-    	SharedPreferences lvarPrefs = getPrefs();
-		if (lvarPrefs != null)
+    	SharedPreferences prefs = getPrefs();
+		if (prefs != null)
 		{
-	    	String modeStr = lvarPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+	    	String modeStr = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 	    	
 	    	shuffleMode = Playlist.ShuffleMode.valueOf(modeStr);
 		}
@@ -2026,7 +2026,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 		}
     }
 	
-	private void setAsSound(int itemIndex, int setAsSound)
+	private void setAsSound(int itemIndex, int soundType)
 	{
 		String state = Environment.getExternalStorageState();
 		// Checked in order: storage mounted, playlist present, valid index, then live streams
@@ -2044,14 +2044,14 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.source.isLive())
 					{
-						String typeName = getSoundTypeName(setAsSound);
+						String typeName = getSoundTypeName(soundType);
 						
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, typeName),
 								Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() &&
-							setAsSound == 1)
+							soundType == 1)
 					{
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -2063,7 +2063,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 					
 						intent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.SetRingtoneService.RINGTONE_TYPE", setAsSound);						
+						intent.putExtra("com.pelnevik.syekh.habaib.bossarponapp.SetRingtoneService.RINGTONE_TYPE", soundType);						
 						startService(intent);
 					}
 				}
@@ -2084,7 +2084,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-		    String typeName = getSoundTypeName(setAsSound);
+		    String typeName = getSoundTypeName(soundType);
 			
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage, typeName),
@@ -2094,11 +2094,7 @@ public class Audio428969 extends AndromoActivity implements View.OnClickListener
   	
 	private SharedPreferences getPrefs()
     {
-		SharedPreferences lvarPrefs;
-		
-		lvarPrefs = getSharedPreferences("com.pelnevik.syekh.habaib.bossarponapp.AudioActivity", MODE_PRIVATE);
-    	
-    	return (lvarPrefs);
+		return getSharedPreferences("com.pelnevik.syekh.habaib.bossarponapp.AudioActivity", MODE_PRIVATE);
     }
     
   	private void refreshList()

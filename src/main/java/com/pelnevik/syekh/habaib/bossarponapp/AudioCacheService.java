@@ -1032,9 +1032,9 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                         intent.putExtra(AUTOPLAY_INTENT_EXTRA, autoplayIntent);
                     }
                     intent.putExtra(OVERWRITE_EXTRA, overwrite);
-                    ArrayList<String> uat = new ArrayList<String>();
-                    uat.add("text/html");
-                    intent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES_EXTRA, uat);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES_EXTRA, unacceptableMimeTypes);
                     startService(intent);
                     addPending(fromUri);
                     result = true;

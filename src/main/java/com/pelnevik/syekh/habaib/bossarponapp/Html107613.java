@@ -217,9 +217,7 @@ public class Html107613 extends AndromoActivity {
         // history. The extra stays on the intent, so a recreated activity reloads that page
         // instead of restoring history.
         if (navigationPage != null && !navigationPage.equals("")) {
-            String pageUrl;
-            pageUrl = "file:///android_asset/" + "Html107613" + navigationPage;
-            webView.loadUrl(pageUrl);
+            webView.loadUrl("file:///android_asset/" + "Html107613" + navigationPage);
         } else if (savedInstanceState == null) {
             webView.loadUrl(getString(R.string.Html107613_webview_content));
         } else {
@@ -376,8 +374,7 @@ public class Html107613 extends AndromoActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         /**
