@@ -2,7 +2,7 @@ package com.pelnevik.syekh.habaib.bossarponapp;
 
 /**
  * Shows the item's title and description with every other field cleared. Unlike
- * Audio264608TrackDetailsCallback, the layout is refreshed before the fields are set.
+ * Audio264608TrackDetailsCallback, the scroll position is reset before the fields are set.
  */
 final class Audio264608TrackDetailsFallback implements Runnable {
     final Audio264608 activity;
